@@ -1,0 +1,63 @@
+package de.mivalin.bewussttv.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.mivalin.bewussttv.ActivityMain;
+
+/**
+ * Die Basisklasse für alle Fragmente.
+ */
+public abstract class BaseFragment extends android.support.v4.a.h {
+
+    protected View rootView;
+    protected LayoutInflater inflater;
+    protected ActivityMain activity;
+
+    protected abstract int getLayoutId();
+
+    protected abstract void initViews();
+
+    protected abstract void loadData();
+
+    protected abstract void saveState(Bundle bundle);
+
+    /**
+     * rootView and activity are set before initViews, so subclasses can use them there.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.inflater = inflater;
+        // attachToRoot is false, so the returned view is not added to container here.
+        this.rootView = inflater.inflate(getLayoutId(), container, false);
+        // The cast fails unless f() returns an ActivityMain.
+        this.activity = (ActivityMain) f();
+        initViews();
+        return rootView;
+    }
+
+    @Override
+    public void p() {
+        super.p();
+
+        // Runs on every call of p(), so subclasses reload their data each time.
+        loadData();
+
+        if (this instanceof DialogFragment) {
+            activity.manager.sessionTracker.endSession();
+            activity.manager.pageTracker.trackPageShown();
+        } else if (!(this instanceof ContentListFragment)) {
+            activity.manager.sessionTracker.startSession();
+            activity.manager.pageTracker.trackPageHidden();
+        }
+    }
+
+    @Override
+    public void q() {
+        // State is written before the super call.
+        saveState(c());
+        super.q();
+    }
+}

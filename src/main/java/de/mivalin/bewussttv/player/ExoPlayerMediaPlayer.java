@@ -1,0 +1,165 @@
+package de.mivalin.bewussttv.player;
+
+import android.os.Bundle;
+import android.support.v4.a.m;
+import android.support.v4.a.s;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import de.mivalin.bewussttv.ActivityMain;
+import de.mivalin.bewussttv.fragment.PlayerFragment;
+
+/**
+ * Wraps a PlayerFragment and turns its PlaybackListener events into PlayerCallback calls. After
+ * release() the fragment is null, so every control does nothing and the queries return 0 or false.
+ */
+public class ExoPlayerMediaPlayer implements PlaybackListener {
+
+    private m fragmentManager;
+    private PlayerFragment fragment;
+    private PlayerCallback callback;
+
+    @SuppressWarnings("ResourceType")
+    public ExoPlayerMediaPlayer(ActivityMain activity, PlayerCallback callback, ViewGroup container, String title, long image, int type, String url, int position, boolean playing, boolean fullscreen) {
+        this.callback = callback;
+
+        fragmentManager = activity.f();
+
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putInt("type", type);
+        args.putBoolean("autoPlay", playing);
+        args.putBoolean("fullscreen", fullscreen);
+        args.putInt("position", position);
+        args.putLong("image", image);
+
+        // A null title throws here. An empty title shows the url in its place.
+        if (title.isEmpty()) {
+            args.putString("title", url);
+        }
+        else {
+            args.putString("title", title);
+        }
+
+        fragment = new PlayerFragment();
+        fragment.b(args);
+        fragment.setCallback(this);
+
+        s ft = fragmentManager.a();
+        //noinspection ResourceType
+        ft.b(container.getId(), fragment);
+        ft.c();
+    }
+
+    /**
+     * The callback may be null, so every forwarding method checks it first.
+     */
+    @Override
+    public void onStarted2() {
+        Log.d("MediaPlayerExoPlayer", "onStarted()");
+        if (callback != null) {
+            callback.setPlaying(true);
+        }
+    }
+
+    @Override
+    public void onSeekTo2(int to) {
+        Log.d("MediaPlayerExoPlayer", "onSeekTo("+to+")");
+    }
+
+    @Override
+    public void onError(String error) {
+        if (callback != null) {
+            callback.onError(error);
+        }
+    }
+
+    public void setFullscreen(boolean fullscreen) {
+        if (fragment != null) {
+            fragment.setFullscreen3(fullscreen);
+        }
+    }
+
+    @Override
+    public void onEnded2() {
+        Log.d("MediaPlayerExoPlayer", "onEnded()");
+        if (callback != null) {
+            // An ended video always reports position 0.
+            callback.onFinished(true, 0);
+        }
+    }
+
+    @Override
+    public void onPlaying2() {
+        Log.d("MediaPlayerExoPlayer", "onPlaying()");
+        if (callback != null) {
+            callback.setPlaying(false);
+        }
+    }
+
+    /**
+     * Both onPaused2 and onStopped2 report a pause at the current position.
+     */
+    @Override
+    public void onPaused2() {
+        Log.d("MediaPlayerExoPlayer", "onPaused()");
+        if (callback != null) {
+            callback.onPaused(getPosition());
+        }
+    }
+
+    @Override
+    public void onStopped2() {
+        Log.d("MediaPlayerExoPlayer", "onStopped()");
+        if (callback != null) {
+            callback.onPaused(getPosition());
+        }
+    }
+
+    public void stop() {
+        if (fragment != null) {
+            fragment.stop();
+        }
+    }
+
+    public int getPosition() {
+        // Returns 0 once the player has been released.
+        return (fragment != null) ? fragment.getCurrentPosition() : 0;
+    }
+
+    public void release() {
+        // The fragment is removed only when it reports ready. Otherwise it is kept, and release()
+        // can be called again later.
+        if (fragment != null && fragment.isReady()) {
+
+            s ft = fragmentManager.a();
+            ft.a(fragment);
+            ft.c();
+            fragment = null;
+        }
+    }
+
+    public void play() {
+        if (fragment != null) {
+            fragment.pause();
+        }
+    }
+
+    public void pause() {
+        if (fragment != null) {
+            fragment.detachUiListener();
+        }
+    }
+
+    public boolean isPlaying() {
+        return (fragment != null) && fragment.isPlaying();
+    }
+
+    public boolean isReady() {
+        return (fragment != null) && fragment.attachUiListener();
+    }
+
+    public boolean isActive() {
+        return (fragment != null) && fragment.isLivePlaying();
+    }
+}

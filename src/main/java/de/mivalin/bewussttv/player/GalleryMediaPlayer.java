@@ -1,0 +1,146 @@
+package de.mivalin.bewussttv.player;
+
+import android.os.Bundle;
+import android.support.v4.a.m;
+import android.support.v4.a.s;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import de.mivalin.bewussttv.ActivityMain;
+import de.mivalin.bewussttv.fragment.GalleryFragment;
+
+/**
+ * Follows the same pattern as ExoPlayerMediaPlayer, but around a GalleryFragment. Positions here
+ * are gallery indexes, not times.
+ */
+public class GalleryMediaPlayer implements PlaybackListener {
+
+    private GalleryFragment fragment;
+    private PlayerCallback callback;
+    private m fragmentManager;
+
+    public GalleryMediaPlayer(ActivityMain activity, PlayerCallback callback, ViewGroup container, String title, long galleryId, int index, boolean playing, boolean fullscreen) {
+        this.callback = callback;
+        this.fragmentManager = activity.f();
+
+        Bundle args = new Bundle();
+        args.putLong("gallery", galleryId);
+        args.putBoolean("autoPlay", playing);
+        args.putBoolean("fullscreen", fullscreen);
+        // The index goes under the same "position" key that the video player uses.
+        args.putInt("position", index);
+        // Unlike the video player, an empty title is passed on unchanged.
+        args.putString("title", title);
+
+        fragment = new GalleryFragment();
+        fragment.b(args);
+        fragment.setListener(this);
+
+        s ft = fragmentManager.a();
+        ft.b(container.getId(), fragment);
+        ft.c();
+    }
+
+    @Override
+    public void onStarted2() {
+        Log.d("MediaPlayerGallery", "onStarted()");
+        if (callback != null) {
+            callback.setPlaying(true);
+        }
+    }
+
+    @Override
+    public void onSeekTo2(int to) {
+        Log.d("MediaPlayerGallery", "onSeekTo("+to+")");
+    }
+
+    @Override
+    public void onError(String error) {
+        if (callback != null) {
+            callback.onError(error);
+        }
+    }
+
+    public void setFullscreen(boolean fullscreen) {
+        if (fragment != null) {
+            fragment.setFullscreen4(fullscreen);
+        }
+    }
+
+    @Override
+    public void onEnded2() {
+        Log.d("MediaPlayerGallery", "onEnded()");
+        if (callback != null) {
+            // Reaching the end always reports position 0.
+            callback.onFinished(true, 0);
+        }
+    }
+
+    @Override
+    public void onPlaying2() {
+        Log.d("MediaPlayerGallery", "onPlaying()");
+        if (callback != null) {
+            callback.setPlaying(false);
+        }
+    }
+
+    /**
+     * Both pause and stop report the current index as the position.
+     */
+    @Override
+    public void onPaused2() {
+        Log.d("MediaPlayerGallery", "onPaused()");
+        if (callback != null) {
+            callback.onPaused(getPosition());
+        }
+    }
+
+    @Override
+    public void onStopped2() {
+        Log.d("MediaPlayerGallery", "onStopped()");
+        if (callback != null) {
+            callback.onPaused(getPosition());
+        }
+    }
+
+    public void stop() {
+        if (fragment != null) {
+            fragment.stop();
+        }
+    }
+
+    public int getPosition() {
+        // Returns index 0 both for the first item and after release.
+        return (fragment != null) ? fragment.getCurrentIndex() : 0;
+    }
+
+    public void release() {
+        // Unlike ExoPlayerMediaPlayer, removal does not wait for the fragment to be ready.
+        if (fragment != null) {
+            s ft = fragmentManager.a();
+            ft.a(fragment);
+            ft.c();
+            fragment = null;
+        }
+    }
+
+    public void play() {
+        if (fragment != null) {
+            fragment.pause();
+        }
+    }
+
+    public void pause() {
+        if (fragment != null) {
+            fragment.detachUiListener();
+        }
+    }
+
+    public boolean isPlaying() {
+        return (fragment != null) && fragment.isPlaying();
+    }
+
+    public boolean isReady() {
+        return (fragment != null) && fragment.attachUiListener();
+    }
+}

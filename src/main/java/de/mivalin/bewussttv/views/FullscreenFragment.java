@@ -1,0 +1,169 @@
+package de.mivalin.bewussttv.views;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.a.h;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * Keeps the fullscreen state in step with the window's system UI flags and reports changes through
+ * onFullscreenChanged.
+ */
+public abstract class FullscreenFragment extends h implements Runnable  {
+
+    //--------------------------------------------------------------------------------------------//
+    // Class members
+    //--------------------------------------------------------------------------------------------//
+    private boolean fullscreen;
+    private View decorView;
+    private Window window;
+    private Handler handler = new Handler();
+
+    private void attachUiListener() {
+        if (decorView != null) {
+            decorView.setOnSystemUiVisibilityChangeListener(
+                    new View.OnSystemUiVisibilityChangeListener() {
+                        @Override
+                        public void onSystemUiVisibilityChange(int i) {
+                            // This runs when the system shows the status bar again. setFullscreen2
+                            // ignores unchanged values, so it acts only while the fragment's own
+                            // flag is false.
+                            if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                                setFullscreen2(true);
+                            }
+                        }
+                    });
+        }
+    }
+
+    private void detachUiListener() {
+        if (decorView != null) {
+            decorView.setOnSystemUiVisibilityChangeListener(null);
+        }
+    }
+
+    /**
+     * IMMERSIVE_STICKY exists from API 19; below that only the status bar is hidden.
+     */
+    public static boolean isImmersiveSupported() {
+        return (Build.VERSION.SDK_INT >= 19);
+    }
+
+    public void enableImmersiveMode() {
+        if (decorView != null) {
+            int uiOptions = decorView.getSystemUiVisibility();
+
+            uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;                                    //Hides the status bar.
+            uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;                             //Keeps the layout from moving when the system bars are hidden and shown.
+            uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;                        //Lays out as if the nav bar were hidden.
+            uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;                               //Hides the nav bar.
+
+            decorView.setSystemUiVisibility(uiOptions);
+        }
+    }
+
+    public void disableImmersiveMode() {
+        if (decorView != null) {
+
+            int uiOptions = decorView.getSystemUiVisibility();
+
+            uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;                                       //Toggles the status bar.
+            uiOptions ^= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;                                 //Toggles the fullscreen layout.
+            uiOptions ^= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;                            //Toggles the layout behind the nav bar.
+            uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;                                   //Toggles the nav bar.
+
+            decorView.setSystemUiVisibility(uiOptions);
+        }
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        fullscreen = false;
+        decorView = null;
+        window = null;
+
+        if (f() != null) {
+            window = f().getWindow();
+            if (window != null) {
+                decorView = f().getWindow().getDecorView();
+            }
+        }
+
+        Bundle args = c();
+        if (args != null) {
+            // A missing argument means false, which matches the reset state and does nothing.
+            setFullscreen2(args.getBoolean("fullscreen", false));
+        }
+        attachUiListener();
+    }
+
+    protected abstract void onFullscreenChanged(boolean isFullscreen);
+
+    public boolean isFullscreen() {
+        return fullscreen;
+    }
+
+    public void setFullscreen2(boolean value) {
+        Log.d("FragmentFullscreen", "setFullscreen(" + value + ")");
+        // Nothing happens without a decor view or when the value is unchanged; onFullscreenChanged
+        // fires only on a real change.
+        if (value != fullscreen && decorView != null) {
+            if (value) {
+                int mode;
+                if (isImmersiveSupported()) {
+                    mode = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
+                            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+                            View.SYSTEM_UI_FLAG_FULLSCREEN |
+                            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+                } else {
+                    mode = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
+                }
+                decorView.setSystemUiVisibility(mode);
+            } else {
+                // This clears all system UI flags, not only the ones set above.
+                decorView.setSystemUiVisibility(0);
+            }
+
+            fullscreen = value;
+            onFullscreenChanged(fullscreen);
+        }
+    }
+
+    public void setScreenOn(boolean value) {
+        if (window != null) {
+            if (value) {
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        }
+    }
+
+    @Override
+    public void r() {
+        // Drops any pending run of this fragment on the handler, so it cannot switch to fullscreen
+        // afterwards.
+        handler.removeCallbacks(this);
+        super.r();
+    }
+
+    public void run() {
+        setFullscreen2(true);
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        // The listener goes first. Clearing the flags with it still attached would see the status
+        // bar return and switch straight back to fullscreen.
+        detachUiListener();
+        setFullscreen2(false);
+        setScreenOn(false);
+    }
+}
