@@ -255,7 +255,7 @@ public class ActivityMain
         Log.d("ActivityMain", "onBackPressed()");
         // The controller returns true when it consumed the back press; only otherwise does the
         // activity go back.
-        if (!this.manager.onBackPressed(false)) {
+        if (!this.manager.navigateBack(false)) {
             super.onBackPressed();
         }
     }
@@ -297,7 +297,7 @@ public class ActivityMain
         this.manager = new AppController(this);
         // Tracked only on a fresh launch, not when the activity is recreated from saved state.
         if (savedInstanceState == null) {
-            ActionModel.track(this, 1000, 0L, 0, 0L, "");
+            ActionModel.record(this, 1000, 0L, 0, 0L, "");
         }
     }
 
@@ -345,13 +345,13 @@ public class ActivityMain
     protected void onStart() {
         Log.d("ActivityMain", "onStart()");
         super.onStart();
-        // initialized limits the initial navigate(9, 0) to once per activity instance, not once
+        // initialized limits the initial showPage(9, 0) to once per activity instance, not once
         // per return to the foreground.
         if (!this.initialized) {
             if (AppConfig.isLoggedIn()) {
                 this.manager.onDestroy();
             }
-            this.manager.navigate(9, 0);
+            this.manager.showPage(9, 0);
             this.initialized = true;
         }
         // Paired with setActive(false) in onStop, so AppConfig sees the app as active while it is

@@ -82,11 +82,11 @@ public final class ActivitySplash extends AppCompatActivity implements DialogRes
                 && !AppConfig.hasNoData()) {
             Log.d("ActivitySplash", "App is initialized ... start main");
             boolean manually = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("sync_manual", false);
-            if (manually || SyncReceiver.isAlarmSet(this)) {
+            if (manually || SyncReceiver.isAlarmActive(this)) {
                 Log.d("ActivitySplash", "setAlarm not called, manually sync: " + manually);
             }
             else {
-               SyncReceiver.setAlarm(this);
+               SyncReceiver.scheduleDefault(this);
             }
             // Cleared because the splash finishes here; ActivityMain.onStart sets it active again.
             AppConfig.setActive(false);
@@ -101,7 +101,7 @@ public final class ActivitySplash extends AppCompatActivity implements DialogRes
             // 0 is View.VISIBLE. The spinner shows until progress or completion broadcasts arrive.
             this.progressCircle.setVisibility(0);
             SyncReceiver.prepareSync(this);
-            SyncReceiver.startSync(this, false);
+            SyncReceiver.requestSync(this, false);
         }
 
     }

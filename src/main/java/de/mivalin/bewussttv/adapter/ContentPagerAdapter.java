@@ -1,10 +1,10 @@
 package de.mivalin.bewussttv.adapter;
 
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.r;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 
 import de.mivalin.bewussttv.fragment.ContentListFragment;
 import de.mivalin.bewussttv.theme.CategoryItem;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public final class ContentPagerAdapter extends r {
+public final class ContentPagerAdapter extends FragmentStatePagerAdapter {
 
 	/**
 	 * Static, so these bundles outlive this adapter and are shared by every instance. Entries are
@@ -22,9 +22,9 @@ public final class ContentPagerAdapter extends r {
 	private static HashMap<Long, Bundle> fragmentBundles = new HashMap<>();
 
 	private List<CategoryItem> categories;
-	private m fragmentManager;
+	private FragmentManager fragmentManager;
 
-	public ContentPagerAdapter(m fragmentManager, List<CategoryItem> categories) {
+	public ContentPagerAdapter(FragmentManager fragmentManager, List<CategoryItem> categories) {
 		super(fragmentManager);
 		this.fragmentManager = fragmentManager;
 		if (categories != null)
@@ -51,39 +51,39 @@ public final class ContentPagerAdapter extends r {
 	}
 
 	@Override
-	public int a(Object object) {
+	public int getItemPosition(Object object) {
 		// POSITION_NONE: pages are always recreated
 		return -2;
 	}
 
 	@Override
-	public h a(int position) {
+	public Fragment getItem(int position) {
 		// Every page for the same category id gets the same Bundle object from the shared map.
 		CategoryItem category = categories.get(position);
-		h fragment = new ContentListFragment();
-		fragment.b(fragmentBundles.get(Long.valueOf(category.id)));
+		Fragment fragment = new ContentListFragment();
+		fragment.setArguments(fragmentBundles.get(Long.valueOf(category.id)));
 		return fragment;
 	}
 
 	public void setCategories(List<CategoryItem> categories) {
-		// Runs before the list changes. createBundles then runs before c(), so each new category
-		// id has a bundle by the time c() is called.
+		// Runs before the list changes. createBundles then runs before notifyDataSetChanged(), so each
+		// new category id has a bundle by the time notifyDataSetChanged() is called.
 		removeContentFragments();
 		if (categories != null)
 			this.categories = categories;
 		else
 			this.categories.clear();
 		createBundles();
-		c();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return categories.size();
 	}
 
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		return categories.get(position).title;
 	}
 
@@ -92,14 +92,14 @@ public final class ContentPagerAdapter extends r {
 	 * When the list is null, no transaction is made.
 	 */
 	public void removeContentFragments() {
-		List<h> registered = fragmentManager.c();
+		List<Fragment> registered = fragmentManager.getFragments();
 		if (registered != null) {
-			s transaction = fragmentManager.a();
-			for (h fragment : registered) {
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			for (Fragment fragment : registered) {
 				if (fragment instanceof ContentListFragment)
-					transaction.a(fragment);
+					transaction.remove(fragment);
 			}
-			transaction.d();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

@@ -77,10 +77,10 @@ public final class ElementAdapter extends BaseAdapter {
 					case 452:
 					case 453:
 						// player elements are only shown when the app enables the matching option
-						if ( appData.hasOptionC() && (item.hasAudio() || item.hasVideo()) )
+						if ( appData.hasOptionC() && (item.canPlayAudio() || item.canPlayVideo()) )
 							addItem = true;
 						else
-							addItem = ( appData.hasOptionY() && item.hasYoutube() );
+							addItem = ( appData.hasOptionY() && item.canPlayYoutube() );
 						break;
 					case 454:
 						addItem = appData.hasOptionG();
@@ -259,10 +259,10 @@ public final class ElementAdapter extends BaseAdapter {
 			if (view != null) {
 				if ( !contents.isEmpty() ) {
 					try {
-						de.a.a.b contentList = de.a.a.c.a(contents).a();
+						org.json.JSONArray contentList = new org.json.JSONArray(contents);
 						ThemeItem themeSettings = AppConfig.settings;
 						view.removeAllViews();
-						for (int i=0; i < contentList.size(); i++) {
+						for (int i=0; i < contentList.length(); i++) {
 							LinearLayout layout = new LinearLayout(list.getContext());
 							layout.setOrientation(LinearLayout.HORIZONTAL);
 							TextView bullet = new TextView(list.getContext());
@@ -279,7 +279,7 @@ public final class ElementAdapter extends BaseAdapter {
 							TextView textView = new TextView(list.getContext());
 							textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 							textView.setTypeface(null, fontStyle);
-							textView.setText( contentList.c(i) );
+							textView.setText( contentList.getString(i) );
 							layout.addView(bullet);
 							layout.addView(textView);
 							themeSettings.applyTextColor(bullet, "theme");
@@ -365,10 +365,10 @@ public final class ElementAdapter extends BaseAdapter {
 			// Otherwise a button shows whenever the item has that media; for example, an active
 			// item with video during live playback shows no video button.
 			boolean activeState = ( playbackState.isActive() && playbackState.getMediaId() == item.id );
-			AppUtils.setVisible(videoButton, item.hasVideo() && ( !activeState || !playbackState.isLiveType() ));
-			AppUtils.setVisible(audioButton, item.hasAudio() && ( !activeState || !playbackState.isStreamType() ));
-			AppUtils.setVisible(youtubeButton, item.hasYoutube() && ( !activeState || !playbackState.isVodType() ));
-			AppUtils.setVisible(galleryButton, item.hasGallery() && ( !activeState || !playbackState.isDownloadType() ));
+			AppUtils.setVisible(videoButton, item.canPlayVideo() && ( !activeState || !playbackState.isLiveType() ));
+			AppUtils.setVisible(audioButton, item.canPlayAudio() && ( !activeState || !playbackState.isStreamType() ));
+			AppUtils.setVisible(youtubeButton, item.canPlayYoutube() && ( !activeState || !playbackState.isVodType() ));
+			AppUtils.setVisible(galleryButton, item.canShowGallery() && ( !activeState || !playbackState.isDownloadType() ));
 		}
 
 		/**

@@ -121,8 +121,8 @@ public final class AppConfig {
 			// A width of exactly 480 counts as small.
 			isSmallScreen = screenWidth <= 480;
 
-			topInset = details.getTopInset();
-			sideInset = details.getSideInset();
+			topInset = details.getStatusBarHeight();
+			sideInset = details.getActionBarHeight();
 
 			if (isTelevision()) {
 				isTelevisionScreen = true;
@@ -132,10 +132,10 @@ public final class AppConfig {
 				overscanBottom = 0;
 			} else {
 				isTelevisionScreen = false;
-				hasOverscanLeft  = details.hasOverscanLeft();
-				hasOverscanRight = details.hasOverscanRight();
-				overscanTop    = details.getOverscanTop();
-				overscanBottom = details.getOverscanBottom();
+				hasOverscanLeft  = details.isSoftNavigationBar();
+				hasOverscanRight = details.isNavigationBarMove();
+				overscanTop    = details.getNavigationBarHeight();
+				overscanBottom = details.getNavigationBarHeightLand();
 			}
 		} else {
 			screenWidth  = 0;

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.m;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import de.mivalin.bewussttv.ActivityMain;
@@ -35,14 +35,13 @@ import de.mivalin.bewussttv.ui.AnimationFactory;
  */
 public final class AppController {
 
-    public ActionbarController  contentController;
-    public BackgroundController syncDialogs;
-    public SlideController      fileController;
-    public SideBarController    syncController;
-	public PlayerController  layoutController;
-    private h         currentFragment;
-    public  int             currentMode;
-    private int             modeId;
+    public ActionbarController  content;
+    public BackgroundController multiApp;
+    public SlideController      controls;
+    public SideBarController    sessionTracker;
+	public PlayerController  player;
+    private Fragment         currentFragment;
+    public  int             currentPage;
     private NavigationHistory backStack;
 	private ActivityMain activity;
     private int  orientation;
@@ -61,9 +60,9 @@ public final class AppController {
      * @param args The arguments.
      * @return The created fragment or null.
      */
-    private h createFragment(
+    private Fragment createFragment(
             int identifier, Bundle args) {
-        h fragment = null;
+        Fragment fragment = null;
         switch (identifier) {
             case 4:
                 fragment = new DialogFragment();
@@ -118,7 +117,7 @@ public final class AppController {
 				break;
         }
         if (fragment != null && args != null) {
-            fragment.b(args); //arguments
+            fragment.setArguments(args);
         }
         return fragment;
     }
@@ -152,7 +151,7 @@ public final class AppController {
      * @param target The mode index.
      * @param animation A valid animation mode. Use 0 for default animation.
      */
-    public void navigate(int target, int animation) {
+    public void showPage(int target, int animation) {
         showMode(target, new Bundle(), animation);
     }
 
@@ -173,43 +172,43 @@ public final class AppController {
             target = nextMode;
         }
 
-        h fragment = createFragment(target, args);
+        Fragment fragment = createFragment(target, args);
         if (fragment != null) {
-            modeId = target;
-            m fragmentManager = activity.f();
+            currentPage = target;
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
             ThemeItem theme = AppConfig.settings;
             AnimationFactory animations = new AnimationFactory(activity);
 
             // The old fragment is removed in its own transaction before the new one is placed.
             if (currentFragment != null) {
-                s fragmentTransaction = fragmentManager.a(); //begin()
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 if (theme.useAnimation) {
-                    animations.prepare(
+                    animations.applyTransition(
                             theme.animation, animation == 2);
-                    fragmentTransaction.a(
-                            animations.enterAnimation, animations.exitAnimation);
+                    fragmentTransaction.setCustomAnimations(
+                            animations.inAnimRes, animations.outAnimRes);
                 }
-                fragmentTransaction.a(currentFragment); //old
-                fragmentTransaction.c(); //commit
+                fragmentTransaction.remove(currentFragment); //old
+                fragmentTransaction.commit();
             }
 
-            s fragmentTransaction = fragmentManager.a(); //begin()
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // The entry animation is skipped when the interstitial controller may show for this
             // mode.
             if (theme.useAnimation && currentFragment != null &&
-                    !navigationController.isAllowed(modeId)) {
-                animations.prepare(
+                    !navigationController.isAllowed(currentPage)) {
+                animations.applyTransition(
                         theme.animation, animation == 2);
-                fragmentTransaction.a(
-                        animations.enterAnimation, animations.exitAnimation);
+                fragmentTransaction.setCustomAnimations(
+                        animations.inAnimRes, animations.outAnimRes);
             }
-            fragmentTransaction.b(R.id.framelayout_fragment, fragment); //new
-            fragmentTransaction.c(); //commit
+            fragmentTransaction.replace(R.id.framelayout_fragment, fragment); //new
+            fragmentTransaction.commit();
             // Runs after the commit and resets AppConfig.lastSyncState.
             clearState();
             currentFragment = fragment;
             backStack.push(target, args);
-            navigationController.showIfAllowed(modeId);
+            navigationController.showIfAllowed(currentPage);
         }
     }
 
@@ -219,14 +218,14 @@ public final class AppController {
      *
      * @param data The created intent with current sync state in its extras.
      */
-    public void synchronize2(Intent data) {
+    public void onSyncComplete(Intent data) {
         Log.d("AppController", "synchronize("+ data +")");
         // Refreshes only for changed data that came from the service or arrives while the category
         // list (mode 9) is shown.
         if (data.getBooleanExtra("changed", false) &&
                 (data.getBooleanExtra("service", false) ||
-                 getMode() == 9)) {
-            refresh();
+                 getCurrentPage() == 9)) {
+            reload();
         }
     }
 
@@ -236,18 +235,18 @@ public final class AppController {
      * @param force If true, dialogs are left too.
      * @return Whether the event was consumed.
      */
-    public boolean onBackPressed(boolean force) {
+    public boolean navigateBack(boolean force) {
         // Checks run in priority order: open drawer, loaded interstitial (left unconsumed for the
         // caller), playing player, then history. A dialog is left only when forced.
         boolean consumed = true;
         Log.d("AppController", "backPressed("+ force +")");
         boolean isDialog = currentFragment instanceof DialogFragment;
-        if (syncController.isDrawerOpen()) {
-            syncController.closeDrawer();
+        if (sessionTracker.isDrawerOpen()) {
+            sessionTracker.closeDrawer();
         } else if (navigationController.isLoaded()) {
             consumed = false;
-        } else if (layoutController.isPlaying()) {
-            layoutController.updateSurface(false);
+        } else if (player.isPlaying()) {
+            player.updateSurface(false);
         } else if (!isDialog || force) {
             if (!backStack.canPop()) {
                 // With no history left, the activity finishes but the task stays.
@@ -262,7 +261,7 @@ public final class AppController {
     }
 
     public void onStart() {
-        syncController.syncToggle();
+        sessionTracker.syncToggle();
     }
 
     /**
@@ -275,18 +274,18 @@ public final class AppController {
         // initControllers.
         if (data.orientation != orientation) {
             orientation = data.orientation;
-            syncDialogs.onConfigurationChanged(data);
-            syncController.onConfigurationChanged(data);
-			layoutController.onConfigurationChanged(data);
+            multiApp.onConfigurationChanged(data);
+            sessionTracker.onConfigurationChanged(data);
+			player.onConfigurationChanged(data);
         }
     }
 
     /**
      * Pauses the file and player controllers.
      */
-    public void pause() {
-        fileController.pause();
-		layoutController.suspendForRecycle();
+    public void onPause() {
+        controls.pause();
+		player.suspendForRecycle();
     }
 
     /**
@@ -296,8 +295,8 @@ public final class AppController {
         if (AppConfig.lastSyncState > 0) {
             clearState();
         }
-        layoutController.restoreFromRecycle();
-        fileController.resume();
+        player.restoreFromRecycle();
+        controls.resume();
     }
 
     /**
@@ -306,24 +305,24 @@ public final class AppController {
      * @param id Identifier for the action.
      */
     @SuppressWarnings("deprecation")
-    public void handleAction(int id) {
+    public void performAction(int id) {
             // 1 exits and removes the task, 3 forces a back step, and 4 accepts the terms.
             switch (id) {
                 case 1:
                     finishActivity(true);
                     break;
                 case 3:
-                    onBackPressed(true);
+                    navigateBack(true);
                     break;
                 case 4:
                     AppConfig.saveTermsAccepted();
                     // After accepting, the page the terms dialog interrupted is shown again.
                     // Without one, the history is cleared and the category list is shown.
                     if (backStack.canPop()) {
-                        onBackPressed(true);
+                        navigateBack(true);
                     } else {
                         backStack.clear();
-                        navigate(9, 0);
+                        showPage(9, 0);
                     }
                     break;
             }
@@ -335,19 +334,19 @@ public final class AppController {
     /**
      * Closes the drawer, resets the background controller and reloads the category list.
      */
-    public void refresh() {
-        syncController.closeDrawer();
-        syncDialogs.reset(false);
-        reloadFragment();
+    public void reload() {
+        sessionTracker.closeDrawer();
+        multiApp.reset(false);
+        handleLogoLongClick();
     }
 
     /**
      * Removes the current fragment, clears navigation history and shows the category list.
      */
-    public void reloadFragment() {
-        m fragmentManager = activity.f();
+    public void handleLogoLongClick() {
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (currentFragment != null) {
-            fragmentManager.a().a(currentFragment).c();
+            fragmentManager.beginTransaction().remove(currentFragment).commit();
         }
 
         backStack.clear();
@@ -375,7 +374,7 @@ public final class AppController {
             activity.finish();
         }
 
-        ActionModel.trigger(
+        ActionModel.record(
                 activity, 1001, 0L, 0, 0L, "");
     }
 
@@ -383,17 +382,17 @@ public final class AppController {
      * Creates the controllers.
      */
     private void initControllers() {
-        modeId = 0;
+        currentPage = 0;
         orientation = activity.getResources().getConfiguration().orientation;
         backStack = new NavigationHistory();
-        contentController = new ActionbarController(activity);
-        syncDialogs = new BackgroundController(activity);
-        fileController = new SlideController(activity);
-        syncController = new SideBarController(activity);
-        layoutController = new PlayerController(activity);
+        content = new ActionbarController(activity);
+        multiApp = new BackgroundController(activity);
+        controls = new SlideController(activity);
+        sessionTracker = new SideBarController(activity);
+        player = new PlayerController(activity);
 
         // The drawer controller receives the action bar clicks.
-        contentController.setClickListener(syncController);
+        content.setClickListener(sessionTracker);
         navigationController = new InterstitialController(activity);
     }
 
@@ -401,14 +400,14 @@ public final class AppController {
      * Updates the controllers and resets the last sync state.
      */
     private void clearState() {
-        contentController.update();
-        syncDialogs.update();
-        syncController.refresh();
-        fileController.refresh();
+        content.update();
+        multiApp.update();
+        sessionTracker.refresh();
+        controls.refresh();
         AppConfig.lastSyncState = 0;
     }
 
-    public int getMode() {
-        return modeId;
+    public int getCurrentPage() {
+        return currentPage;
     }
 }

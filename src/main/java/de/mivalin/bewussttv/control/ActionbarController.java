@@ -77,7 +77,7 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
         appBarLayout = (AppBarLayout) activity.findViewById(R.id.appbarlayout_main);
 
         toolbar = (Toolbar) activity.findViewById(R.id.toolbar_main);
-        toolbar.b(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         toolbar.setContentInsetStartWithNavigation(0);
         activity.setSupportActionBar(toolbar);
 
@@ -108,10 +108,10 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
 
         // Without a support action bar, refresh2 never redraws anything.
         if(actionBar != null) {
-            actionBar.a("");
-            actionBar.a(false);
-            actionBar.b(false);
-            actionBar.c(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
         } else
             Log.e("ActionbarController", "ActionbarHolder(): actionbar not found!");
 
@@ -157,23 +157,23 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
             ret = true;
         }
 
-        if(searchEnabled != AppConfig.appData.searchEnabled) {
-            searchEnabled = AppConfig.appData.searchEnabled;
+        if(searchEnabled != AppConfig.appData.useSearch) {
+            searchEnabled = AppConfig.appData.useSearch;
             ret = true;
         }
 
-        if(historyEnabled != AppConfig.appData.historyEnabled) {
-            historyEnabled = AppConfig.appData.historyEnabled;
+        if(historyEnabled != AppConfig.appData.useShare) {
+            historyEnabled = AppConfig.appData.useShare;
             ret = true;
         }
 
-        if(playerVisible != AppConfig.appData.playerVisible) {
-            playerVisible = AppConfig.appData.playerVisible;
+        if(playerVisible != AppConfig.appData.useHistory) {
+            playerVisible = AppConfig.appData.useHistory;
             ret = true;
         }
 
-        if(ignoredFlag != AppConfig.appData.ignoredFlag) {
-            ignoredFlag = AppConfig.appData.ignoredFlag;
+        if(ignoredFlag != AppConfig.appData.useMemorize) {
+            ignoredFlag = AppConfig.appData.useMemorize;
             ret = true;
         }
 
@@ -191,52 +191,52 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
             contentId = s.id;
         }
 
-        if(theme != s.actionbarIconTheme) {
+        if(theme != s.logoTheme) {
             ret = true;
-            theme = s.actionbarIconTheme;
+            theme = s.logoTheme;
         }
 
-        if(elevation != s.actionbarElevation) {
+        if(elevation != s.logoElevation) {
             ret = true;
-            elevation = s.actionbarElevation;
+            elevation = s.logoElevation;
         }
 
-        if(useLogo != s.actionbarUseLogo) {
+        if(useLogo != s.useLogo) {
             ret = true;
-            useLogo = s.actionbarUseLogo;
+            useLogo = s.useLogo;
         }
 
         // This relies on useLogo being updated above, so a logo change counts only when the new
         // settings show the logo.
-        if(logoId != s.actionbarLogoId) {
+        if(logoId != s.logo) {
             ret = ret || useLogo;
-            logoId = s.actionbarLogoId;
+            logoId = s.logo;
         }
 
-        if(logoAlignment != s.actionbarLogoAlignment) {
+        if(logoAlignment != s.logoAlignment) {
             ret = ret || useLogo;
-            logoAlignment = s.actionbarLogoAlignment;
+            logoAlignment = s.logoAlignment;
         }
 
-        if(menuIconId != s.actionbarMenuIconId) {
+        if(menuIconId != s.menu) {
             ret = true;
-            menuIconId = s.actionbarMenuIconId;
+            menuIconId = s.menu;
         }
 
-        if(logoBackgroundId != s.actionbarLogoIconId) {
+        if(logoBackgroundId != s.toggle) {
             ret = true;
-            logoBackgroundId = s.actionbarLogoIconId;
+            logoBackgroundId = s.toggle;
         }
 
         // Colors count only when the logo is off, again using the already updated useLogo.
-        if(!backgroundColor.equals(AppConfig.settings.actionbarBackgroundColor)) {
+        if(!backgroundColor.equals(AppConfig.settings.logoColorBackground)) {
             ret = ret || !useLogo;
-            backgroundColor = AppConfig.settings.actionbarBackgroundColor;
+            backgroundColor = AppConfig.settings.logoColorBackground;
         }
 
-        if(!textColor.equals(AppConfig.settings.actionbarTextColor)) {
+        if(!textColor.equals(AppConfig.settings.logoColorText)) {
             ret = ret || !useLogo;
-            textColor = AppConfig.settings.actionbarTextColor;
+            textColor = AppConfig.settings.logoColorText;
         }
 
         return ret;
@@ -285,19 +285,19 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
                 long resId = useLogo ? logoBackgroundId : iconId;
                 // With a logo, the icon view shows logoBackgroundId; without one, it shows the app
                 // timestamp cached in iconId.
-                new ImageLoaderTask(iconView, resId, s.getIcon(theme, 399));
+                new ImageLoaderTask(iconView, resId, s.getIconResource(theme, 399));
 
                 // Menu icon - adjust to current theme
-                resId = s.getImageId(305);
+                resId = s.getMenuValue(305);
                 // The menu icon id comes from the theme; menuIconId only decides whether a refresh
                 // happens.
-                new ImageLoaderTask(menuButton, resId, s.getIcon(theme, 305));
+                new ImageLoaderTask(menuButton, resId, s.getIconResource(theme, 305));
 
                 // Player icons - adjust to current theme
-                new ImageLoaderTask(stopButton, 0, s.getIcon(theme, 397));
+                new ImageLoaderTask(stopButton, 0, s.getIconResource(theme, 397));
                 // The player buttons pass image id 0 and use only the theme icon.
-                new ImageLoaderTask(pauseButton, 0, s.getIcon(theme, 396));
-                new ImageLoaderTask(playButton, 0, s.getIcon(theme, 395));
+                new ImageLoaderTask(pauseButton, 0, s.getIconResource(theme, 396));
+                new ImageLoaderTask(playButton, 0, s.getIconResource(theme, 395));
 
                 // An elevation of 0 is applied through the AppBarLayout; any other value is set on
                 // the action bar.
@@ -324,13 +324,13 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
         // onMenuItemClick opens these same pages.
         if(searchEnabled && page != 12)
             addMenuItem(menu, Menu.FIRST, 10,
-                    R.string.title_search, s.getIcon(s.menuIconTheme, 307));
+                    R.string.title_search, s.getIconResource(s.defaultTheme, 307));
 
         if(playerVisible && page != 13)
             addMenuItem(menu, Menu.FIRST, 11,
-                    R.string.title_history, s.getIcon(s.menuIconTheme, 308));
+                    R.string.title_history, s.getIconResource(s.defaultTheme, 308));
 
-        popup.b();
+        popup.show();
     }
 
     /**
@@ -355,7 +355,7 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
                 if(activity.manager.player.isActive()) activity.manager.player.stop();
                 break;
             case R.id.imageview_player_play:
-                if(activity.manager.player.isActive()) activity.manager.player.play();
+                if(activity.manager.player.isActive()) activity.manager.player.resume();
                 break;
             case R.id.imageview_player_pause:
                 if(activity.manager.player.isActive()) activity.manager.player.pause();
@@ -425,10 +425,10 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
     }
 
     public void hideActionBar() {
-        actionBar.b();
+        actionBar.hide();
     }
 
     public void showActionBar() {
-        actionBar.c();
+        actionBar.show();
     }
 }

@@ -69,7 +69,7 @@ public final class BackgroundController implements DialogResultListener {
 
         // themeName survives resetValues, so a theme switch is still detected after
         // re-initialization.
-        if(themeName.isEmpty()) themeName = AppConfig.settings.themeName;
+        if(themeName.isEmpty()) themeName = AppConfig.settings.colorSchema;
         initialized = true;
     }
 
@@ -102,7 +102,7 @@ public final class BackgroundController implements DialogResultListener {
         // A theme switch needs a restart. If the string resource is "n", the app restarts at once;
         // otherwise a dialog asks, and themeName is updated so the dialog appears only once per
         // switch.
-        if(!s.themeName.equals(themeName)) {
+        if(!s.colorSchema.equals(themeName)) {
             if(activity.getString(R.string.theme_change_dialog).equals("n"))
                 activity.restart();
             else {
@@ -114,7 +114,7 @@ public final class BackgroundController implements DialogResultListener {
 
                 dialog.show();
 
-                themeName = AppConfig.settings.themeName;
+                themeName = AppConfig.settings.colorSchema;
             }
         }
 
@@ -149,26 +149,26 @@ public final class BackgroundController implements DialogResultListener {
             }
         }
 
-        if(useBackground != s.useBackgroundImage) {
+        if(useBackground != s.useBackground) {
             ret = true;
-            useBackground = s.useBackgroundImage;
+            useBackground = s.useBackground;
         }
 
         // useBackground is updated above, so image id changes count only while an image is used,
         // and color changes only while it is not.
-        if(contentId != s.backgroundImageId) {
+        if(contentId != s.background) {
             ret = ret || useBackground;
-            contentId = s.backgroundImageId;
+            contentId = s.background;
         }
 
-        if(lastPosition != s.backgroundImageLandscapeId) {
+        if(lastPosition != s.backgroundLand) {
             ret = ret || useBackground;
-            lastPosition = s.backgroundImageLandscapeId;
+            lastPosition = s.backgroundLand;
         }
 
-        if(fillMode != s.backgroundFillMode) {
+        if(fillMode != s.backgroundFill) {
             ret = ret || useBackground;
-            fillMode = s.backgroundFillMode;
+            fillMode = s.backgroundFill;
         }
 
         if(!backgroundColorName.equals(s.backgroundColor)) {

@@ -86,13 +86,13 @@ public class InterstitialController extends AdListener {
      * becomes due.
      */
     private boolean canShow() {
-        return !AppConfig.appData.isAdFree() && !interstitial.b() && !interstitial.a()
+        return !AppConfig.appData.hasOptionA() && !interstitial.isLoading() && !interstitial.isLoaded()
                 && getNextTime() < AppUtils.getTimestampPlus(60 * 60);
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onAdLoaded() {
+        super.onAdLoaded();
         state = 2;
     }
 
@@ -109,8 +109,8 @@ public class InterstitialController extends AdListener {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onAdOpened() {
+        super.onAdOpened();
 
         saveNextTime(1);
         state = 3;
@@ -123,12 +123,12 @@ public class InterstitialController extends AdListener {
         if(state == 0 || state == -1)
             showIfReady();
         else if(isAllowed(page))
-            interstitial.c();
+            interstitial.show();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onAdClosed() {
+        super.onAdClosed();
 
         state = 0;
     }
@@ -137,30 +137,30 @@ public class InterstitialController extends AdListener {
      * An ad is shown only on page 10, after the stored time, and while no player is active.
      */
     public boolean isAllowed(int page) {
-        return !AppConfig.appData.isAdFree()
+        return !AppConfig.appData.hasOptionA()
                 && page == 10
                 && getNextTime() < AppUtils.getTimestamp()
-                && interstitial.a()
+                && interstitial.isLoaded()
                 && !activity.manager.player.isActive();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onAdLeftApplication() {
+        super.onAdLeftApplication();
 
         saveNextTime(3);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onAdClicked() {
+        super.onAdClicked();
 
         saveNextTime(3);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onAdImpression() {
+        super.onAdImpression();
 
     }
 

@@ -88,15 +88,15 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     }
 
     private void resumeVideo() {
-        this.videoPlayer.resume();
+        this.videoPlayer.resume3();
     }
 
     private void resumeStream() {
-        this.streamPlayer.resume();
+        this.streamPlayer.play();
     }
 
     private void resumeDownload() {
-        this.downloadPlayer.resume();
+        this.downloadPlayer.play();
     }
 
     private boolean isStreamReady() {
@@ -131,7 +131,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
         } else {
             MessageDialog dialog = new MessageDialog(this.activity, this, 1002);
             dialog.setTitle(R.string.dialog_resume_from_start_title);
-            dialog.setContent(String.format(this.activity.getString(R.string.dialog_resume_from_start_message), AppUtils.formatDuration(resumeInfo.position, true)));
+            dialog.setContent(String.format(this.activity.getString(R.string.dialog_resume_from_start_message), AppUtils.formatTime(resumeInfo.position, true)));
             dialog.setPositiveText(R.string.title_yes);
             dialog.setNegativeText(R.string.title_no);
             dialog.setCheckbox(R.string.dialog_dont_ask_again, false);
@@ -147,7 +147,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
      * answer re-enters startPlayback.
      */
     private boolean checkConnection() {
-        if (!NetworkUtils.isConnected(this.activity)) {
+        if (!NetworkUtils.isNetworkAvailable(this.activity)) {
             this.showMessage(R.string.message_no_connection);
 
         } else {
@@ -155,7 +155,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
             boolean wifiOnly = settings.getBoolean("wifi_only", true);
             boolean wifiStoreSet = settings.getBoolean("wifi_store_set", false);
 
-            if (NetworkUtils.isWifiConnected(this.activity) || (!wifiOnly && wifiStoreSet) || wifiChoice == 2) {
+            if (NetworkUtils.isWifiOrEthernetConnected(this.activity) || (!wifiOnly && wifiStoreSet) || wifiChoice == 2) {
                 return true;
 
             } else if (wifiChoice == 0 || !wifiStoreSet) {
@@ -181,7 +181,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     @Override
     public void onPaused(int position) {
         this.storePosition(position);
-        this.activity.manager.content.refresh();
+        this.activity.manager.content.refreshIcons2();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
 
     @Override
     public void onStateChanged(boolean ready) {
-        this.activity.manager.content.refresh();
+        this.activity.manager.content.refreshIcons2();
     }
 
     /**
@@ -227,7 +227,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     @Override
     public void onError(String message) {
         this.stop();
-        this.activity.manager.content.refresh();
+        this.activity.manager.content.refreshIcons2();
 
         if (!message.isEmpty()) {
             this.showToast(message);
@@ -405,7 +405,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     }
 
     private void releaseVideo() {
-        this.videoPlayer.pauseAll();
+        this.videoPlayer.stop();
         this.videoPlayer.release();
         this.videoPlayer = null;
     }
@@ -472,7 +472,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
      */
     private void showPlayer() {
         Log.d("PlayerController", "show()");
-        this.activity.manager.controls.onPlayerShown();
+        this.activity.manager.controls.hide2();
         this.refresh(false);
         this.playerLayout.setVisibility(View.VISIBLE);
     }
@@ -483,9 +483,9 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     private void hidePlayer() {
         Log.d("PlayerController", "hide()");
         this.playerLayout.setVisibility(View.GONE);
-        this.activity.manager.content.refresh();
+        this.activity.manager.content.refreshIcons2();
         this.refresh(true);
-        this.activity.manager.controls.onPlayerHidden();
+        this.activity.manager.controls.show2();
     }
 
     public void stop() {
@@ -578,10 +578,10 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
             ready = this.videoPlayer.isFullscreen();
 
         } else if (this.state == 2) {
-            ready = this.streamPlayer.isFullscreen();
+            ready = this.streamPlayer.isReady();
 
         } else if (this.state == 3) {
-            ready = this.downloadPlayer.isFullscreen();
+            ready = this.downloadPlayer.isReady();
         }
         return ready;
     }

@@ -62,24 +62,24 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar_main);
 
         if (this.drawer != null && toolbar != null) {
-            // Both overridden callbacks forward to onDrawerChanged so the activity reacts to the
+            // Both overridden callbacks have the activity rebuild its options menu, so it reacts to the
             // drawer in either direction.
             this.drawerToggle = new ActionBarDrawerToggle(this.activity, this.drawer, toolbar, 0, 0) {
                 @Override
-                public void a(View drawerView) {
-                    SideBarController.this.activity.onDrawerChanged();
+                public void onDrawerOpened(View drawerView) {
+                    SideBarController.this.activity.invalidateOptionsMenu();
                 }
     
                 @Override
-                public void b(View drawerView) {
-                    SideBarController.this.activity.onDrawerChanged();
+                public void onDrawerClosed(View drawerView) {
+                    SideBarController.this.activity.invalidateOptionsMenu();
                 }
             };
-            this.drawerToggle.b(false);
-            this.drawerToggle.a(false);
+            this.drawerToggle.setDrawerIndicatorEnabled(false);
+            this.drawerToggle.setDrawerSlideAnimationEnabled(false);
     
-            this.drawer.a(drawerToggle);
-            this.drawerToggle.a();
+            this.drawer.addDrawerListener(drawerToggle);
+            this.drawerToggle.syncState();
         }
 
         this.resetState();
@@ -181,10 +181,10 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
             navigationView.setNavigationItemSelectedListener(this);
             navigationView.setBackgroundColor(AppUtils.parseColor(this.backgroundColor));
 
-            View headerView = navigationView.c(0);
+            View headerView = navigationView.getHeaderView(0);
             if (headerView == null) {
                 headerView = LayoutInflater.from(this.activity).inflate(R.layout.sidebar_header, null);
-                navigationView.a(headerView);
+                navigationView.addHeaderView(headerView);
             }
 
             TextView titleText = (TextView) headerView.findViewById(R.id.textview_sidebar_title);
@@ -324,22 +324,22 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
 
     private void openDrawer() {
         if (this.isDrawerUnlocked() && !this.isDrawerOpen()) {
-            this.drawer.e(GravityCompat.START);
+            this.drawer.openDrawer(GravityCompat.START);
         }
     }
 
     private boolean isDrawerUnlocked() {
-        return this.drawer.a(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED;
+        return this.drawer.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED;
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
         // Pass any configuration change to the drawer toggles
-        this.drawerToggle.a(newConfig);
+        this.drawerToggle.onConfigurationChanged(newConfig);
     }
 
     /**
      * The first entry with a matching id wins. Settings (page 11) opens only if it is not already
-     * showing. An other-app entry reloads only when deviceKey returns true. Always returns true.
+     * showing. An other-app entry reloads only when changeMultiApp returns true. Always returns true.
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
@@ -350,7 +350,7 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
             if ((int) menuItem.id == item.getItemId()) {
                 switch (menuItem.type) {
                     case 1:
-                        menuItem.performLink(this.activity, menuItem.link);
+                        menuItem.runLinkById(this.activity, menuItem.link);
                         break;
 
                     case 3:
@@ -364,7 +364,7 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
                         break;
 
                     case 6:
-                        if (AppConfig.deviceKey(menuItem.link)) {
+                        if (AppConfig.changeMultiApp(menuItem.link)) {
                             this.activity.manager.reload();
                         }
                         break;
@@ -376,17 +376,17 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
     }
 
     public void syncToggle() {
-        this.drawerToggle.a();
+        this.drawerToggle.syncState();
     }
 
     public void closeDrawer() {
         if (this.isDrawerOpen()) {
-            this.drawer.f(GravityCompat.START);
+            this.drawer.closeDrawer(GravityCompat.START);
         }
     }
 
     public boolean isDrawerOpen() {
-        return this.drawer.g(GravityCompat.START);
+        return this.drawer.isDrawerOpen(GravityCompat.START);
     }
 
     @Override

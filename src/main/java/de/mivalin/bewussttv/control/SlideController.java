@@ -157,90 +157,90 @@ public final class SlideController implements View.OnClickListener {
 
         //check for updated theme
         ThemeItem settings = AppConfig.settings;
-        if (lastVersion != settings.version) {
+        if (lastVersion != settings.id) {
             //version changed, need redraw
-            lastVersion = settings.version;
+            lastVersion = settings.id;
             redraw = true;
         }
 
-        if (enabledFlag != settings.slideStyleEnabled) {
+        if (enabledFlag != settings.slideThemed) {
             //enabled changed, need redraw
-            enabledFlag = settings.slideStyleEnabled;
+            enabledFlag = settings.slideThemed;
             redraw = true;
         }
 
-        if (!settings.slideTitleText.equals(titleText)) {
+        if (!settings.slideColorText.equals(titleText)) {
             if (!redraw && enabledFlag) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            titleText = settings.slideTitleText;
+            titleText = settings.slideColorText;
         }
-        if (!settings.slideSubtitleText.equals(subtitleText)) {
+        if (!settings.slideColorBackground.equals(subtitleText)) {
             if (!redraw && enabledFlag) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            subtitleText = settings.slideSubtitleText;
+            subtitleText = settings.slideColorBackground;
         }
-        if (!settings.slideLabelText.equals(labelText)) {
+        if (!settings.colorText.equals(labelText)) {
             if (!redraw && !enabledFlag) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            labelText = settings.slideLabelText;
+            labelText = settings.colorText;
         }
-        if (!settings.slideCaptionText.equals(captionText)) {
+        if (!settings.colorBackground.equals(captionText)) {
             if (!redraw && !enabledFlag) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            captionText = settings.slideCaptionText;
+            captionText = settings.colorBackground;
         }
-        if (!settings.slideFooterText.equals(footerText)) {
+        if (!settings.colorBorder.equals(footerText)) {
             if (!redraw && !enabledFlag) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            footerText = settings.slideFooterText;
+            footerText = settings.colorBorder;
         }
 
-        if (sizeA != settings.slidePaddingLeft) {
+        if (sizeA != settings.margin) {
             if (!redraw && !enabledFlag) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            sizeA = settings.slidePaddingLeft;
+            sizeA = settings.margin;
         }
-        if (sizeB != settings.slidePaddingTop) {
+        if (sizeB != settings.padding) {
             if (!redraw && !enabledFlag) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            sizeB = settings.slidePaddingTop;
+            sizeB = settings.padding;
         }
-        if (sizeC != settings.slidePaddingRight) {
+        if (sizeC != settings.corner) {
             if (!redraw && !enabledFlag) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            sizeC = settings.slidePaddingRight;
+            sizeC = settings.corner;
         }
-        if (sizeD != settings.slidePaddingBottom) {
+        if (sizeD != settings.border) {
             if (!redraw && !enabledFlag) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            sizeD = settings.slidePaddingBottom;
+            sizeD = settings.border;
         }
 
         // slideCount holds slideHeight, the pager height on a 1080 scale used in redraw().
@@ -262,7 +262,7 @@ public final class SlideController implements View.OnClickListener {
 
         List<SlideModel> newSlides = database.getEntries();
 
-        if (newSlides.size() != adapter.getSlideCount()) {
+        if (newSlides.size() != adapter.getCount()) {
             result = true;
         } else {
             for (int i = 0; i < newSlides.size(); i++) {
@@ -329,18 +329,18 @@ public final class SlideController implements View.OnClickListener {
     }
 
     /**
-     * True only when hasOptionW() is true, at least one slide exists and the content panel is
-     * closed. slideMode must also be "all" or match the page, ignoring case: "main" on page 9,
+     * True only when hasOptionW() is true, at least one slide exists and no player is
+     * active. slideMode must also be "all" or match the page, ignoring case: "main" on page 9,
      * "content" on page 10.
      */
     private boolean shouldShow() {
         int c = activity.manager.getCurrentPage();
         boolean siActive = AppConfig.appData.hasOptionW();
-        boolean adapterOnline = adapter != null && adapter.getSlideCount() > 0;
+        boolean adapterOnline = adapter != null && adapter.getCount() > 0;
         boolean isAll = slideMode.equalsIgnoreCase("all");
         boolean visibleOnMainPage = c == 9 && slideMode.equalsIgnoreCase("main");
         boolean visibleOnContentPage = c == 10 && slideMode.equalsIgnoreCase("content");
-        boolean contentShown = activity.manager.contentPanel.isOpen();
+        boolean contentShown = activity.manager.player.isActive();
 
         return siActive &&
                 adapterOnline &&
@@ -355,8 +355,8 @@ public final class SlideController implements View.OnClickListener {
         if (id == R.id.slide_relativelayout) {
             final SlideModel slide = (SlideModel) view.getTag();
             if (slide != null) {
-                Log.d(TAG, "onClick(name: '" + slide.title + "', Modul-ID: " + slide.moduleId + ")");
-                slide.open(activity, slide.link);
+                Log.d(TAG, "onClick(name: '" + slide.title + "', Modul-ID: " + slide.id + ")");
+                slide.runLinkById(activity, slide.link);
             }
         }
     }

@@ -30,7 +30,7 @@ import de.mivalin.bewussttv.theme.NavbarModel;
 import de.mivalin.bewussttv.theme.SlideModel;
 import de.mivalin.bewussttv.theme.ThemeItem;
 import de.mivalin.bewussttv.theme.UserModel;
-import de.mivalin.bewussttv.util.AppUtils;
+import de.mivalin.bewussttv.ui.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -248,11 +248,11 @@ public final class StreamDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Epoch milliseconds as text. The start and stop columns are compared against it, so they have
-     * to hold the same unit.
+     * Epoch seconds as text. The start and stop columns are compared against it, so they have to
+     * hold the same unit.
      */
     private String currentTime() {
-        return String.valueOf(AppUtils.currentMillis());
+        return String.valueOf(AppUtils.getTimestamp());
     }
 
 
@@ -343,14 +343,14 @@ public final class StreamDatabase extends SQLiteOpenHelper {
 
         StringBuilder where = new StringBuilder(selection);
 
-        // On small screens only the selected categories are listed, and with none selected no row
+        // With a multi app selected only its categories are listed, and with none selected no row
         // matches at all.
-        if (AppConfig.appState.isSmallScreen) {
-            final boolean catfiltered = AppConfig.appState.selectedIds.size() > 0;
+        if (AppConfig.appState.isValid) {
+            final boolean catfiltered = AppConfig.appState.category.size() > 0;
             if (catfiltered) {
                 where.append(" AND _id IN (");
                 String sep = "";
-                for (String id : AppConfig.appState.selectedIds) {
+                for (String id : AppConfig.appState.category) {
                     where.append(sep);
                     where.append("?");
                     selectionArgs.add(id);
@@ -806,13 +806,13 @@ public final class StreamDatabase extends SQLiteOpenHelper {
 
         StringBuilder where2 = new StringBuilder(where);
 
-        // On small screens only the ids in excludedIds are kept, and an empty set matches no rows.
-        if (AppConfig.appState.isSmallScreen) {
-            final boolean swipefiltered = AppConfig.appState.excludedIds.size() > 0;
+        // With a multi app selected only its slides are kept, and an empty set matches no rows.
+        if (AppConfig.appState.isValid) {
+            final boolean swipefiltered = AppConfig.appState.slides.size() > 0;
             if (swipefiltered) {
                 where2.append(" AND _id IN (");
                 String sep = "";
-                for (String id : AppConfig.appState.excludedIds) {
+                for (String id : AppConfig.appState.slides) {
                     where2.append(sep);
                     where2.append("?");
                     selectionArgs.add(id);

@@ -1,7 +1,7 @@
 package de.mivalin.bewussttv.dialog;
 
 import android.app.Dialog;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -19,7 +19,7 @@ import de.mivalin.bewussttv.theme.ThemeItem;
  */
 public class MessageDialog {
 
-    private e activity;
+    private AppCompatActivity activity;
     private DialogResultListener listener;
     private int requestCode;
 
@@ -37,7 +37,7 @@ public class MessageDialog {
      * Defaults give a single close button and empty title and content; the dialog is cancelable
      * and styled.
      */
-    public MessageDialog(e activity, DialogResultListener listener, int requestCode) {
+    public MessageDialog(AppCompatActivity activity, DialogResultListener listener, int requestCode) {
         this(
                 activity,
                 listener,
@@ -53,7 +53,7 @@ public class MessageDialog {
                 true);
     }
 
-    public MessageDialog(e activity, DialogResultListener listener,
+    public MessageDialog(AppCompatActivity activity, DialogResultListener listener,
                          int requestCode, int title, int content) {
         this(
                 activity,
@@ -74,7 +74,7 @@ public class MessageDialog {
      * additional, checkboxText, positiveText and negativeText must not be null, since show() calls
      * isEmpty() on each. An empty string leaves that view as the layout declares it.
      */
-    private MessageDialog(e activity, DialogResultListener listener,
+    private MessageDialog(AppCompatActivity activity, DialogResultListener listener,
                           int requestCode, String title, String content, String additional,
                           String checkboxText, boolean checked, String positiveText, String negativeText,
                           boolean cancelable, boolean trackAnalytics) {
@@ -235,12 +235,12 @@ public class MessageDialog {
         if (trackAnalytics) {
             ThemeItem settings = AppConfig.settings;
             settings.applyBackgroundStyle(layout, "dialog");
-            settings.applyTextStyle(titleView, "dialog");
-            settings.applyTextStyle(contentView, "dialog");
-            settings.applyTextStyle(additionalView, "dialog");
-            settings.applyTextStyle(checkBox, "dialog");
-            settings.applyButtonStyle(positiveButton, "dialogButton");
-            settings.applyButtonStyle(negativeButton, "dialogButton");
+            settings.applyTextColor(titleView, "dialog");
+            settings.applyTextColor(contentView, "dialog");
+            settings.applyTextColor(additionalView, "dialog");
+            settings.applyTextColor(checkBox, "dialog");
+            settings.applyStyle(positiveButton, "dialogButton");
+            settings.applyStyle(negativeButton, "dialogButton");
         }
 
         dialog.show();

@@ -30,7 +30,7 @@ public class FileLoaderTask extends AsyncTask<Void, Void, File> {
         this.listener = listener;
 
         request = new FileModel(context, fileId);
-        if (request.valid) {
+        if (request.isValid) {
             execute();
         } else {
             Log.e("FileLoaderTask", "file not loadable (id=" + fileId + ")");

@@ -10,7 +10,7 @@ import de.mivalin.bewussttv.ActivityMain;
 /**
  * Die Basisklasse für alle Fragmente.
  */
-public abstract class BaseFragment extends android.support.v4.a.h {
+public abstract class BaseFragment extends android.support.v4.app.Fragment {
 
     protected View rootView;
     protected LayoutInflater inflater;
@@ -28,36 +28,36 @@ public abstract class BaseFragment extends android.support.v4.a.h {
      * rootView and activity are set before initViews, so subclasses can use them there.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         // attachToRoot is false, so the returned view is not added to container here.
         this.rootView = inflater.inflate(getLayoutId(), container, false);
-        // The cast fails unless f() returns an ActivityMain.
-        this.activity = (ActivityMain) f();
+        // The cast fails unless getActivity() returns an ActivityMain.
+        this.activity = (ActivityMain) getActivity();
         initViews();
         return rootView;
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
-        // Runs on every call of p(), so subclasses reload their data each time.
+        // Runs on every call of onResume(), so subclasses reload their data each time.
         loadData();
 
         if (this instanceof DialogFragment) {
-            activity.manager.sessionTracker.endSession();
-            activity.manager.pageTracker.trackPageShown();
+            activity.manager.sessionTracker.lockDrawer();
+            activity.manager.controls.hide2();
         } else if (!(this instanceof ContentListFragment)) {
-            activity.manager.sessionTracker.startSession();
-            activity.manager.pageTracker.trackPageHidden();
+            activity.manager.sessionTracker.unlockDrawer();
+            activity.manager.controls.show2();
         }
     }
 
     @Override
-    public void q() {
+    public void onPause() {
         // State is written before the super call.
-        saveState(c());
-        super.q();
+        saveState(getArguments());
+        super.onPause();
     }
 }

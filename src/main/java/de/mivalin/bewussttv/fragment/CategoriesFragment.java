@@ -26,7 +26,7 @@ import de.mivalin.bewussttv.views.LockableViewPager;
 
 import java.util.List;
 
-public class CategoriesFragment extends BaseFragment implements ViewPager.f, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
+public class CategoriesFragment extends BaseFragment implements ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
 
     private ContentPagerAdapter pagerAdapter;
     private CategoryAdapter categoryAdapter;
@@ -110,9 +110,9 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.f, Ada
 
     private void trackCategory(int position) {
         // The bounds check also covers a negative tab position when no tab is selected.
-        if (AppConfig.appData.isTrackingEnabled() && categoryAdapter != null && position >= 0 && position < categoryAdapter.getCount()) {
+        if (AppConfig.appData.hasOptionB() && categoryAdapter != null && position >= 0 && position < categoryAdapter.getCount()) {
             CategoryItem category = (CategoryItem) categoryAdapter.getItem(position);
-            activity.manager.multiApp.changeMultiApp(category.background, category.backgroundLand);
+            activity.manager.multiApp.setImageIds(category.background, category.backgroundLand);
         }
     }
 
@@ -127,7 +127,7 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.f, Ada
         categoryList = (ListView) rootView.findViewById(R.id.list_listview);
         pager = (LockableViewPager) rootView.findViewById(R.id.pager_viewpager);
         tabs = (TabLayout) rootView.findViewById(R.id.fragment_tab);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         // Offscreen page limit is 3 above Jelly Bean and 10 otherwise.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             pager.setOffscreenPageLimit(3);
@@ -148,7 +148,7 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.f, Ada
         selectedPosition = 0;
         ignoreSelection = false;
 
-        activity.manager.sessionTracker.startSession();
+        activity.manager.sessionTracker.unlockDrawer();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.f, Ada
         applyTheme();
         tintTabs();
 
-        Bundle savedState = c();
+        Bundle savedState = getArguments();
         if (null != savedState) {
             // A stored 0 means no category was chosen and is ignored.
             categoryId = savedState.getLong("category", 0);
@@ -165,7 +165,7 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.f, Ada
                 int pagePos = categoryAdapter.findPosition(categoryId);
                 // Position 0 and negative results leave the pager untouched.
                 if (pagePos > 0)
-                    pager.a(pagePos, false);
+                    pager.setCurrentItem(pagePos, false);
             }
         }
     }
@@ -184,7 +184,7 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.f, Ada
         // keeping the list and the pager in step.
         if (categoryAdapter == null) {
             categoryAdapter = new CategoryAdapter(newItems);
-            pagerAdapter = new ContentPagerAdapter(i(), newItems);
+            pagerAdapter = new ContentPagerAdapter(getChildFragmentManager(), newItems);
             categoryList.setAdapter(categoryAdapter);
             pager.setAdapter(pagerAdapter);
         } else {
@@ -196,18 +196,18 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.f, Ada
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
 
     }
 
     // Seitenwechsel im ViewPager: Kategorie übernehmen
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         selectCategory(position);
     }
 
@@ -227,7 +227,7 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.f, Ada
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (view != null) view.setSelected(true);
         ignoreSelection = true;
-        pager.a(position, false);
+        pager.setCurrentItem(position, false);
         ignoreSelection = false;
     }
 
@@ -242,15 +242,15 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.f, Ada
     }
 
     @Override
-    public void p() {
-        super.p();
-        // Orientation layout is applied on each p() call as well as on configuration changes.
-        updateForOrientation(g().getConfiguration().orientation);
+    public void onResume() {
+        super.onResume();
+        // Orientation layout is applied on each onResume() call as well as on configuration changes.
+        updateForOrientation(getResources().getConfiguration().orientation);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
     }
 
 }

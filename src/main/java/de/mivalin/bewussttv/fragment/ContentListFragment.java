@@ -105,7 +105,7 @@ public class ContentListFragment extends ListFragment implements AdapterView.OnI
 
     @Override
     protected void loadData() {
-        Bundle loadData = c();
+        Bundle loadData = getArguments();
         if (loadData != null) {
             long categoryId = loadData.getLong("category", 0);
             // Without a bundle the category stays as before, null on first load, which gives an
@@ -138,15 +138,15 @@ public class ContentListFragment extends ListFragment implements AdapterView.OnI
         params.putLong("content", id);
         // Opened from a category list, the element screen always shows the author line.
         params.putBoolean("showAuthor", true);
-        activity.manager.openScreen(10, params, 1);
+        activity.manager.showMode(10, params, 1);
     }
 
     @Override
-    public void r() {
+    public void onStop() {
         Log.d("FragmentContentList", "onStop()");
         // false lets running work finish, but AsyncTask then skips onPostExecute.
         loader.cancel(false);
-        super.r();
+        super.onStop();
     }
 
 }

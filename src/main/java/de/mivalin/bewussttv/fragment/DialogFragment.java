@@ -38,7 +38,7 @@ public class DialogFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     protected void initViews() {
-        c();
+        getArguments();
         titleView = (TextView) rootView.findViewById(R.id.dialog_title);
         messageView = (TextView) rootView.findViewById(R.id.dialog_content);
         additionalView = (TextView) rootView.findViewById(R.id.dialog_additional);
@@ -61,7 +61,7 @@ public class DialogFragment extends BaseFragment implements View.OnClickListener
         // e.g. type 3 shown after type 1 would still show the additional info.
         resetFields();
 
-        Bundle args = c();
+        Bundle args = getArguments();
         // With no arguments nothing is configured and the views keep their current state, but the
         // theme is still applied.
         if (args != null) {
@@ -130,13 +130,13 @@ public class DialogFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -159,49 +159,49 @@ public class DialogFragment extends BaseFragment implements View.OnClickListener
         // hidden.
         switch (type) {
             case 1:
-                title = c(R.string.title_deleted);
-                message = c(R.string.message_delete);
-                additional = AppConfig.texts.additionalInfo;
-                positiveText = c(R.string.title_close_app);
+                title = getString(R.string.title_deleted);
+                message = getString(R.string.message_delete);
+                additional = AppConfig.appData.notice;
+                positiveText = getString(R.string.title_close_app);
                 positiveAction = 1;
                 break;
 
             case 2:
-                title = c(R.string.title_locked);
-                message = c(R.string.message_locked);
-                additional = AppConfig.texts.additionalInfo;
-                positiveText = c(R.string.title_close_app);
+                title = getString(R.string.title_locked);
+                message = getString(R.string.message_locked);
+                additional = AppConfig.appData.notice;
+                positiveText = getString(R.string.title_close_app);
                 positiveAction = 1;
                 break;
 
             case 3:
-                title = AppConfig.texts.rulesTitle;
-                message = AppConfig.texts.rulesMessage;
-                positiveText = c(R.string.title_accept);
+                title = AppConfig.appData.termsTitle;
+                message = AppConfig.appData.termsContent;
+                positiveText = getString(R.string.title_accept);
                 positiveAction = 4;
-                negativeText = c(R.string.title_decline);
+                negativeText = getString(R.string.title_decline);
                 negativeAction = 1;
                 break;
 
             case 4:
-                title = c(R.string.title_expired);
-                message = c(R.string.message_expired);
-                additional = AppConfig.texts.additionalInfo;
-                positiveText = c(R.string.title_close_app);
+                title = getString(R.string.title_expired);
+                message = getString(R.string.message_expired);
+                additional = AppConfig.appData.notice;
+                positiveText = getString(R.string.title_close_app);
                 positiveAction = 1;
                 break;
 
             case 5:
-                title = c(R.string.title_empty_app);
-                message = c(R.string.message_empty_app);
-                positiveText = c(R.string.title_close_app);
+                title = getString(R.string.title_empty_app);
+                message = getString(R.string.message_empty_app);
+                positiveText = getString(R.string.title_close_app);
                 positiveAction = 1;
                 break;
 
             case 6:
-                title = c(R.string.title_empty_content);
-                message = c(R.string.message_empty_content);
-                positiveText = c(R.string.title_close_app);
+                title = getString(R.string.title_empty_content);
+                message = getString(R.string.message_empty_content);
+                positiveText = getString(R.string.title_close_app);
                 positiveAction = 1;
                 break;
         }

@@ -29,13 +29,13 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
         if (backgroundId > 0) {
             Bundle params = new Bundle();
             params.putLong("image", backgroundId);
-            activity.manager.openScreen(15, params, 1);
+            activity.manager.showMode(15, params, 1);
         }
     }
 
     @Override
     protected void initViews() {
-        Bundle arguments = c();
+        Bundle arguments = getArguments();
         if (arguments != null) {
         }
 
@@ -56,7 +56,7 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
     @Override
     protected void loadData() {
         // contentId and showAuthor must be set before super.loadData, which calls loadContent.
-        Bundle restoreData = c();
+        Bundle restoreData = getArguments();
         if (restoreData != null) {
             this.contentId = restoreData.getLong("content", 0);
             this.showAuthor = restoreData.getBoolean("showAuthor", false);
@@ -121,7 +121,7 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
                     // This line is inserted first, so it ends up directly after the 455 media
                     // element.
                     if (!details.sign.isEmpty()) {
-                        items.add(0, new ElementItem(0, 413, "", details.contents));
+                        items.add(0, new ElementItem(0, 413, "", details.sign));
                     }
                     items.add(0, new ElementItem(-contentId, 455, "", details.image, details.sign, details.position, details.size));
                     break;
@@ -136,8 +136,8 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
 
         } else {
             // Spezialelemente bei nicht vorhandenem Inhalt
-            ElementItem noArticle = new ElementItem(0, 400, c(R.string.title_no_content));
-            ElementItem noText = new ElementItem(0, 411, "", c(R.string.message_no_content));
+            ElementItem noArticle = new ElementItem(0, 400, getString(R.string.title_no_content));
+            ElementItem noText = new ElementItem(0, 411, "", getString(R.string.message_no_content));
 
             // Without loaded content the list shows only a title and a message.
             items.add(noArticle);
@@ -146,7 +146,7 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
 
         // The adapter is created once and then refilled with each new list.
         if (adapter == null) {
-            adapter = new ElementAdapter(this, listView, activity.manager.elementActions, items);
+            adapter = new ElementAdapter(this, listView, activity.manager.player, items);
             listView.setAdapter(adapter);
         } else {
             adapter.filterItems(activity, items);
@@ -164,29 +164,29 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
                 // Overlays
                 case R.id.element_player_overlay_audio:
                     ActionModel.record(activity, 1020, contentId, 1021, element.id, "");
-                    activity.manager.elementActions.performItemAction(element, title, 451, true);
+                    activity.manager.player.playMedia(element, title, 451, true);
                     // Invalidated so the list redraws after the action.
                     adapter.notifyDataSetInvalidated();
                     break;
                 case R.id.element_player_overlay_video:
                     ActionModel.record(activity, 1020, contentId, 1022, element.id, "");
-                    activity.manager.elementActions.performItemAction(element, title, 452, true);
+                    activity.manager.player.playMedia(element, title, 452, true);
                     adapter.notifyDataSetInvalidated();
                     break;
                 case R.id.element_player_overlay_gallery:
                     ActionModel.record(activity, 1020, contentId, 1025, element.id, "");
-                    activity.manager.elementActions.performItemAction(element, title, 454, true);
+                    activity.manager.player.playMedia(element, title, 454, true);
                     adapter.notifyDataSetInvalidated();
                     break;
                 case R.id.element_player_overlay_youtube:
                     ActionModel.record(activity, 1020, contentId, 1023, element.id, "");
                     // When YouTube is disabled the video is opened via the activity, and the list
                     // is not invalidated.
-                    if (AppConfig.appData.youtubeDisabled) {
-                        activity.manager.elementActions.clearSelection();
+                    if (AppConfig.appData.useYoutubeApp) {
+                        activity.manager.player.stop();
                         activity.openYoutube(element.youtube);
                     } else {
-                        activity.manager.elementActions.performItemAction(element, title, 453, true);
+                        activity.manager.player.playMedia(element, title, 453, true);
                         adapter.notifyDataSetInvalidated();
                     }
                     break;
@@ -208,17 +208,17 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

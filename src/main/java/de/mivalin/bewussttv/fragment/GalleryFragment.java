@@ -54,7 +54,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
 
     private boolean playing;
     /**
-     * Set by stopAutoPlay and cleared by startAutoPlay. When it is true at p(), playback resumes
+     * Set by stopAutoPlay and cleared by startAutoPlay. When it is true at onResume(), playback resumes
      * instead of only showing the current page.
      */
     private boolean autoPlayPending;
@@ -73,7 +73,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // If this is null, coordinatorLayout and drawerLayout stay null. Then attachUiListener()
         // is always false and setGalleryFullscreen never moves views.
-        activity = (ActivityMain) f();
+        activity = (ActivityMain) getActivity();
 
         if (activity != null) {
             coordinatorLayout = (CoordinatorLayout) activity.findViewById(R.id.coordinaterlayout_main);
@@ -121,9 +121,9 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
 
             if (listener != null) {
                 if (currentImageView != null) {
-                    listener.onPlaying();
+                    listener.onPlaying2();
                 } else {
-                    listener.onStarted();
+                    listener.onStarted2();
                 }
             }
         }
@@ -131,14 +131,14 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
 
     /**
      * Differs from stop() only in the listener callback. Both go through stopAutoPlay, which sets
-     * autoPlayPending, so p() resumes playback afterwards.
+     * autoPlayPending, so onResume() resumes playback afterwards.
      */
     public void pause() {
         if (isPlaying()) {
             stopAutoPlay();
 
             if (listener != null) {
-                listener.onPaused();
+                listener.onPaused2();
             }
         }
     }
@@ -148,7 +148,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
             stopAutoPlay();
 
             if (listener != null) {
-                listener.onStopped();
+                listener.onStopped2();
             }
         }
     }
@@ -208,10 +208,10 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
 
-        Bundle args = c();
+        Bundle args = getArguments();
         if (args != null) {
             long selected = args.getLong("gallery", 0L);
 
@@ -258,7 +258,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
         seekBar.setMax(getMaxIndex());
         seekBar.setOnSeekBarChangeListener(this);
 
-        int progressColor = AppUtils.resolveColor(AppConfig.settings.progressColor);
+        int progressColor = AppUtils.parseColor(AppConfig.settings.progressColor);
         seekBar.getProgressDrawable().setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
 
         positionView.setText(String.valueOf(currentIndex + 1));
@@ -313,7 +313,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
                 setGalleryFullscreen(false);
 
                 if (listener != null) {
-                    listener.onEnded();
+                    listener.onEnded2();
                 }
             }
         }
@@ -332,9 +332,9 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
     private void showControls(boolean autoHide) {
         if (headerLayout.getVisibility() != View.VISIBLE) {
             headerLayout.setVisibility(View.VISIBLE);
-            headerLayout.startAnimation(AnimationUtils.loadAnimation(e(), R.anim.enter_from_top));
+            headerLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.enter_from_top));
             footerLayout.setVisibility(View.VISIBLE);
-            footerLayout.startAnimation(AnimationUtils.loadAnimation(e(), R.anim.enter_from_bottom));
+            footerLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.enter_from_bottom));
             controlButton.setVisibility(View.VISIBLE);
         }
 
@@ -347,9 +347,9 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
 
     private void hideControls() {
         if (headerLayout.getVisibility() == View.VISIBLE) {
-            headerLayout.startAnimation(AnimationUtils.loadAnimation(e(), R.anim.exit_to_top));
+            headerLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.exit_to_top));
             headerLayout.setVisibility(View.GONE);
-            footerLayout.startAnimation(AnimationUtils.loadAnimation(e(), R.anim.exit_to_bottom));
+            footerLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.exit_to_bottom));
             footerLayout.setVisibility(View.GONE);
             controlButton.setVisibility(View.GONE);
         }
@@ -432,13 +432,13 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
         }
 
         if (listener != null) {
-            listener.onSeekTo(currentIndex);
+            listener.onSeekTo2(currentIndex);
         }
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Resumes playback if it was running, or if autoPlay was requested. Otherwise it shows the
         // current page with the controls kept visible.
@@ -451,11 +451,11 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
     }
 
     @Override
-    public void q() {
-        // Cancels the pending advance and auto-hide, and marks autoPlayPending so the next p()
+    public void onPause() {
+        // Cancels the pending advance and auto-hide, and marks autoPlayPending so the next onResume()
         // resumes.
         pause();
-        super.q();
+        super.onPause();
     }
 
     private boolean isCurrent(int index) {
@@ -477,8 +477,8 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
                         // The last flag is true when moving backwards. It must be computed before
                         // currentIndex is updated below.
                         AnimationFactory factory = new AnimationFactory(activity, gallery.animation, index < currentIndex);
-                        imageView.setAnimation(factory.getInAnimation());
-                        currentImageView.setAnimation(factory.getOutAnimation());
+                        imageView.setAnimation(factory.createEnterAnimation());
+                        currentImageView.setAnimation(factory.createExitAnimation());
                     }
                     // frameLayout holds just the current image at index 0. Removing it before
                     // adding keeps exactly one image.

@@ -16,7 +16,7 @@ import de.mivalin.bewussttv.views.ZoomImageView;
 
 /**
  * Shows a single image in fullscreen. Tapping the image toggles the header. Toolbar, player bar
- * and action button are hidden by p() and shown again by q().
+ * and action button are hidden by onResume() and shown again by onPause().
  */
 public class ImageFragment extends FullscreenFragment implements View.OnClickListener {
     private ActivityMain activity;
@@ -26,7 +26,7 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_image, container, false);
-        activity = (ActivityMain) f();
+        activity = (ActivityMain) getActivity();
         headerLayout = (LinearLayout) rootView.findViewById(R.id.linearlayout_header);
         zoomImageView = (ZoomImageView) rootView.findViewById(R.id.imageview_zoom);
         ImageView imageViewBack = (ImageView) rootView.findViewById(R.id.imageview_back);
@@ -34,7 +34,7 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
         zoomImageView.setOnClickListener(this);
         imageViewBack.setOnClickListener(this);
 
-        setFullscreenMode(true);
+        setFullscreen2(true);
 
         return rootView;
     }
@@ -45,10 +45,10 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
 
-        Bundle args = c();
+        Bundle args = getArguments();
         if (args != null) {
             // Nothing is loaded without arguments. A missing "image" key gives 0.
             long selected = args.getLong("image", 0L);
@@ -67,11 +67,11 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
                 // Each tap flips the header, including while the one-second auto-hide is still
                 // pending.
                 if (headerLayout.getVisibility() == View.VISIBLE) {
-                    headerLayout.startAnimation(AnimationUtils.loadAnimation(e(), R.anim.exit_to_top));
+                    headerLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.exit_to_top));
                     headerLayout.setVisibility(View.GONE);
                 } else {
                     headerLayout.setVisibility(View.VISIBLE);
-                    headerLayout.startAnimation(AnimationUtils.loadAnimation(e(), R.anim.enter_from_top));
+                    headerLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.enter_from_top));
                 }
                 break;
 
@@ -84,31 +84,31 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
         @Override
         public void run() {
             if (headerLayout != null) {
-                headerLayout.startAnimation(AnimationUtils.loadAnimation(e(), R.anim.exit_to_top));
+                headerLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.exit_to_top));
                 headerLayout.setVisibility(View.GONE);
             }
         }
     };
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         headerLayout.setVisibility(View.VISIBLE);
-        // The header is shown each time p() runs and hidden again after one second.
+        // The header is shown each time onResume() runs and hidden again after one second.
         headerLayout.postDelayed(hideHeaderRunnable, 1000L);
-        activity.manager.toolbar.hide();
-        activity.manager.playerBar.hide();
-        activity.manager.actionButton.hide();
+        activity.manager.content.hideActionBar();
+        activity.manager.controls.hide2();
+        activity.manager.sessionTracker.lockDrawer();
     }
 
     @Override
-    public void q() {
-        // Restores the bars hidden in p().
-        activity.manager.toolbar.show();
-        activity.manager.playerBar.show();
-        activity.manager.actionButton.show();
-        // Removes a pending hide so it cannot run after q().
+    public void onPause() {
+        // Restores the bars hidden in onResume().
+        activity.manager.content.showActionBar();
+        activity.manager.controls.show2();
+        activity.manager.sessionTracker.unlockDrawer();
+        // Removes a pending hide so it cannot run after onPause().
         headerLayout.removeCallbacks(hideHeaderRunnable);
-        super.q();
+        super.onPause();
     }
 }

@@ -38,7 +38,7 @@ public abstract class ListFragment extends BaseFragment {
         loadContent();
         applyTheme();
 
-        Bundle savedState = c();
+        Bundle savedState = getArguments();
         // Without a saved bundle the list keeps its default position. Missing keys default to 0.
         if (null != savedState) {
             restorePosition(savedState.getInt("position", 0), savedState.getInt("offset", 0));

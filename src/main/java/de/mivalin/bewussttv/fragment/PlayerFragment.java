@@ -44,8 +44,8 @@ import java.net.CookiePolicy;
 
 /**
  * Plays the "url" argument with ExoPlayer. For fullscreen the root view moves between its
- * container and the drawer layout. Type 451 is a live stream that keeps running through o(), p(),
- * q() and r() while it is playing.
+ * container and the drawer layout. Type 451 is a live stream that keeps running through onStart(),
+ * onResume(), onPause() and onStop() while it is playing.
  */
 public class PlayerFragment extends FullscreenFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
         com.google.android.exoplayer2.ui.a {
@@ -57,7 +57,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     private static final CookieManager cookieManager = new CookieManager();
 
     static {
-        // Accepts only cookies from the original server. o() installs this manager as the
+        // Accepts only cookies from the original server. onStart() installs this manager as the
         // process-wide default CookieHandler.
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
@@ -132,8 +132,8 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
-        activity = (ActivityMain) f();
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle) {
+        activity = (ActivityMain) getActivity();
         if (activity != null) {
             coordinatorLayout = (CoordinatorLayout) activity.findViewById(R.id.coordinaterlayout_main);
             drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerlayout_main);
@@ -166,8 +166,8 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onStart() {
+        super.onStart();
 
         // Returns before the arguments are read, so a running live stream is not rebuilt or
         // restarted.
@@ -179,7 +179,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         long image = 0;
         int type = 0;
         String title = "";
-        Bundle args = c();
+        Bundle args = getArguments();
         if (args != null) {
             // The "" defaults keep url non-null for Uri.parse in initPlayer.
             url = args.getString("url", "");
@@ -248,8 +248,8 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
             }
         }
 
-        // The player is created here only when z.a_4 > 23. Otherwise p() creates it. q() and r()
-        // release it under the matching condition, so creation and release stay paired.
+        // The player is created here only when z.a_4 > 23. Otherwise onResume() creates it. onPause()
+        // and onStop() release it under the matching condition, so creation and release stay paired.
         if (z.a_4 > 23) {
             initPlayer();
         }
@@ -321,6 +321,10 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         return isStream && isPlaying();
     }
 
+    public boolean isReady() {
+        return playerReady;
+    }
+
     public boolean preferExtensionDecoders() {
         return true;
     }
@@ -366,8 +370,8 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // Re-creates the player unless a live stream is playing. A player that already exists when
         // z.a_4 > 23 is reused.
         if (!isLivePlaying() && (z.a_4 <= 23 || player == null)) {
@@ -376,26 +380,26 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     @Override
-    public void q() {
-        // Release here pairs with creation in p() when z.a_4 <= 23.
+    public void onPause() {
+        // Release here pairs with creation in onResume() when z.a_4 <= 23.
         if (!isLivePlaying() && z.a_4 <= 23) {
             releasePlayer();
         }
-        super.q();
+        super.onPause();
     }
 
     @Override
-    public void r() {
-        // Release here pairs with creation in o() when z.a_4 > 23.
+    public void onStop() {
+        // Release here pairs with creation in onStart() when z.a_4 > 23.
         if (!isLivePlaying() && z.a_4 > 23) {
             releasePlayer();
         }
-        super.r();
+        super.onStop();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private boolean isWaitVisible() {
@@ -461,10 +465,10 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     private void showControls(boolean autoHide) {
         if (!isHeaderVisible()) {
             headerLayout.setVisibility(View.VISIBLE);
-            headerLayout.startAnimation(AnimationUtils.loadAnimation(e(), R.anim.enter_from_top));
+            headerLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.enter_from_top));
 
             footerLayout.setVisibility(View.VISIBLE);
-            footerLayout.startAnimation(AnimationUtils.loadAnimation(e(), R.anim.enter_from_bottom));
+            footerLayout.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.enter_from_bottom));
 
             if (!isWaitVisible()) {
                 controlButton.setVisibility(View.VISIBLE);
@@ -516,7 +520,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         switch (type) {
             case 0:
                 // The outer factory has no bandwidth meter. The inner one uses the metered
-                // dataSourceFactory built in o().
+                // dataSourceFactory built in onStart().
                 mediaSource = new com.google.android.exoplayer2.f.c.d(uri, buildDataSource(false),
                         new com.google.android.exoplayer2.f.c.g.a(dataSourceFactory), handler2, null);
                 break;
@@ -544,7 +548,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     public com.google.android.exoplayer2.i.r.b createHttpDataSourceFactory(com.google.android.exoplayer2.i.l bandwidthMeter) {
-        return new p(c(R.string.app_title), bandwidthMeter, 45000, 45000, true);
+        return new p(getString(R.string.app_title), bandwidthMeter, 45000, 45000, true);
     }
 
     public void setFullscreen3(boolean fullscreen) {
@@ -585,7 +589,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
             trackSelector = new com.google.android.exoplayer2.h.c(videoTrackSelectionFactory);
             lastTrackGroups = null;
             int extensionType = preferExtensionDecoders() ? 2 : 0;
-            player = j_2.a(new g_2(e(), null, extensionType), trackSelector);
+            player = j_2.a(new g_2(getContext(), null, extensionType), trackSelector);
             player.a(new PlayerListener());
 
             playerView.setPlayer(player);
@@ -722,10 +726,10 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
                 com.google.android.exoplayer2.h.e.a mappedTrackInfo = trackSelector.a();
                 if (mappedTrackInfo != null) {
                     if (mappedTrackInfo.b(2) == 1) {
-                        Log.e("FragmentExoPlayer", "onTracksChanged: " + PlayerFragment.this.c(R.string.error_unsupported_video));
+                        Log.e("FragmentExoPlayer", "onTracksChanged: " + PlayerFragment.this.getString(R.string.error_unsupported_video));
                     }
                     if (mappedTrackInfo.b(1) == 1) {
-                        Log.e("FragmentExoPlayer", "onTracksChanged: " + PlayerFragment.this.c(R.string.error_unsupported_audio));
+                        Log.e("FragmentExoPlayer", "onTracksChanged: " + PlayerFragment.this.getString(R.string.error_unsupported_audio));
                     }
                 }
                 lastTrackGroups = trackGroups;
@@ -745,14 +749,14 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
                             (com.google.android.exoplayer2.d.b.a) cause;
                     if (decoderInitializationException.c == null) {
                         if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.d.d.b) {
-                            errorString = PlayerFragment.this.c(R.string.error_querying_decoders);
+                            errorString = PlayerFragment.this.getString(R.string.error_querying_decoders);
                         } else if (decoderInitializationException.b) {
-                            errorString = PlayerFragment.this.a(R.string.error_no_secure_decoder, decoderInitializationException.a);
+                            errorString = PlayerFragment.this.getString(R.string.error_no_secure_decoder, decoderInitializationException.a);
                         } else {
-                            errorString = PlayerFragment.this.a(R.string.error_no_decoder, decoderInitializationException.a);
+                            errorString = PlayerFragment.this.getString(R.string.error_no_decoder, decoderInitializationException.a);
                         }
                     } else {
-                        errorString = PlayerFragment.this.a(R.string.error_instantiating_decoder, decoderInitializationException.c);
+                        errorString = PlayerFragment.this.getString(R.string.error_instantiating_decoder, decoderInitializationException.c);
                     }
                 }
             }

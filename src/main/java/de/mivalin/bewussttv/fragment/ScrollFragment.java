@@ -27,7 +27,7 @@ public abstract class ScrollFragment extends BaseFragment {
         loadContent();
         applyTheme();
 
-        Bundle savedState = c();
+        Bundle savedState = getArguments();
         // The key "position" holds a pixel scroll Y here, not an item index as in ListFragment.
         if (null != savedState) {
             scrollToY(savedState.getInt("position", 0));

@@ -190,6 +190,6 @@ public class SearchFragment extends ListFragment implements TextWatcher, View.On
         arguments.putLong("content", id);
         arguments.putBoolean("showAuthor", true);
         // Uses the same arguments as opening an entry from the content list.
-        activity.manager.showFragment(10, arguments, 1);
+        activity.manager.showMode(10, arguments, 1);
     }
 }

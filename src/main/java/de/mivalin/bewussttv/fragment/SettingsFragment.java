@@ -175,7 +175,7 @@ public class SettingsFragment extends ScrollFragment implements View.OnClickList
 		addHeader(contentLayout, R.string.pref_summary_sync_show_msg, cfg.detailContentSmallSize, 0);
 
 		// Notification settings
-		if (AppConfig.appData.hasNotifications()) {
+		if (AppConfig.appData.useNotify) {
 			addDivider(contentLayout);
 			addHeader(contentLayout, R.string.pref_notify, cfg.detailTitleSize, 0);
 
@@ -234,12 +234,12 @@ public class SettingsFragment extends ScrollFragment implements View.OnClickList
 
 		switch (viewKey) {
 			case "sync_manual":
-				alarmAlreadySet = SyncReceiver.isAlarmSet(activity);
+				alarmAlreadySet = SyncReceiver.isAlarmActive(activity);
 
 				if (checked && alarmAlreadySet) {
-					SyncReceiver.cancelAlarm(activity);
+					SyncReceiver.clearAlarm2(activity);
 				} else if (!checked && !alarmAlreadySet) {
-					SyncReceiver.setAlarm(activity);
+					SyncReceiver.scheduleDefault(activity);
 				}
 
 				break;

@@ -1,8 +1,8 @@
 package de.mivalin.bewussttv.player;
 
 import android.os.Bundle;
-import android.support.v4.a.m;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -15,7 +15,7 @@ import de.mivalin.bewussttv.fragment.PlayerFragment;
  */
 public class ExoPlayerMediaPlayer implements PlaybackListener {
 
-    private m fragmentManager;
+    private FragmentManager fragmentManager;
     private PlayerFragment fragment;
     private PlayerCallback callback;
 
@@ -23,7 +23,7 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
     public ExoPlayerMediaPlayer(ActivityMain activity, PlayerCallback callback, ViewGroup container, String title, long image, int type, String url, int position, boolean playing, boolean fullscreen) {
         this.callback = callback;
 
-        fragmentManager = activity.f();
+        fragmentManager = activity.getSupportFragmentManager();
 
         Bundle args = new Bundle();
         args.putString("url", url);
@@ -42,13 +42,13 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
         }
 
         fragment = new PlayerFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         fragment.setCallback(this);
 
-        s ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         //noinspection ResourceType
-        ft.b(container.getId(), fragment);
-        ft.c();
+        ft.replace(container.getId(), fragment);
+        ft.commit();
     }
 
     /**
@@ -58,7 +58,7 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
     public void onStarted2() {
         Log.d("MediaPlayerExoPlayer", "onStarted()");
         if (callback != null) {
-            callback.setPlaying(true);
+            callback.onStateChanged(true);
         }
     }
 
@@ -85,7 +85,7 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
         Log.d("MediaPlayerExoPlayer", "onEnded()");
         if (callback != null) {
             // An ended video always reports position 0.
-            callback.onFinished(true, 0);
+            callback.onCompleted(true, 0);
         }
     }
 
@@ -93,7 +93,7 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
     public void onPlaying2() {
         Log.d("MediaPlayerExoPlayer", "onPlaying()");
         if (callback != null) {
-            callback.setPlaying(false);
+            callback.onStateChanged(false);
         }
     }
 
@@ -132,22 +132,22 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
         // can be called again later.
         if (fragment != null && fragment.isReady()) {
 
-            s ft = fragmentManager.a();
-            ft.a(fragment);
-            ft.c();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.remove(fragment);
+            ft.commit();
             fragment = null;
         }
     }
 
     public void play() {
         if (fragment != null) {
-            fragment.pause();
+            fragment.detachUiListener();
         }
     }
 
     public void pause() {
         if (fragment != null) {
-            fragment.detachUiListener();
+            fragment.pause();
         }
     }
 

@@ -1,8 +1,8 @@
 package de.mivalin.bewussttv.player;
 
 import android.os.Bundle;
-import android.support.v4.a.m;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -17,11 +17,11 @@ public class GalleryMediaPlayer implements PlaybackListener {
 
     private GalleryFragment fragment;
     private PlayerCallback callback;
-    private m fragmentManager;
+    private FragmentManager fragmentManager;
 
     public GalleryMediaPlayer(ActivityMain activity, PlayerCallback callback, ViewGroup container, String title, long galleryId, int index, boolean playing, boolean fullscreen) {
         this.callback = callback;
-        this.fragmentManager = activity.f();
+        this.fragmentManager = activity.getSupportFragmentManager();
 
         Bundle args = new Bundle();
         args.putLong("gallery", galleryId);
@@ -33,19 +33,19 @@ public class GalleryMediaPlayer implements PlaybackListener {
         args.putString("title", title);
 
         fragment = new GalleryFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         fragment.setListener(this);
 
-        s ft = fragmentManager.a();
-        ft.b(container.getId(), fragment);
-        ft.c();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(container.getId(), fragment);
+        ft.commit();
     }
 
     @Override
     public void onStarted2() {
         Log.d("MediaPlayerGallery", "onStarted()");
         if (callback != null) {
-            callback.setPlaying(true);
+            callback.onStateChanged(true);
         }
     }
 
@@ -63,7 +63,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
 
     public void setFullscreen(boolean fullscreen) {
         if (fragment != null) {
-            fragment.setFullscreen4(fullscreen);
+            fragment.setGalleryFullscreen(fullscreen);
         }
     }
 
@@ -72,7 +72,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
         Log.d("MediaPlayerGallery", "onEnded()");
         if (callback != null) {
             // Reaching the end always reports position 0.
-            callback.onFinished(true, 0);
+            callback.onCompleted(true, 0);
         }
     }
 
@@ -80,7 +80,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
     public void onPlaying2() {
         Log.d("MediaPlayerGallery", "onPlaying()");
         if (callback != null) {
-            callback.setPlaying(false);
+            callback.onStateChanged(false);
         }
     }
 
@@ -117,22 +117,22 @@ public class GalleryMediaPlayer implements PlaybackListener {
     public void release() {
         // Unlike ExoPlayerMediaPlayer, removal does not wait for the fragment to be ready.
         if (fragment != null) {
-            s ft = fragmentManager.a();
-            ft.a(fragment);
-            ft.c();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.remove(fragment);
+            ft.commit();
             fragment = null;
         }
     }
 
     public void play() {
         if (fragment != null) {
-            fragment.pause();
+            fragment.detachUiListener();
         }
     }
 
     public void pause() {
         if (fragment != null) {
-            fragment.detachUiListener();
+            fragment.pause();
         }
     }
 

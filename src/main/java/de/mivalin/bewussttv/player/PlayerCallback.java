@@ -1,12 +1,12 @@
 package de.mivalin.bewussttv.player;
 
 public interface PlayerCallback {
-    void onSeek(int position);
-    void setPlaying(boolean playing);
-    void onLoading();
-    void onLoaded();
+    void onProgress(int position);
+    void onStateChanged(boolean ready);
+    void onBuffering();
+    void onPrepared();
     void onError(String error);
-    void onBuffering(boolean start);
-    void onFinished(boolean ended, int position);
+    void onReadyChanged(boolean ready);
+    void onCompleted(boolean repeat, int position);
     void onPaused(int position);
 }

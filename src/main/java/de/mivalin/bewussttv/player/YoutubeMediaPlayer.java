@@ -1,8 +1,8 @@
 package de.mivalin.bewussttv.player;
 
 import android.content.DialogInterface;
-import android.support.v4.a.m;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -23,7 +23,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 
 	private ActivityMain activity;
 	private String videoId;
-	private m fragmentManager;
+	private FragmentManager fragmentManager;
 	private com.google.android.a.a.d mPlayerFragment;
 	private PlayerCallback callback;
 	private boolean autoPlay;
@@ -36,7 +36,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	public YoutubeMediaPlayer(ActivityMain activity, PlayerCallback callback, ViewGroup parent, String videoId,
 							  int position, boolean autoPlay, boolean fullscreen){
 		this.activity = activity;
-		this.fragmentManager = activity.f();
+		this.fragmentManager = activity.getSupportFragmentManager();
 
 		this.callback = callback;
 		
@@ -57,9 +57,9 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 			mPlayerFragment.a(" ", this);
 
 			// add the fragment to the placeholder container
-			s ft = fragmentManager.a();
-			ft.b(parent.getId(), mPlayerFragment);
-			ft.c();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.replace(parent.getId(), mPlayerFragment);
+			ft.commit();
 		}
 		catch (Exception e) {
 			Log.e("MediaPlayerYoutube", "initialisation failed:", e);
@@ -73,7 +73,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	public void a() {
 		Log.d("MediaPlayerYoutube", "onPlaying()");
 		if (callback != null) {
-			callback.setPlaying(false);
+			callback.onStateChanged(false);
 		}
 	}
 	
@@ -195,7 +195,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 		Log.d("MediaPlayerYoutube", "onLoaded('"+tag+"')");
 
 		if (callback != null) {
-			callback.onLoaded();
+			callback.onPrepared();
 		}
 
 		// Without autoPlay, the video is halted right after loading, using the same call that
@@ -225,7 +225,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	public void b(boolean arg0) {
 		Log.d("MediaPlayerYoutube", "onBuffering()");
 		if (callback != null) {
-			callback.onBuffering(arg0);
+			callback.onReadyChanged(arg0);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	public void d() {
 		Log.d("MediaPlayerYoutube", "onLoading()");
 		if (callback != null) {
-			callback.onLoading();
+			callback.onBuffering();
 		}
 	}
 
@@ -266,7 +266,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	public void f() {
 		Log.d("MediaPlayerYoutube", "onVideoStarted()");
 		if (callback != null) {
-			callback.setPlaying(true);
+			callback.onStateChanged(true);
 		}
 	}
 
@@ -276,7 +276,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 		// Marks the end so that stop() no longer reports a seek position.
 		ended = true;
 		if (callback != null) {
-			callback.onFinished(true, 0);
+			callback.onCompleted(true, 0);
 		}
 	}
 
@@ -330,10 +330,10 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 		try
 		{
 			if ((youTubePlayer != null) && youTubePlayer.d()) {
-				// The current position is passed to onSeek before halting, except after the video
+				// The current position is passed to onProgress before halting, except after the video
 				// has ended.
 				if ((callback != null) && !ended) {
-					callback.onSeek(getPosition());
+					callback.onProgress(getPosition());
 				}
 				youTubePlayer.c();
 			}
@@ -351,9 +351,9 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 			youTubePlayer = null;
 		}
 		if (mPlayerFragment != null) {
-			s ft = fragmentManager.a();
-			ft.a(mPlayerFragment);
-			ft.c();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.remove(mPlayerFragment);
+			ft.commit();
 			mPlayerFragment = null;
 		}
 	}

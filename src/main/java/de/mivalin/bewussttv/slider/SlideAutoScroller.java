@@ -27,7 +27,7 @@ public final class SlideAutoScroller implements ViewPager.OnPageChangeListener, 
         this.delay = delay;
         this.interval = delay;
         pager = viewPager;
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         pager.setOnTouchListener(this);
         this.adapter = adapter;
         this.currentPage = 0;

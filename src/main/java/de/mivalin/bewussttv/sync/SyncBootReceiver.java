@@ -21,7 +21,7 @@ public class SyncBootReceiver extends BroadcastReceiver {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Automatic sync is scheduled only for a logged-in user with access level at least 20 who
 		// has not chosen manual sync.
-		boolean shouldSync = AppConfig.isLoggedIn() && AppConfig.appData.accessLevel >= 20 && !prefs.getBoolean("sync_manual", false);
+		boolean shouldSync = AppConfig.isLoggedIn() && AppConfig.appData.state >= 20 && !prefs.getBoolean("sync_manual", false);
 		if (shouldSync) {
 			// The first run comes 15 seconds after this broadcast. Later runs use the stored
 			// interval.

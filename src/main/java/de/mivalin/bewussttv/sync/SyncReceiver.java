@@ -74,6 +74,16 @@ public class SyncReceiver extends BroadcastReceiver {
 		}
 	}
 
+	/**
+	 * Clears the running stamp, so a stamp left by an interrupted run does not make the service
+	 * skip the sync that follows.
+	 */
+	public static void prepareSync(Context context) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		editor.putInt(SyncService.serviceKey("stamp"), 0);
+		editor.apply();
+	}
+
 	public static void requestSync(Context context, boolean fromAlarm) {
 		final Context appContext = context.getApplicationContext();
 		Intent intent = new Intent(appContext, SyncService.class);

@@ -52,7 +52,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 		String url = AppConfig.getConnectionContainer();
 		HttpRequest request = new HttpRequest(this, url, values);
 		if (request.execute()) {
-			applySyncResult(request.getJsonContent2());
+			applySyncResult(request.getJsonContent());
 		} else {
 			// On a failed request the status code becomes the result, and the completion broadcast
 			// reports it.
@@ -165,7 +165,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 
 	private void runSync() {
 		AppConfig.applySyncResult(syncData);
-		AppFiles.preloadFiles(this, this, AppConfig.appData.getFiles());
+		AppFiles.preloadFiles(this, this, AppConfig.appData.hasOptionI());
 		showSyncMessage(getBaseContext());
 		showNotification();
 		sendCompleteBroadcast();
@@ -191,7 +191,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 		//noinspection ConstantConditions
 		int notificationID = (int) AppConfig.appData.id;
 		if (notificationManager != null) {
-			if (!appActive && hasContent && AppConfig.appData.isAvailable() && AppConfig.appData.notificationsEnabled && isNotify) {
+			if (!appActive && hasContent && AppConfig.appData.hasOptionN() && AppConfig.appData.useNotify && isNotify) {
 				Log.d("SyncService", "notification");
 				int ticker;
 				switch (syncData.contentState) {
@@ -211,7 +211,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 				// From API 23 a bitmap icon built from the downloaded file is used. Older versions
 				// need the resource icon.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					File smallIcon = loadIcon(AppConfig.appData.notificationIconId);
+					File smallIcon = loadIcon(AppConfig.appData.notify);
 					Icon androidIconLegacy = Icon.createWithBitmap(smallIcon.exists() ? ImageLoaderTask.loadBitmap(smallIcon.toString()) :
 							BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification));
 					notificationBuilder.setSmallIcon(androidIconLegacy);
@@ -220,7 +220,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 				}
 				long timestamp = AppConfig.getAppTimestamp();
 				// A zero app timestamp falls back to the icon id.
-				File largeIcon = loadIcon(timestamp == 0 ? AppConfig.appData.iconId : timestamp);
+				File largeIcon = loadIcon(timestamp == 0 ? AppConfig.appData.icon : timestamp);
 				if (largeIcon.exists()) {
 					notificationBuilder.setLargeIcon(ImageLoaderTask.loadBitmap(largeIcon.toString()));
 				}
@@ -282,7 +282,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 	}
 
 	@Override
-	public void onSyncProgress(int progress, int info) {
+	public void onStart(int progress, int info) {
 		Intent intent = new Intent("syncProgress");
 		intent.putExtra("service", syncData.serviceSync);
 		intent.putExtra("progress", progress);

@@ -29,7 +29,7 @@ public final class ActionModel extends Model {
   private String extras;
 
   /**
-   * Only addAction creates new actions. The stamp is taken here at construction, not when the row
+   * Only record creates new actions. The stamp is taken here at construction, not when the row
    * is saved.
    */
   private ActionModel(long appId, int source, long fromId, int destination, long toId, String extras) {
@@ -61,7 +61,7 @@ public final class ActionModel extends Model {
    * Returns 0 when the app data id is zero or negative, and also when the context is null because
    * save() then writes nothing. Otherwise it returns the id from the insert.
    */
-  public static long addAction(Context context, int source, long fromId, int destination, long toId, String extras) {
+  public static long record(Context context, int source, long fromId, int destination, long toId, String extras) {
     long appId = AppConfig.appData.id;
     long id = 0;
     if (appId > 0) {
@@ -89,7 +89,7 @@ public final class ActionModel extends Model {
   private void save(Context context) {
     if(context != null){
       StreamDatabase database = new StreamDatabase(context);
-      // The id from the insert replaces the 0 set at construction. addAction reads it back right
+      // The id from the insert replaces the 0 set at construction. record reads it back right
       // after this call.
       this.id = database.insert(itemName, toValues());
     }

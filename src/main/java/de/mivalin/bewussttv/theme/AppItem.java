@@ -41,7 +41,7 @@ public final class AppItem extends Model
 		"INTEGER NOT NULL DEFAULT 0", "TEXT NOT NULL DEFAULT ''", "INTEGER NOT NULL DEFAULT 0",
 		"INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0",
 		"INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0",
-		"INTEGER NOT NULL DEFAULT 0", "TEXT NOT NULL DEFAULT ''", "TEXT NOT NULL DEFAULT ''",
+		"TEXT NOT NULL DEFAULT ''", "TEXT NOT NULL DEFAULT ''",
 		"INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0",
 		"INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0",
 		"INTEGER NOT NULL DEFAULT 0"
@@ -87,7 +87,7 @@ public final class AppItem extends Model
 	public boolean showEmptyCat;
 	public int syncInterval;
 	public int slideInterval;
-	public boolean valid;
+	public boolean isValid;
 
 	// Local variables
 	private List<String> options;
@@ -177,11 +177,11 @@ public final class AppItem extends Model
 			this.syncInterval = values.getAsInteger("syncInterval");
 			this.slideInterval = values.getAsInteger("slideInterval");
 
-			this.valid = true;
+			this.isValid = true;
 		}
 		else
 		{
-			this.valid = false;
+			this.isValid = false;
 		}
 	}
 
@@ -193,7 +193,7 @@ public final class AppItem extends Model
 		// Cleared before parsing so that any JSONException leaves the item invalid. Fields
 		// assigned before the failing key keep their imported values, and the rest keep their
 		// defaults.
-		this.valid = false;
+		this.isValid = false;
 
 		try
 		{
@@ -248,7 +248,7 @@ public final class AppItem extends Model
 			this.syncInterval = jsonObject.getInt("syncInterval");
 			this.slideInterval = jsonObject.getInt("slideInterval");
 
-			this.valid = true;
+			this.isValid = true;
 		}
 		catch (JSONException e)
 		{

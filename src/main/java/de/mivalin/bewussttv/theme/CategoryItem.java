@@ -113,18 +113,18 @@ public final class CategoryItem extends Model
 	private void applyDefaults()
 	{
 		// Only an app with auto categories on and multi off gets these values; otherwise the reset
-		// values stay. AppConfig.appItem must already be loaded.
-		if (AppConfig.appItem.useAutoCat && !AppConfig.appItem.useMulti)
+		// values stay. AppConfig.appData must already be loaded.
+		if (AppConfig.appData.useAutoCat && !AppConfig.appData.useMulti)
 		{
 			this.id = 0;
 			// start takes autoCatCount, and id stays 0, as it does without a row.
-			this.start = AppConfig.appItem.autoCatCount;
+			this.start = AppConfig.appData.autoCatCount;
 			this.stop = 0;
-			this.title = AppConfig.appItem.autoCatTitle;
-			this.description = AppConfig.appItem.autoCatDescription;
-			this.sorting = AppConfig.appItem.autoCatSorting;
-			this.background = AppConfig.appItem.autoCatBackground;
-			this.backgroundLand = AppConfig.appItem.autoCatBackgroundLand;
+			this.title = AppConfig.appData.autoCatTitle;
+			this.description = AppConfig.appData.autoCatDescription;
+			this.sorting = AppConfig.appData.autoCatSorting;
+			this.background = AppConfig.appData.autoCatBackground;
+			this.backgroundLand = AppConfig.appData.autoCatBackgroundLand;
 		}
 	}
 

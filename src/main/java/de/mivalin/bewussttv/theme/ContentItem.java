@@ -91,7 +91,7 @@ public final class ContentItem extends Model
 		{
 			Log.d(ContentItem.logTag, "getUser(): load Users");
 			ContentItem.cachedUsers = (new StreamDatabase(context)).getThemes();
-			ContentItem.usersVersion = AppUtils.currentTimestamp();
+			ContentItem.usersVersion = AppUtils.getTimestamp();
 		}
 
 		// Linear search by id; returns null when no user matches.

@@ -191,7 +191,7 @@ public class ElementItem extends Model
 		return (
 			!this.video.isEmpty() &&
 				(this.type == 450 || this.type == 452) &&
-				AppConfig.appItem.hasOptionL()
+				AppConfig.appData.hasOptionL()
 		);
 	}
 
@@ -204,7 +204,7 @@ public class ElementItem extends Model
 		return (
 			!this.audio.isEmpty() &&
 				(this.type == 450 || this.type == 451) &&
-				AppConfig.appItem.hasOptionL()
+				AppConfig.appData.hasOptionL()
 		);
 	}
 
@@ -216,13 +216,13 @@ public class ElementItem extends Model
 		// Together with the second check this accepts type 450 or 453. Each needs a YouTube source
 		// and option Y.
 		boolean result = (
-			!this.youtube.isEmpty() && (this.type == 450) && AppConfig.appItem.hasOptionY()
+			!this.youtube.isEmpty() && (this.type == 450) && AppConfig.appData.hasOptionY()
 		);
 
 		if (!result)
 		{
 			result = (
-				!this.youtube.isEmpty() && (this.type == 453) && AppConfig.appItem.hasOptionY()
+				!this.youtube.isEmpty() && (this.type == 453) && AppConfig.appData.hasOptionY()
 			);
 		}
 
@@ -235,6 +235,6 @@ public class ElementItem extends Model
 	public boolean canShowGallery()
 	{
 		// Needs a gallery id above 0, type 454, and option G.
-		return (this.gallery > 0 && this.type == 454 && AppConfig.appItem.hasOptionG());
+		return (this.gallery > 0 && this.type == 454 && AppConfig.appData.hasOptionG());
 	}
 }

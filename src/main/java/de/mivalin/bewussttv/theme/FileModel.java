@@ -26,7 +26,7 @@ public class FileModel extends Model{
   public int width;
   public int height;
 
-  public boolean valid;
+  public boolean isValid;
 
   public FileModel(Context context, long fileId){
     loadById(context, fileId);
@@ -47,7 +47,7 @@ public class FileModel extends Model{
     this.id = id;
     this.name = String.valueOf(id) + "-";
 
-    valid = true;
+    isValid = true;
   }
 
   private void loadById(Context context, long imageId){
@@ -67,7 +67,7 @@ public class FileModel extends Model{
     size = 0;
     width = 0;
     height = 0;
-    valid = false;
+    isValid = false;
   }
 
   private void readValues(ContentValues c){
@@ -89,10 +89,10 @@ public class FileModel extends Model{
       size = c.getAsInteger("size");
       width = c.getAsInteger("width");
       height = c.getAsInteger("height");
-      valid = true;
+      isValid = true;
     }
     else {
-      valid = false;
+      isValid = false;
     }
   }
 
@@ -102,7 +102,7 @@ public class FileModel extends Model{
    */
   public ContentValues toValues() {
     ContentValues values = new ContentValues();
-    if(valid) {
+    if(isValid) {
       values.put("app", appId);
       values.put("hash", hash);
       values.put("id", id);

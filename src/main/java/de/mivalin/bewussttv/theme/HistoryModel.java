@@ -18,7 +18,7 @@ public class HistoryModel extends Model{
    * Ids of zero or below are ignored. _id is set to the content id, so each content uses one fixed
    * row key. The stamp comes from AppUtils.getTimestamp() at the moment of the call.
    */
-  public static void addHistory(Context context, long contentId) {
+  public static void addToHistory(Context context, long contentId) {
     if (contentId > 0) {
       ContentValues values = new ContentValues();
       values.put("_id", contentId);

@@ -26,7 +26,7 @@ public class MultiAppModel extends Model{
   public String useSlide;
   public List<String> slides;
 
-  public boolean valid;
+  public boolean isValid;
 
   public MultiAppModel(){
     reset();
@@ -52,7 +52,7 @@ public class MultiAppModel extends Model{
       category = splitList(c.getAsString("category"));
       useSlide = c.getAsString("useSlide");
       slides = splitList(c.getAsString("slide"));
-      valid = true;
+      isValid = true;
     }
     else {
       reset();
@@ -71,7 +71,7 @@ public class MultiAppModel extends Model{
     category = new ArrayList<String>();
     useSlide = "";
     slides = new ArrayList<String>();
-    valid = false;
+    isValid = false;
   }
 
   public void loadById(Context context, long multiAppId){

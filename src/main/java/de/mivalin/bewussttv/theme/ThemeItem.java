@@ -818,7 +818,7 @@ public final class ThemeItem extends Model {
                 value = this.menu;
                 break;
             case 398:
-                value = AppConfig.Constants.notificationId;
+                value = AppConfig.appData.notify;
                 break;
             case 399:
                 value = this.toggle;

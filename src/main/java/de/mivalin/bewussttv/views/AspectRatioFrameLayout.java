@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import de.mivalin.bewussttv.ResourceIds;
+import de.mivalin.bewussttv.R;
 
 /**
  * Forces one side from the other, with ratio as width divided by height. A ratio or mode of 0
@@ -40,7 +40,7 @@ public class AspectRatioFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioFrameLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioFrameLayout);
         try {
             ratio = a.getFloat(1, 0f);
             fixedMode = a.getInt(0, 0);

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import de.mivalin.bewussttv.ResourceIds;
+import de.mivalin.bewussttv.R;
 import de.mivalin.bewussttv.ui.ImageSize;
 
 /**
@@ -83,7 +83,7 @@ public class ConfigurableImageView extends AppCompatImageView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ConfigurableImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConfigurableImageView);
         try {
             measureToTarget = a.getBoolean(1, false);
             fillMode = a.getInt(3, 3);
@@ -105,7 +105,7 @@ public class ConfigurableImageView extends AppCompatImageView {
                 scaleY = (float) imageSize.height / (float) drawableSize.height;
                 offsetX = 0;
                 offsetY = 0;
-                targetSize.copy(imageSize);
+                targetSize.set(imageSize);
                 break;
 
             case 2:
@@ -125,7 +125,7 @@ public class ConfigurableImageView extends AppCompatImageView {
                     scaleX = scaleY = hYs;
                 }
 
-                targetSize.copy(drawableSize);
+                targetSize.set(drawableSize);
                 targetSize.scale(scaleX);
 
                 leftOffset = 0;

@@ -3,7 +3,7 @@ package de.mivalin.bewussttv.views;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -13,7 +13,7 @@ import android.view.WindowManager;
  * Keeps the fullscreen state in step with the window's system UI flags and reports changes through
  * onFullscreenChanged.
  */
-public abstract class FullscreenFragment extends h implements Runnable  {
+public abstract class FullscreenFragment extends Fragment implements Runnable  {
 
     //--------------------------------------------------------------------------------------------//
     // Class members
@@ -81,20 +81,20 @@ public abstract class FullscreenFragment extends h implements Runnable  {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         fullscreen = false;
         decorView = null;
         window = null;
 
-        if (f() != null) {
-            window = f().getWindow();
+        if (getActivity() != null) {
+            window = getActivity().getWindow();
             if (window != null) {
-                decorView = f().getWindow().getDecorView();
+                decorView = getActivity().getWindow().getDecorView();
             }
         }
 
-        Bundle args = c();
+        Bundle args = getArguments();
         if (args != null) {
             // A missing argument means false, which matches the reset state and does nothing.
             setFullscreen2(args.getBoolean("fullscreen", false));
@@ -146,11 +146,11 @@ public abstract class FullscreenFragment extends h implements Runnable  {
     }
 
     @Override
-    public void r() {
+    public void onStop() {
         // Drops any pending run of this fragment on the handler, so it cannot switch to fullscreen
         // afterwards.
         handler.removeCallbacks(this);
-        super.r();
+        super.onStop();
     }
 
     public void run() {
@@ -158,8 +158,8 @@ public abstract class FullscreenFragment extends h implements Runnable  {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onDestroy() {
+        super.onDestroy();
         // The listener goes first. Clearing the flags with it still attached would see the status
         // bar return and switch straight back to fullscreen.
         detachUiListener();

@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import de.mivalin.bewussttv.ResourceIds;
+import de.mivalin.bewussttv.R;
 
 /**
  * ViewPager whose paging by swipe can be switched off; it is swipeable by default.
@@ -21,7 +21,7 @@ public class LockableViewPager extends ViewPager {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.LockableViewPager);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LockableViewPager);
         try {
             swipeable = a.getBoolean(0, true);
         } finally {

@@ -9,7 +9,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import de.mivalin.bewussttv.ResourceIds;
+import de.mivalin.bewussttv.R;
 import de.mivalin.bewussttv.app.AppConfig;
 import de.mivalin.bewussttv.ui.ImageSize;
 
@@ -72,7 +72,7 @@ public class ResizableImageView extends AppCompatImageView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ResizableImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ResizableImageView);
         ensureInitialized();
         try {
             alignment = a.getInt(0, 1);

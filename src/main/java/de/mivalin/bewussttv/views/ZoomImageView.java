@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import de.mivalin.bewussttv.ResourceIds;
+import de.mivalin.bewussttv.R;
 
 public class ZoomImageView extends AppCompatImageView {
 
@@ -134,7 +134,7 @@ public class ZoomImageView extends AppCompatImageView {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ZoomImageView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ZoomImageView);
         try {
             zoomable = a.getBoolean(0, true);
         } finally {

@@ -1,0 +1,40 @@
+package de.mivalin.bewussttv;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import de.mivalin.bewussttv.app.AppConfig;
+import de.mivalin.bewussttv.database.StreamDatabase;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+
+/**
+ * Test helper: writes sync tables into the app's database and starts AppConfig on them, as the
+ * app does after a sync. AppConfig keeps its context in a static field across tests, so it is
+ * cleared first.
+ */
+public final class TestApp {
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Writes each table of the JSON object, like a sync answer's tables. */
+	public static StreamDatabase write(String json) throws Exception {
+		StreamDatabase db = new StreamDatabase(context());
+		JSONObject tables = new JSONObject(json);
+		for (java.util.Iterator<String> i = tables.keys(); i.hasNext(); ) {
+			db.replaceFromJson(i.next(), tables);
+		}
+		return db;
+	}
+
+	public static void startConfig() throws Exception {
+		Field field = AppConfig.class.getDeclaredField("context");
+		field.setAccessible(true);
+		field.set(null, null);
+		AppConfig.init(context());
+	}
+}
