@@ -1,6 +1,7 @@
 package de.mivalin.bewussttv;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +33,8 @@ public final class TestApp {
 	}
 
 	public static void startConfig() throws Exception {
+		// A device has an Android id; Robolectric's has none until one is set.
+		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d1c0ffee42");
 		Field field = AppConfig.class.getDeclaredField("context");
 		field.setAccessible(true);
 		field.set(null, null);

@@ -207,7 +207,7 @@ public final class HttpRequest {
                             byte[] bytes = out.toString().getBytes("UTF-8");
 
                             connection.setRequestMethod("POST");
-                            connection.setRequestProperty("ContentModel-Type",  "application/x-www-form-urlencoded");
+                            connection.setRequestProperty("Content-Type",  "application/x-www-form-urlencoded");
                             connection.setRequestProperty("ContentModel-Length", String.valueOf(bytes.length));
                             connection.setDoOutput(true);
                             connection.getOutputStream().write(bytes);
