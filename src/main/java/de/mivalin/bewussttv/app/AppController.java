@@ -137,7 +137,7 @@ public final class AppController {
         } else if (AppConfig.syncStateName.equals("deleted")) {
             mode = 5;
         } else if (AppConfig.syncStateName.equals("error")) {
-            mode = 1;
+            mode = 4;
         } else if (AppConfig.syncStateName.equals("no data")) {
         	mode = 17;
 		}

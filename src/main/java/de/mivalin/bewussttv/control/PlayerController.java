@@ -158,7 +158,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
             if (NetworkUtils.isWifiOrEthernetConnected(this.activity) || (!wifiOnly && wifiStoreSet) || wifiChoice == 2) {
                 return true;
 
-            } else if (wifiChoice == 0 || !wifiStoreSet) {
+            } else if (wifiChoice == 0 && !wifiStoreSet) {
                 MessageDialog dialog = new MessageDialog(this.activity, this, 1001);
                 dialog.setTitle(R.string.dialog_transfer_title);
                 dialog.setContent(R.string.dialog_transfer_message);
@@ -417,6 +417,8 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     }
 
     private void releasePlayer() {
+        // A fullscreen player gives the main layout back before it goes.
+        this.updateSurface(false);
         if (this.state == 1) {
             this.releaseVideo();
 
@@ -612,7 +614,9 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     
     /**
      * A player that was playing resumes only if it was fullscreen. One that was paused is rebuilt
-     * through play() with startNow false. With no snapshot the player area is hidden.
+     * through play() paused and as fullscreen as it was: play's fourth argument reaches the player
+     * as its autoplay and its fifth as its fullscreen, as in playMedia. With no snapshot the
+     * player area is hidden.
      */
     public void restoreFromRecycle() {
         Log.d("PlayerController", "recycleResume("+(savedState != 0)+")");
@@ -623,7 +627,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
                         this.resume();
                     }
                 } else {
-                    this.play(savedMedia, savedSource, savedType, savedFullscreen, savedPlaying);
+                    this.play(savedMedia, savedSource, savedType, savedPlaying, savedFullscreen);
                 }
             }
             savedState = 0;

@@ -1141,7 +1141,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
                 String.valueOf(AppConfig.getSyncInterval())
         };
         final Cursor cursor = db.query(
-                MultiAppModel.tableName, MultiAppModel.columns, where, selectionArgs, "sort", null, null, null);
+                MultiAppModel.tableName, MultiAppModel.columns, where, selectionArgs, null, null, "sort", null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {

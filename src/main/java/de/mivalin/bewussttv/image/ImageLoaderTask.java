@@ -395,7 +395,8 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 
 			if (previewFile.exists()) {
 				previewDrawable = createDrawable(previewFile.toString());
-
+			} else {
+				// The full image is still to be loaded; a preview shows meanwhile
 				loadingOngoing = true;
 			}
 		}

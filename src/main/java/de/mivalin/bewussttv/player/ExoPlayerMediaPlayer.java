@@ -128,9 +128,8 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
     }
 
     public void release() {
-        // The fragment is removed only when it reports ready. Otherwise it is kept, and release()
-        // can be called again later.
-        if (fragment != null && fragment.isReady()) {
+        // The fragment is removed even while it is still buffering, so it cannot play on unseen.
+        if (fragment != null) {
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.remove(fragment);

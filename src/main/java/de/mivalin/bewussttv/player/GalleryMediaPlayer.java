@@ -115,7 +115,6 @@ public class GalleryMediaPlayer implements PlaybackListener {
     }
 
     public void release() {
-        // Unlike ExoPlayerMediaPlayer, removal does not wait for the fragment to be ready.
         if (fragment != null) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.remove(fragment);

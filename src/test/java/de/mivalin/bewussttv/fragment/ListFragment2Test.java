@@ -1,0 +1,59 @@
+package de.mivalin.bewussttv.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.widget.ListView;
+
+import de.mivalin.bewussttv.TestApp;
+import de.mivalin.bewussttv.database.StreamDatabase;
+import de.mivalin.bewussttv.sync.QueuedWork;
+import de.mivalin.bewussttv.theme.ElementItem;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = QueuedWork.class)
+public class ListFragment2Test {
+	private Pages pages;
+
+	@Before
+	public void setUp() throws Exception {
+		pages = new Pages();
+	}
+
+	@After
+	public void tearDown() {
+		pages.host.stop();
+	}
+
+	private static void visited(long content, int stamp) {
+		ContentValues values = new ContentValues();
+		values.put("_id", content);
+		values.put("app", 1);
+		values.put("content", content);
+		values.put("stamp", stamp);
+		new StreamDatabase(TestApp.context()).insert("history", values);
+	}
+
+	@Test
+	public void theHistoryListsTheNewestVisitFirstAndOpensIt() {
+		visited(2, 1000);
+		visited(5, 2000);
+		pages.show(10, "content", 1);
+		ListView list = ((ListFragment2) pages.show(13, null, 0)).listView;
+		assertEquals(List.of(1L, 5L, 2L), Pages.ids(list.getAdapter()));
+
+		list.performItemClick(list.getChildAt(1), 1, 5);
+		ListView detail = ((ElementListFragment) pages.idle()).listView;
+		assertEquals("Vortrag: Achtsam im Alltag", ((ElementItem) detail.getItemAtPosition(0)).title);
+		assertEquals(413, ((ElementItem) detail.getItemAtPosition(1)).type);
+	}
+}
