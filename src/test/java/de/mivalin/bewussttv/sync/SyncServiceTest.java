@@ -111,7 +111,7 @@ public class SyncServiceTest {
 	}
 
 	@Test
-	public void manualSyncClearsTheAlarmAndRefusesAlarmSyncs() {
+	public void manualSyncOrAnAppWithoutDataClearsTheAlarm() {
 		sync();
 		assertTrue(SyncReceiver.isAlarmActive(context));
 		prefs.edit().putBoolean("sync_manual", true).commit();
@@ -121,12 +121,16 @@ public class SyncServiceTest {
 		prefs.edit().putBoolean("sync_manual", false).commit();
 		sync();
 		assertTrue(SyncReceiver.isAlarmActive(context));
+		// An app state without data clears it too.
+		server.setState("no data");
+		sync();
+		assertFalse(SyncReceiver.isAlarmActive(context));
 		// An alarm-started sync is refused while manual sync is set.
 		prefs.edit().putBoolean("sync_manual", true).commit();
 		SyncReceiver.requestSync(context, true);
 		QueuedWork.run();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(3, server.getSyncRequests().size());
+		assertEquals(4, server.getSyncRequests().size());
 	}
 
 	@Test
