@@ -321,10 +321,6 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         return isStream && isPlaying();
     }
 
-    public boolean isReady() {
-        return playerReady;
-    }
-
     public boolean preferExtensionDecoders() {
         return true;
     }
