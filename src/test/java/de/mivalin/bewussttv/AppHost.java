@@ -7,17 +7,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import de.mivalin.bewussttv.app.AppConfig;
 import de.mivalin.bewussttv.sync.QueuedWork;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +36,7 @@ public final class AppHost {
 	public AppHost() throws Exception {
 		server = new SyncServer().start(SyncServer.DEFAULT_PORT, Paths.get("stubs/data"));
 		QueuedWork.clear();
-		// AppConfig keeps its context in a static field, which outlives a test's application.
-		Field field = AppConfig.class.getDeclaredField("context");
-		field.setAccessible(true);
-		field.set(null, null);
-		Settings.Secure.putString(TestApp.context().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d1c0ffee42");
+		TestApp.resetConfig();
 	}
 
 	/** Starts the app as its launcher icon does. */

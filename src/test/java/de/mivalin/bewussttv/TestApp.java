@@ -32,12 +32,16 @@ public final class TestApp {
 		return db;
 	}
 
-	public static void startConfig() throws Exception {
-		// A device has an Android id; Robolectric's has none until one is set.
+	/** Gives the device an Android id (Robolectric's has none) and lets AppConfig.init run again. */
+	public static void resetConfig() throws Exception {
 		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d1c0ffee42");
 		Field field = AppConfig.class.getDeclaredField("context");
 		field.setAccessible(true);
 		field.set(null, null);
+	}
+
+	public static void startConfig() throws Exception {
+		resetConfig();
 		AppConfig.init(context());
 	}
 }
