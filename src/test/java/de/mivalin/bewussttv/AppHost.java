@@ -47,18 +47,25 @@ public final class AppHost {
 		return current.get();
 	}
 
-	/** Runs queued syncs and the main thread until nothing is left, then follows a started activity. */
+	/**
+	 * Runs queued syncs and the main thread until nothing is left, then follows a started activity.
+	 * A finished activity is ended as the system does: paused before the next one starts, then
+	 * stopped and destroyed.
+	 */
 	public Activity idle() {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (QueuedWork.run() > 0);
-		Intent next = shadowOf(current.get()).getNextStartedActivity();
+		ActivityController<? extends Activity> last = current;
+		boolean finished = last.get().isFinishing() && !last.get().isDestroyed();
+		if (finished) last.pause();
+		Intent next = shadowOf(last.get()).getNextStartedActivity();
 		if (next != null && next.getComponent() != null
 				&& next.getComponent().getClassName().equals(ActivityMain.class.getName())) {
 			current = Robolectric.buildActivity(ActivityMain.class, next).setup();
-			return idle();
 		}
-		return current.get();
+		if (finished) last.stop().destroy();
+		return current != last ? idle() : current.get();
 	}
 
 	public void stop() {

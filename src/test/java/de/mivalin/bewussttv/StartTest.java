@@ -2,20 +2,26 @@ package de.mivalin.bewussttv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.mivalin.bewussttv.fragment.CategoriesFragment;
 import de.mivalin.bewussttv.sync.QueuedWork;
+import de.mivalin.bewussttv.sync.SyncReceiver;
+import de.mivalin.bewussttv.theme.ElementItem;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -76,10 +82,16 @@ public class StartTest {
 		assertTrue(texts.toString(), texts.containsAll(List.of("Aktuelles", "Medien", "Wissen", "Sonderaktion")));
 		assertFalse(texts.contains("Vorschau"));
 
+		// A manual sync, as the drawer's "Sync now" starts it, keeps this screen; the splash is gone.
+		SyncReceiver.requestSync(main, false);
+		assertSame(main, host.idle());
+		assertTrue(splash.isDestroyed());
+		assertEquals(1, host.server.getActions().stream().filter(a -> a.split(",")[2].equals("1000")).count());
+
 		// A later start opens the main screen at once, without a sync.
 		host.launch();
 		assertTrue(host.idle() instanceof ActivityMain);
-		assertEquals(1, host.server.getSyncRequests().size());
+		assertEquals(2, host.server.getSyncRequests().size());
 	}
 
 	@Test
@@ -104,7 +116,8 @@ public class StartTest {
 		View root = dialog.getWindow().getDecorView();
 		assertTrue(AppHost.texts(root).contains(splash.getString(R.string.title_empty_app)));
 		click(root, splash.getString(R.string.title_close_app));
-		assertTrue(splash.isFinishing());
+		host.idle();
+		assertTrue(splash.isDestroyed());
 
 		splash = host.launch();
 		host.idle();
@@ -114,5 +127,36 @@ public class StartTest {
 		Activity main = host.idle();
 		assertTrue(main instanceof ActivityMain);
 		assertEquals(9, ((ActivityMain) main).manager.getCurrentPage());
+	}
+
+	@Test
+	public void whatTheUserDidGoesWithTheNextSyncOnce() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		host.launch();
+		ActivityMain main = (ActivityMain) host.idle();
+		// A content opened from its category list, its audio tile tapped, then back until the app is left.
+		Fragment categories = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment);
+		ListView contents = categories.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.list_listview);
+		contents.performItemClick(contents.getChildAt(2), 2, 8);
+		host.idle();
+		ListView elements = main.findViewById(R.id.list_listview);
+		for (int i = 0; i < elements.getCount(); i++) {
+			if (((ElementItem) elements.getItemAtPosition(i)).id == -8) {
+				elements.getAdapter().getView(i, null, elements).findViewById(R.id.element_player_overlay_audio).performClick();
+			}
+		}
+		main.onBackPressed();
+		main.onBackPressed();
+		host.idle();
+		assertTrue(main.isDestroyed());
+
+		SyncReceiver.requestSync(TestApp.context(), false);
+		host.idle();
+		List<String> sent = new ArrayList<>();
+		for (String action : host.server.getActions()) sent.add(action.split(",")[2] + "," + action.split(",")[3] + "," + action.split(",")[5]);
+		assertEquals(List.of("1000,0,0", "1011,8,0", "1020,8,-8", "1001,0,0"), sent);
+		SyncReceiver.requestSync(TestApp.context(), false);
+		host.idle();
+		assertEquals(4, host.server.getActions().size());
 	}
 }

@@ -237,7 +237,7 @@ public final class AppController {
      */
     public boolean navigateBack(boolean force) {
         // Checks run in priority order: open drawer, loaded interstitial (left unconsumed for the
-        // caller), playing player, then history. A dialog is left only when forced.
+        // caller), fullscreen player, then history. A dialog is left only when forced.
         boolean consumed = true;
         Log.d("AppController", "backPressed("+ force +")");
         boolean isDialog = currentFragment instanceof DialogFragment;
@@ -245,7 +245,7 @@ public final class AppController {
             sessionTracker.closeDrawer();
         } else if (navigationController.isLoaded()) {
             consumed = false;
-        } else if (player.isPlaying()) {
+        } else if (player.isFullscreen()) {
             player.updateSurface(false);
         } else if (!isDialog || force) {
             if (!backStack.canPop()) {

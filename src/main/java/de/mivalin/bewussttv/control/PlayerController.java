@@ -574,7 +574,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     /**
      * False when no player is active.
      */
-    boolean isFullscreen() {
+    public boolean isFullscreen() {
         boolean ready = false;
         if (this.state == 1) {
             ready = this.videoPlayer.isFullscreen();

@@ -139,6 +139,7 @@ public class SettingsFragment extends ScrollFragment implements View.OnClickList
 	@Override
 	protected void loadContent() {
 		ThemeItem cfg = AppConfig.settings;
+		contentLayout.removeAllViews();
 
 		addHeader(contentLayout, R.string.title_settings, cfg.detailTitleMainSize, Typeface.BOLD);
 		addDivider(contentLayout);

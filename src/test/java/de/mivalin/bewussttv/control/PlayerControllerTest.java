@@ -282,4 +282,22 @@ public class PlayerControllerTest {
 		assertTrue(video.getCurrentPosition() >= 3000);
 		assertEquals(View.GONE, main.findViewById(R.id.coordinaterlayout_main).getVisibility());
 	}
+
+	@Test
+	public void backLeavesAPausedFullscreenPlayerAndPassesASmallOneBy() {
+		main.manager.player.playMedia(element(11), "Nur Video", 452, true);
+		idle();
+		click(R.id.player_control);
+		main.onBackPressed();
+		idle();
+		assertTrue(visible(R.id.coordinaterlayout_main));
+		assertEquals(10, main.manager.getCurrentPage());
+
+		tap(R.id.element_player_overlay_audio, -8);
+		idle();
+		main.onBackPressed();
+		idle();
+		assertEquals(9, main.manager.getCurrentPage());
+		assertTrue(main.manager.player.isPlaying());
+	}
 }

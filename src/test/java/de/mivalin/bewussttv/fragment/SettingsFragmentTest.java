@@ -1,5 +1,6 @@
 package de.mivalin.bewussttv.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,9 +9,12 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckedTextView;
 
+import de.mivalin.bewussttv.AppHost;
 import de.mivalin.bewussttv.TestApp;
 import de.mivalin.bewussttv.sync.QueuedWork;
 import de.mivalin.bewussttv.sync.SyncReceiver;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +58,12 @@ public class SettingsFragmentTest {
 		page.findViewWithTag("sync_manual").performClick();
 		assertFalse(prefs.getBoolean("sync_manual", true));
 		assertTrue(SyncReceiver.isAlarmActive(TestApp.context()));
+	}
+
+	@Test
+	public void aReturnToTheAppShowsEachPreferenceOnce() {
+		List<String> texts = AppHost.texts(pages.show(11, null, 0).getView());
+		pages.host.current.pause().resume();
+		assertEquals(texts, AppHost.texts(pages.idle().getView()));
 	}
 }
