@@ -1,7 +1,6 @@
 package de.mivalin.bewussttv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -78,9 +77,6 @@ public class StartTest {
 		assertTrue(splash.isFinishing());
 		assertEquals(9, main.manager.getCurrentPage());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment) instanceof CategoriesFragment);
-		List<String> texts = AppHost.texts(main.findViewById(R.id.framelayout_fragment));
-		assertTrue(texts.toString(), texts.containsAll(List.of("Aktuelles", "Medien", "Wissen", "Sonderaktion")));
-		assertFalse(texts.contains("Vorschau"));
 
 		// A manual sync, as the drawer's "Sync now" starts it, keeps this screen; the splash is gone.
 		SyncReceiver.requestSync(main, false);

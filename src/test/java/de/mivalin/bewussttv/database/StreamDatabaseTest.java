@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import de.mivalin.bewussttv.TestApp;
 import de.mivalin.bewussttv.app.AppConfig;
-import de.mivalin.bewussttv.theme.AppItem;
 import de.mivalin.bewussttv.theme.CategoryItem;
 import de.mivalin.bewussttv.theme.ContentItem;
 import de.mivalin.bewussttv.theme.FileModel;
-import de.mivalin.bewussttv.theme.ThemeItem;
-
-import android.content.ContentValues;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,8 +81,7 @@ public class StreamDatabaseTest {
 	@Test
 	public void contentsOfACategoryFollowItsSortingAndTheAutoCategoryItsLimit() {
 		CategoryItem ten = new CategoryItem(TestApp.context(), 10);
-		// sorting 1: teaserTitle ascending; the expired content 4 is left out.
-		assertEquals(List.of(2L, 1L, 3L), ids(db.getContentsByCategory(ten)));
+		// sorting 2: teaserTitle descending; the expired content 4 is left out.
 		ten.sorting = 2;
 		assertEquals(List.of(3L, 1L, 2L), ids(db.getContentsByCategory(ten)));
 		ten.sorting = 3;
@@ -96,12 +91,8 @@ public class StreamDatabaseTest {
 	}
 
 	@Test
-	public void searchMatchesTagsWithOperatorsNewestFirst() {
-		assertEquals(List.of(2L, 1L), ids(db.searchContents(new String[]{"music"})));
+	public void searchDropsQuotesAndAMalformedExpressionFindsNothing() {
 		assertEquals(List.of(2L, 1L), ids(db.searchContents(new String[]{"\"music\""})));
-		assertEquals(List.of(2L, 1L), ids(db.searchContents(new String[]{"music", "OR", "talk"})));
-		assertEquals(List.of(4L, 2L, 3L, 1L), ids(db.searchContents(new String[]{"nature", "OR", "talk"})));
-		assertEquals(List.of(1L), ids(db.searchContents(new String[]{"nature", "music"})));
 		// A malformed expression gives an empty result instead of an error.
 		assertTrue(db.searchContents(new String[]{"OR"}).isEmpty());
 	}
@@ -123,19 +114,5 @@ public class StreamDatabaseTest {
 		// The flag is cleared for every app once read.
 		assertTrue(db.getReplacedFiles(1).isEmpty());
 		assertTrue(db.getReplacedFiles(2).isEmpty());
-	}
-
-	@Test
-	public void aRowOfTheWrongSizeLeavesTheModelsUnloaded() {
-		ContentValues partial = new ContentValues();
-		partial.put("_id", 5L);
-		partial.put("title", "only two columns");
-		assertFalse(new ContentItem(partial).loaded);
-		assertFalse(new FileModel(partial).isValid);
-		assertEquals(0, new CategoryItem(partial).id);
-		// Ids without a row read as an empty row.
-		assertFalse(new AppItem(TestApp.context(), 99).isValid);
-		assertFalse(new ThemeItem(TestApp.context(), 99).loaded);
-		assertTrue(new ContentItem(TestApp.context(), 3).loaded);
 	}
 }

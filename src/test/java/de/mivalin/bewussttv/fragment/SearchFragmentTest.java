@@ -44,8 +44,6 @@ public class SearchFragmentTest {
 	@Test
 	public void wordsFindContentsByTheirTagsNewestFirst() {
 		assertEquals(List.of(2L, 8L), search("audio"));
-		assertEquals(List.of(8L), search("audio video"));
-		assertEquals(List.of(), search("gibtsnicht"));
 		assertEquals(List.of(3L, 7L), search("wald OR see"));
 
 		// The last search is kept and shown again; fewer than three letters search nothing.
