@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import de.mivalin.bewussttv.ActivityMain;
 import de.mivalin.bewussttv.AppHost;
@@ -27,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuedWork.class, qualifiers = "w411dp-h1000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SideBarTest {
 	private AppHost host;
 	private ActivityMain main;
@@ -96,6 +99,9 @@ public class SideBarTest {
 		choose("Impressum");
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals("Impressum", AppHost.texts(dialog).get(0));
+		// the whole message shows: its lines fit in the height the dialog gives it
+		TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
+		assertTrue(message.getLayout().getHeight() <= message.getHeight() - message.getTotalPaddingTop() - message.getTotalPaddingBottom());
 		StartTest.click(dialog, "OK");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
