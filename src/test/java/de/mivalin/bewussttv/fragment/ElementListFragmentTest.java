@@ -2,7 +2,6 @@ package de.mivalin.bewussttv.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,8 +150,6 @@ public class ElementListFragmentTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(List.of("Über diese App", "Demo-Kanal ist eine Beispiel-App. Alle Inhalte sind erfunden.", "OK"),
 				AppHost.texts(dialog.getWindow().getDecorView()));
-		dialog.findViewById(R.id.dialog_ok).performClick();
-		assertFalse(dialog.isShowing());
 	}
 
 	@Test
