@@ -147,7 +147,8 @@ public final class SyncServer {
         int client = (int) num(p.get("id"));
         if (client <= 0) client = clients.incrementAndGet();
         long version = syncOverride != null ? syncOverride : settings.containsKey("sync") ? num(settings.get("sync")) : 1;
-        boolean behind = num(p.get("sync")) < version;
+        long since = num(p.get("sync"));
+        boolean behind = since < version;
         String action = p.getOrDefault("action", "");
         for (String entry : action.split("\\|")) if (!entry.isEmpty()) actions.add(entry);
 
@@ -159,7 +160,8 @@ public final class SyncServer {
         block.put("state", stateOverride != null ? stateOverride : settings.getOrDefault("state", "ok"));
         block.put("db", settings.getOrDefault("db", "none"));
         block.put("cache", settings.getOrDefault("cache", "none"));
-        block.put("content", behind ? "new" : "none");
+        // "new" when a content was created after the client's sync, "modified" when it is behind otherwise.
+        block.put("content", !behind ? "none" : hasNewContent(app, since) ? "new" : "modified");
         if (behind) {
             for (String table : TABLES) {
                 List<Object> rows = new ArrayList<>();
@@ -175,6 +177,15 @@ public final class SyncServer {
         say("sync app=" + app + " client=" + client + " sync=" + p.get("sync") + " -> version " + version
                 + (behind ? ", tables sent" : ", up to date") + (action.isEmpty() ? "" : ", actions: " + action));
         return answer;
+    }
+
+    /** Whether a content row of app was created (ownCreated, epoch seconds) after the client's sync value. */
+    private boolean hasNewContent(long app, long since) throws IOException {
+        for (Object row : readTable("content")) {
+            Map<?, ?> content = (Map<?, ?>) row;
+            if (num(content.get("app")) == app && num(content.get("ownCreated")) > since) return true;
+        }
+        return false;
     }
 
     private void answerFile(HttpExchange ex, Map<String, String> p) throws IOException {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +69,11 @@ public class SyncServiceTest {
 
 	/** Queues a user-started sync as the app does and lets the host run it. */
 	private Intent sync() {
-		SyncReceiver.requestSync(context, false);
+		return sync(false);
+	}
+
+	private Intent sync(boolean fromAlarm) {
+		SyncReceiver.requestSync(context, fromAlarm);
 		assertEquals(1, QueuedWork.run());
 		shadowOf(Looper.getMainLooper()).idle();
 		return completed.get(completed.size() - 1);
@@ -99,6 +105,30 @@ public class SyncServiceTest {
 		// The second request carried the login and sync version of the first answer.
 		assertEquals(String.valueOf(client), server.getSyncRequests().get(1).get("id"));
 		assertEquals(String.valueOf(first.getIntExtra("sync", 0)), server.getSyncRequests().get(1).get("sync"));
+	}
+
+	/** The text of the one notification a background sync left, which it then clears. */
+	private String notified() {
+		NotificationManager manager = context.getSystemService(NotificationManager.class);
+		List<Notification> shown = shadowOf(manager).getAllNotifications();
+		assertEquals(1, shown.size());
+		manager.cancelAll();
+		return String.valueOf(shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aBackgroundSyncNotifiesNewOrModifiedContent() {
+		// The client syncs at an older version, so the contents created (ownCreated) since are new.
+		server.setSyncVersion(1745500000);
+		sync();
+		context.getSystemService(NotificationManager.class).cancelAll();
+		server.setSyncVersion(null);
+		sync(true);
+		assertEquals("New content available", notified());
+		// A later version with no content created after the client's: the content was modified.
+		server.setSyncVersion(1751328001);
+		sync(true);
+		assertEquals("Content has been updated", notified());
 	}
 
 	@Test
