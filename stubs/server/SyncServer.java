@@ -10,7 +10,6 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,10 +33,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class SyncServer {
     public static final int DEFAULT_PORT = 8471;
     /** The tables a sync answer carries, in the order SyncService writes them. */
-    public static final String[] TABLES = {"app", "theme", "category", "content", "content_assign", "element",
+    private static final String[] TABLES = {"app", "theme", "category", "content", "content_assign", "element",
             "slide", "navbar", "links", "file", "user", "multiApp", "gallery", "gallery_element"};
     /** The key a sync must carry unless server.json names another. */
-    public static final String DEFAULT_KEY = "Qe7vT2mLx9RbW4kH";
+    private static final String DEFAULT_KEY = "Qe7vT2mLx9RbW4kH";
 
     private HttpServer http;
     private ExecutorService pool;
@@ -71,10 +70,6 @@ public final class SyncServer {
         http.setExecutor(pool);
         http.start();
         return this;
-    }
-
-    public SyncServer start(int port, File dataDir) throws IOException {
-        return start(port, dataDir.toPath());
     }
 
     public synchronized void stop() {

@@ -1,15 +1,10 @@
-// Stand-in for the video player library's playback exception: a type (0 source, 1 renderer) and a
-// cause. The stand-in player never raises one.
+// Stand-in for the video player library's playback exception: the type (0 source, 1 renderer) and
+// the cause that the caller reads. The stand-in player never raises one.
 package com.google.android.exoplayer2;
 
 public class h_2 extends Exception {
 
-    public final int a_4;
-
-    public h_2(int type, Exception cause) {
-        super(cause);
-        this.a_4 = type;
-    }
+    public int a_4;
 
     /** Source exception. */
     public Exception a() {

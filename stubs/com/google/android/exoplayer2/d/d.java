@@ -7,9 +7,5 @@ public final class d {
     }
 
     public static class b extends Exception {
-
-        public b(Throwable cause) {
-            super(cause);
-        }
     }
 }
