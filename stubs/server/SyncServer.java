@@ -10,7 +10,6 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -34,10 +33,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class SyncServer {
     public static final int DEFAULT_PORT = 8471;
     /** The tables a sync answer carries, in the order SyncService writes them. */
-    public static final String[] TABLES = {"app", "theme", "category", "content", "content_assign", "element",
+    private static final String[] TABLES = {"app", "theme", "category", "content", "content_assign", "element",
             "slide", "navbar", "links", "file", "user", "multiApp", "gallery", "gallery_element"};
     /** The key a sync must carry unless server.json names another. */
-    public static final String DEFAULT_KEY = "Qe7vT2mLx9RbW4kH";
+    private static final String DEFAULT_KEY = "Qe7vT2mLx9RbW4kH";
 
     private HttpServer http;
     private ExecutorService pool;
@@ -71,10 +70,6 @@ public final class SyncServer {
         http.setExecutor(pool);
         http.start();
         return this;
-    }
-
-    public SyncServer start(int port, File dataDir) throws IOException {
-        return start(port, dataDir.toPath());
     }
 
     public synchronized void stop() {
@@ -147,7 +142,8 @@ public final class SyncServer {
         int client = (int) num(p.get("id"));
         if (client <= 0) client = clients.incrementAndGet();
         long version = syncOverride != null ? syncOverride : settings.containsKey("sync") ? num(settings.get("sync")) : 1;
-        boolean behind = num(p.get("sync")) < version;
+        long since = num(p.get("sync"));
+        boolean behind = since < version;
         String action = p.getOrDefault("action", "");
         for (String entry : action.split("\\|")) if (!entry.isEmpty()) actions.add(entry);
 
@@ -159,7 +155,8 @@ public final class SyncServer {
         block.put("state", stateOverride != null ? stateOverride : settings.getOrDefault("state", "ok"));
         block.put("db", settings.getOrDefault("db", "none"));
         block.put("cache", settings.getOrDefault("cache", "none"));
-        block.put("content", behind ? "new" : "none");
+        // "new" when a content was created after the client's sync, "modified" when it is behind otherwise.
+        block.put("content", !behind ? "none" : hasNewContent(app, since) ? "new" : "modified");
         if (behind) {
             for (String table : TABLES) {
                 List<Object> rows = new ArrayList<>();
@@ -175,6 +172,15 @@ public final class SyncServer {
         say("sync app=" + app + " client=" + client + " sync=" + p.get("sync") + " -> version " + version
                 + (behind ? ", tables sent" : ", up to date") + (action.isEmpty() ? "" : ", actions: " + action));
         return answer;
+    }
+
+    /** Whether a content row of app was created (ownCreated, epoch seconds) after the client's sync value. */
+    private boolean hasNewContent(long app, long since) throws IOException {
+        for (Object row : readTable("content")) {
+            Map<?, ?> content = (Map<?, ?>) row;
+            if (num(content.get("app")) == app && num(content.get("ownCreated")) > since) return true;
+        }
+        return false;
     }
 
     private void answerFile(HttpExchange ex, Map<String, String> p) throws IOException {
