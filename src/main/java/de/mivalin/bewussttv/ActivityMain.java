@@ -64,6 +64,9 @@ public class ActivityMain
                 permit = true;
             } else {
                 if (this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    // Denied before: the user is told why, then asked again.
+                    Toast.makeText(this, R.string.toast_storage_access_rationale, 1).show();
+                    this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 777);
                     permit = false;
                 } else {
                     // 777 must match the case in onRequestPermissionsResult.
@@ -337,7 +340,7 @@ public class ActivityMain
     @Override
     protected void onResume() {
         super.onResume();
-        this.manager.onStop();
+        this.manager.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(this.syncReceiver, new IntentFilter("syncComplete"));
     }
 

@@ -253,7 +253,8 @@ public final class ElementAdapter extends BaseAdapter {
 
 		/**
 		 * contents must not be null. Empty contents or a parse failure hide the view, and a
-		 * failure is logged with the contents. Old rows are removed only after the parse succeeds.
+		 * failure is logged with the contents. Old rows are removed only after the parse succeeds,
+		 * and the view is shown again, as a recycled row may have been hidden for an earlier item.
 		 */
 		private void setBulletList(LinearLayout view, String contents, int fontSize, int fontStyle) {
 			if (view != null) {
@@ -262,6 +263,7 @@ public final class ElementAdapter extends BaseAdapter {
 						org.json.JSONArray contentList = new org.json.JSONArray(contents);
 						ThemeItem themeSettings = AppConfig.settings;
 						view.removeAllViews();
+						view.setVisibility(View.VISIBLE);
 						for (int i=0; i < contentList.length(); i++) {
 							LinearLayout layout = new LinearLayout(list.getContext());
 							layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -379,6 +381,10 @@ public final class ElementAdapter extends BaseAdapter {
 			View view = null;
 			ThemeItem themeSettings = AppConfig.settings;
 			switch (type) {
+				case 0:
+					// 491, 492 and unlisted types have no layout of their own: an empty row.
+					view = new View(context);
+					break;
 				case 1:
 					view = View.inflate(context, R.layout.list_item_title, null);
 					title = (TextView) view.findViewById(R.id.element_title);

@@ -291,7 +291,7 @@ public final class AppController {
     /**
      * Resets the state after a changed sync and resumes the player and file controllers.
      */
-    public void onStop() {
+    public void onResume() {
         if (AppConfig.lastSyncState > 0) {
             clearState();
         }

@@ -56,7 +56,11 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment {
 
     @Override
     public void onPause() {
-        // State is written before the super call.
+        // State is written before the super call, into an empty bundle for a fragment made
+        // without arguments.
+        if (getArguments() == null) {
+            setArguments(new Bundle());
+        }
         saveState(getArguments());
         super.onPause();
     }

@@ -115,12 +115,13 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
         if (!isPlaying()) {
             startAutoPlay();
 
-            if (currentImageView == null) {
+            boolean started = currentImageView == null;
+            if (started) {
                 loadPage(currentIndex);
             }
 
             if (listener != null) {
-                if (currentImageView != null) {
+                if (!started) {
                     listener.onPlaying2();
                 } else {
                     listener.onStarted2();
@@ -245,9 +246,10 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
         setScreenOn(true);
 
         // Reset after reading the arguments. A null currentImageView makes the next loadPage
-        // create a view even for the same index.
+        // create a view even for the same index, so an image kept from before is removed.
         playing = false;
         currentImageView = null;
+        frameLayout.removeAllViews();
 
         controlButton.setOnClickListener(this);
         fullscreenButton.setOnClickListener(this);
@@ -298,8 +300,8 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
     }
 
     /**
-     * Advances one page per tick. With 3 elements the ticks go 0→1→2. The next tick resets to 0,
-     * stops, leaves fullscreen and reports onEnded.
+     * Advances one page per tick. With 3 elements the ticks go 0→1→2. The next tick goes back to
+     * page 0, stops, leaves fullscreen and reports onEnded.
      */
     Runnable autoPlayRunnable = new Runnable() {
         @Override
@@ -308,7 +310,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
                 loadPage(currentIndex + 1);
                 startAutoPlay();
             } else {
-                currentIndex = 0;
+                loadPage(0);
                 stopAutoPlay();
                 setGalleryFullscreen(false);
 

@@ -64,7 +64,7 @@ public abstract class ListFragment extends BaseFragment {
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listView.scrollTo(0, offset);
+                    listView.setSelectionFromTop(position, -offset - listView.getPaddingTop());
                 }
             }, delay);
         }

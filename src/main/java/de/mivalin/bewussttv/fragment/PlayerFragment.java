@@ -240,6 +240,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
 
             final ImageView imageView = new ImageView(activity);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            overlayLayout.removeAllViews();
             overlayLayout.addView(imageView);
             if (image > 0) {
                 new ImageLoaderTask(imageView, image, R.drawable.player);
@@ -361,7 +362,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         scheduleHide();
 
         if (callback != null) {
-            callback.onSeekTo2(startPosition);
+            callback.onSeekTo2(seekBar.getProgress());
         }
     }
 
@@ -395,6 +396,8 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        // A live stream kept playing through onPause() and onStop() is released here.
+        releasePlayer();
         super.onDestroy();
     }
 

@@ -191,6 +191,10 @@ public class SettingsFragment extends ScrollFragment implements View.OnClickList
 			// Allow sound
 			notifySoundView = addCheckBox(contentLayout, "sync_notify_sound", R.string.pref_notify_sound_allow, cfg.detailContentSize, false);
 			addHeader(contentLayout, R.string.pref_summary_notify_sound_allow, cfg.detailContentSmallSize, 0);
+
+			// Vibration and sound can be changed only while notifications are allowed
+			notifyVibrateView.setEnabled(loadPreference("sync_notify", true));
+			notifySoundView.setEnabled(loadPreference("sync_notify", true));
 		}
 	}
 

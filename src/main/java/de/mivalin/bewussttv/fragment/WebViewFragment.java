@@ -46,7 +46,7 @@ public class WebViewFragment extends BaseFragment {
 		webSettings.setSupportMultipleWindows(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 
 		// Cookie
@@ -141,6 +141,9 @@ public class WebViewFragment extends BaseFragment {
 		@Override
 		public void onCloseWindow(WebView window) {
 			Log.d("onCloseWindow", "called");
+			// A popup that closes itself leaves the layout, so the page below shows again.
+			((FrameLayout) rootView).removeView(window);
+			popupView = null;
 		}
 	}
 

@@ -299,5 +299,23 @@ public class PlayerControllerTest {
 		idle();
 		assertEquals(9, main.manager.getCurrentPage());
 		assertTrue(main.manager.player.isPlaying());
+
+		// the audio playing on is released when the app is left by back
+		PlayerFragment audio = (PlayerFragment) player();
+		while (!main.isFinishing()) main.onBackPressed();
+		host.idle();
+		assertTrue(main.isDestroyed());
+		assertFalse(audio.isPlaying());
+	}
+
+	@Test
+	public void aPlayingGalleryShownAgainKeepsOneImage() {
+		main.manager.player.playMedia(element(13), "Die Galerie", 454, true);
+		idle();
+		host.current.pause().stop();
+		host.current.restart().start().resume();
+		idle();
+		assertTrue(main.manager.player.isPlaying());
+		assertEquals(1, ((ViewGroup) main.findViewById(R.id.gallery_frame)).getChildCount());
 	}
 }

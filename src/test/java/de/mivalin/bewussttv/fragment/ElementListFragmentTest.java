@@ -2,6 +2,8 @@ package de.mivalin.bewussttv.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +15,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import de.mivalin.bewussttv.AppHost;
@@ -36,8 +45,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuedWork.class)
@@ -100,6 +112,33 @@ public class ElementListFragmentTest {
 	}
 
 	@Test
+	public void anImageContentsSignAnUnlistedTypeAndARecycledListAreShown() {
+		ListView image = ((ElementListFragment) pages.show(10, "content", 7)).listView;
+		List<String> contents = new ArrayList<>();
+		for (int i = 0; i < image.getCount(); i++) contents.add(((ElementItem) image.getItemAtPosition(i)).contents);
+		assertTrue(contents.contains("Foto: Demo-Redaktion"));
+		assertEquals(1, contents.stream().filter("Aufgenommen kurz nach fünf Uhr morgens."::equals).count());
+
+		StreamDatabase db = new StreamDatabase(TestApp.context());
+		ContentValues values = new ContentValues();
+		values.put("_id", 4);
+		values.put("type", 491);
+		db.updateById("element", values);
+		values = new ContentValues();
+		values.put("_id", 8);
+		values.put("type", 420);
+		db.updateById("element", values);
+		ListView list = ((ElementListFragment) pages.show(10, "content", 1)).listView;
+		List<Integer> types = types(list);
+		assertNotNull(list.getAdapter().getView(types.indexOf(491), null, list));
+		// a list row hidden for an element without items shows the next element's items
+		View row = list.getAdapter().getView(types.lastIndexOf(420), null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.element_list).getVisibility());
+		row = list.getAdapter().getView(types.indexOf(420), row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.element_list).getVisibility());
+	}
+
+	@Test
 	public void mediaElementsFollowTheAppsOptions() {
 		assertEquals(List.of(400, 450, 411, 451, 452), typesWithOptions("t,x,l,c"));
 		assertEquals(List.of(400, 450, 411, 453, 454), typesWithOptions("t,x,y,g"));
@@ -134,6 +173,15 @@ public class ElementListFragmentTest {
 		Fragment page = click("Zur Website");
 		assertTrue(page instanceof WebViewFragment);
 		assertEquals("https://www.example.org/", page.getArguments().getString("web"));
+		// the page takes no plain content into a secure page, and a popup that closes itself goes
+		WebView web = page.getView().findViewById(R.id.webview);
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+		WebView.WebViewTransport transport = web.new WebViewTransport();
+		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+		chrome.onCreateWindow(web, false, true, new Handler(Looper.getMainLooper()).obtainMessage(0, transport));
+		assertEquals(2, ((ViewGroup) page.getView()).getChildCount());
+		chrome.onCloseWindow(transport.getWebView());
+		assertEquals(1, ((ViewGroup) page.getView()).getChildCount());
 
 		ListView list = ((ElementListFragment) pages.show(10, "content", 9)).listView;
 		list.setSelection(18);
@@ -154,10 +202,21 @@ public class ElementListFragmentTest {
 
 	@Test
 	public void aFileDownloadsAfterThePermissionAndOpensInAViewer() throws Exception {
+		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		click("Datei herunterladen");
-		assertEquals(777, shadowOf(pages.main).getLastRequestedPermission().requestCode);
-		shadowOf(pages.main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		pages.main.onRequestPermissionsResult(777, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+		ShadowActivity.PermissionsRequest asked = shadowOf(pages.main).getLastRequestedPermission();
+		assertEquals(777, asked.requestCode);
+		pages.main.onRequestPermissionsResult(777, storage, new int[] {-1});
+		// the system ends the request as it hands on the answer
+		ReflectionHelpers.setField(pages.main, "mHasCurrentPermissionsRequest", false);
+		assertEquals(pages.main.getString(R.string.toast_storage_access_denied), ShadowToast.getTextOfLatestToast());
+		// once denied, the next tap says why and asks again
+		shadowOf(pages.main.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
+		click("Datei herunterladen");
+		assertEquals(pages.main.getString(R.string.toast_storage_access_rationale), ShadowToast.getTextOfLatestToast());
+		assertNotSame(asked, shadowOf(pages.main).getLastRequestedPermission());
+		shadowOf(pages.main.getApplication()).grantPermissions(storage);
+		pages.main.onRequestPermissionsResult(777, storage, new int[] {0});
 		pages.idle();
 
 		Intent view = started();

@@ -1,15 +1,19 @@
 package de.mivalin.bewussttv.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.os.Looper;
 import android.widget.ListView;
 
+import de.mivalin.bewussttv.R;
 import de.mivalin.bewussttv.TestApp;
 import de.mivalin.bewussttv.database.StreamDatabase;
 import de.mivalin.bewussttv.sync.QueuedWork;
 import de.mivalin.bewussttv.theme.ElementItem;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -55,5 +59,28 @@ public class ListFragment2Test {
 		ListView detail = ((ElementListFragment) pages.idle()).listView;
 		assertEquals("Vortrag: Achtsam im Alltag", ((ElementItem) detail.getItemAtPosition(0)).title);
 		assertEquals(413, ((ElementItem) detail.getItemAtPosition(1)).type);
+	}
+
+	@Test
+	public void aPartlyScrolledHistoryIsShownAgainWhereItWasLeft() {
+		for (int content = 1; content <= 9; content++) visited(content, content * 1000);
+		ListView list = ((ListFragment2) pages.show(13, null, 0)).listView;
+		list.setSelectionFromTop(2, -30);
+		pages.idle();
+		int top = list.getChildAt(0).getTop();
+		list.performItemClick(list.getChildAt(0), 2, list.getAdapter().getItemId(2));
+		pages.idle();
+		pages.main.onBackPressed();
+		list = ((ListFragment2) pages.idle()).listView;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(0, list.getScrollY());
+		assertEquals(2, list.getFirstVisiblePosition());
+		assertEquals(top, list.getChildAt(0).getTop());
+
+		// a page made without arguments keeps its place through a pause too
+		ListFragment2 bare = new ListFragment2();
+		pages.main.getSupportFragmentManager().beginTransaction().replace(R.id.framelayout_fragment, bare).commitNow();
+		pages.host.current.pause().resume();
+		assertEquals(0, bare.getArguments().getInt("position", -1));
 	}
 }
