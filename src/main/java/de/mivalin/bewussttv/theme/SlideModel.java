@@ -10,7 +10,7 @@ public final class SlideModel extends Model{
 
   public static String tableName = "slide";
   public static String[] columns = new String[] { "_id", "app", "active", "visible", "start", "stop", "sort", "type", "title", "content", "image", "link"};
-  public static String[] columnTypes = new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0",  "INTEGER NOT NULL DEFAULT 0",  "INTEGER NOT NULL DEFAULT 0",  "TEXT NOT NULL DEFAULT ''",  "TEXT NOT NULL DEFAULT ''", "INTEGER NOT NULL DEFAULT 0", "TEXT NOT NULL DEFAULT ''" };
+  public static String[] columnTypes = new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0",  "INTEGER NOT NULL DEFAULT 0",  "INTEGER NOT NULL DEFAULT 0",  "TEXT NOT NULL DEFAULT ''",  "TEXT NOT NULL DEFAULT ''", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0" };
 
   public int type;
   public String title;

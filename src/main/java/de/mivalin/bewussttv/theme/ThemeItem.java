@@ -194,10 +194,10 @@ public final class ThemeItem extends Model {
         this.readValues(srcDb.getRowById(themeType, columnNames, theme));
         if (loaded) {
             Log.d("themeitem", "Theme loaded: " + this.id);
-            // A one-character scheme is padded to two, and every scheme gets an "s" prefix, so "5"
-            // becomes "s05". The lookup below reads from index 2 onward, which for "s05" gives the
-            // resource name "color5".
-            if (this.colorSchema.length() == 1) this.colorSchema = "0" + this.colorSchema;
+            // A shorter scheme is padded to two characters, and every scheme gets an "s" prefix, so
+            // "5" becomes "s05" and an empty one "s00". The lookup below drops the padding zero, so
+            // "s05" gives the resource name "color5" and "s12" gives "color12".
+            while (this.colorSchema.length() < 2) this.colorSchema = "0" + this.colorSchema;
             if (!this.colorSchema.startsWith("s")) this.colorSchema = "s" + this.colorSchema;
             // Dimensions are stored in dp and converted to pixels here, exactly once. The result
             // is truncated, so 3 dp at density 2.625 gives 7 px (7.875 cut down). The fields are
@@ -231,7 +231,7 @@ public final class ThemeItem extends Model {
             this.detailTitleSize = context.getResources().getDimensionPixelSize(R.dimen.detail_title_size);
             this.detailContentSize = context.getResources().getDimensionPixelSize(R.dimen.detail_content_size);
             this.detailContentSmallSize = context.getResources().getDimensionPixelSize(R.dimen.detail_content_small_size);
-            int colorNr = AppUtils.getResourceId(context, "color" + colorSchema.substring(2), "color");
+            int colorNr = AppUtils.getResourceId(context, "color" + colorSchema.substring(colorSchema.charAt(1) == '0' ? 2 : 1), "color");
             // A scheme with no matching color resource (id 0 or less) falls back to color0, so
             // accentColor is always set once a theme has loaded.
             if (colorNr <= 0) colorNr = R.color.color0;

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.mivalin.bewussttv.R;
 import de.mivalin.bewussttv.TestApp;
 import de.mivalin.bewussttv.app.AppConfig;
 import de.mivalin.bewussttv.theme.CategoryItem;
 import de.mivalin.bewussttv.theme.ContentItem;
 import de.mivalin.bewussttv.theme.FileModel;
+import de.mivalin.bewussttv.theme.ThemeItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +106,19 @@ public class StreamDatabaseTest {
 		assertTrue(new ContentItem(TestApp.context(), 1).loaded);
 		assertEquals(List.of(1L), ids(db.searchContents(new String[]{"music"})));
 		assertEquals(List.of(0L, 10L), ids(db.getCategories()));
+	}
+
+	@Test
+	public void aSlideAndAThemeLeftAtTheirColumnDefaultsLoad() throws Exception {
+		TestApp.write("{\"slide\": [{\"id\": 5, \"app\": 1, \"active\": 1, \"title\": \"No link\"}],"
+				+ " \"theme\": [{\"id\": 6, \"app\": 1}, {\"id\": 7, \"app\": 1, \"colorSchema\": \"12\"}]}");
+		assertEquals(0, db.getEntries().get(0).link);
+		ThemeItem theme = new ThemeItem(TestApp.context(), 6);
+		assertEquals("s00", theme.colorSchema);
+		int color0 = TestApp.context().getColor(R.color.color0);
+		assertEquals(color0, theme.accentColor);
+		// Schema 12 has no colour of its own (not that of schema 2) and takes colour 0.
+		assertEquals(color0, new ThemeItem(TestApp.context(), 7).accentColor);
 	}
 
 	@Test
