@@ -309,14 +309,19 @@ public final class ThemeItem extends Model {
 
     /**
      * The arrays are indexed 0 normal, 1 selected, 2 pressed, and add says which states get an
-     * entry. StateListDrawable uses the first entry that matches, and the empty state set matches
-     * everything, so the normal entry must be added last. If add[0] is false, there is no fallback
-     * and nothing is drawn in the normal state.
+     * entry. StateListDrawable uses the first entry that matches, so the selected-and-pressed entry
+     * comes first; the empty state set matches everything, so the normal entry must be added last.
+     * If add[0] is false, there is no fallback and nothing is drawn in the normal state.
      */
     private StateListDrawable buildStateBackground(boolean[] add, int corner, String[] color, int[] border, String[] borderColor) {
         StateListDrawable bg = new StateListDrawable();
         // Leaving a state fades the old drawable out over 333 ms.
         bg.setExitFadeDuration(333);
+        if (add[1] && add[2]) {
+            // The selected-and-pressed entry reuses the pressed colors and border.
+            GradientDrawable selPressBg = buildRoundedBackground(corner, color[2], border[2], borderColor[2]);
+            bg.addState(new int[]{android.R.attr.state_selected, android.R.attr.state_pressed}, selPressBg);
+        }
         if (add[1]) {
             GradientDrawable selectBg = buildRoundedBackground(corner, color[1], border[1], borderColor[1]);
             bg.addState(new int[]{android.R.attr.state_selected}, selectBg);
@@ -324,11 +329,6 @@ public final class ThemeItem extends Model {
         if (add[2]) {
             GradientDrawable pressBg = buildRoundedBackground(corner, color[2], border[2], borderColor[2]);
             bg.addState(new int[]{android.R.attr.state_pressed}, pressBg);
-        }
-        if (add[1] && add[2]) {
-            // The selected-and-pressed entry reuses the pressed colors and border.
-            GradientDrawable selPressBg = buildRoundedBackground(corner, color[2], border[2], borderColor[2]);
-            bg.addState(new int[]{android.R.attr.state_selected, android.R.attr.state_pressed}, selPressBg);
         }
         if (add[0]) {
             GradientDrawable normalBg = buildRoundedBackground(corner, color[0], border[0], borderColor[0]);
