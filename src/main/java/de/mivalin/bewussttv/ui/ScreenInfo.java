@@ -34,6 +34,12 @@ public final class ScreenInfo {
 
         actionBarHeight = root.getResources().getDimensionPixelSize(R.dimen.appbar_height);
 
+        // the status bar is there with or without a soft navigation bar
+        int identifier = resources.getIdentifier("status_bar_height", "dimen", "android");
+        if (identifier > 0) {
+            statusBarHeight = resources.getDimensionPixelSize(identifier);
+        }
+
         // detect soft navigation bar
         softNavigationBar = hasNavigationBar();
 
@@ -42,7 +48,7 @@ public final class ScreenInfo {
             // moves to the side of the screen in landscape.
             navigationBarMove = resources.getConfiguration().smallestScreenWidthDp < 600;
 
-            int identifier = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+            identifier = resources.getIdentifier("navigation_bar_height", "dimen", "android");
             if (identifier > 0) {
                 navigationBarHeight = resources.getDimensionPixelSize(identifier);
             }
@@ -55,11 +61,6 @@ public final class ScreenInfo {
 
             if (identifier > 0) {
                 navigationBarHeightLand = resources.getDimensionPixelSize(identifier);
-            }
-
-            identifier = resources.getIdentifier("status_bar_height", "dimen", "android");
-            if (identifier > 0) {
-                statusBarHeight = resources.getDimensionPixelSize(identifier);
             }
 
             // check it one more

@@ -75,10 +75,12 @@ public class AspectRatioFrameLayout extends FrameLayout {
     public void setFixed(int fixed) {
         fixedMode = fixed;
         invalidate();
+        requestLayout();
     }
 
     public void setRatio(final float ratio) {
         this.ratio = ratio;
         invalidate();
+        requestLayout();
     }
 }

@@ -60,7 +60,9 @@ public class ConfigurableImageView extends AppCompatImageView {
 
     private void init() {
         imageSize = new ImageSize();
-        drawableSize = new ImageSize();
+        // The base constructor may already have set a drawable (a layout's image source) and
+        // its size through setImageDrawable.
+        if (drawableSize == null) drawableSize = new ImageSize();
         targetSize = new ImageSize();
 
         clipPath = new Path();
@@ -207,13 +209,16 @@ public class ConfigurableImageView extends AppCompatImageView {
             fillMode = mode;
             applyMatrix();
             invalidate();
+            // The next measure pass computes the scale and offsets for the new mode.
+            requestLayout();
         }
     }
 
     @Override
     public void setImageDrawable(Drawable drawable) {
         // The size is recorded before the base class takes the drawable, so the next measure pass
-        // uses it.
+        // uses it. The base constructor calls this before init.
+        if (drawableSize == null) drawableSize = new ImageSize();
         drawableSize.setFromDrawable(drawable);
         super.setImageDrawable(drawable);
     }

@@ -83,6 +83,8 @@ public class ResizableImageView extends AppCompatImageView {
     }
 
     private void applyScale() {
+        // With no drawable, or an empty one, there is no size to scale by or divide by.
+        if (drawableSize.isEmpty(false)) return;
         setScaleType(ScaleType.MATRIX);
 
         scaledSize.width = viewSize.width;
@@ -150,6 +152,7 @@ public class ResizableImageView extends AppCompatImageView {
         if (limitToParent != value) {
             limitToParent = value;
             invalidate();
+            requestLayout();
         }
     }
 
@@ -198,6 +201,7 @@ public class ResizableImageView extends AppCompatImageView {
             percent = value;
             applyScale();
             invalidate();
+            requestLayout();
         }
     }
 }
