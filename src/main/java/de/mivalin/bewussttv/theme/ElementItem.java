@@ -63,9 +63,9 @@ public class ElementItem extends Model
 		this(id, type, title, "", 0, "", 0, 100, "", "", "", 0);
 	}
 
-	public ElementItem(long id, int type, String title, long image, String text, int size, int align)
+	public ElementItem(long id, int type, String title, long image, String sign, int position, int size)
 	{
-		this(id, type, title, "", image, text, size, align, "", "", "", 0);
+		this(id, type, title, "", image, sign, position, size, "", "", "", 0);
 	}
 
 	public ElementItem(long id, int type, String title, long image, String audio, String video, String youtube)
