@@ -112,6 +112,7 @@ public final class SlideAutoScroller implements ViewPager.OnPageChangeListener, 
                 stop();
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 start();
                 break;

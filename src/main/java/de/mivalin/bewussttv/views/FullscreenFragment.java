@@ -71,10 +71,10 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
 
             int uiOptions = decorView.getSystemUiVisibility();
 
-            uiOptions ^= View.SYSTEM_UI_FLAG_FULLSCREEN;                                       //Toggles the status bar.
-            uiOptions ^= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;                                 //Toggles the fullscreen layout.
-            uiOptions ^= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;                            //Toggles the layout behind the nav bar.
-            uiOptions ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;                                   //Toggles the nav bar.
+            uiOptions &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;                                      //Shows the status bar.
+            uiOptions &= ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;                                //Ends the fullscreen layout.
+            uiOptions &= ~View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;                           //Ends the layout behind the nav bar.
+            uiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;                                  //Shows the nav bar.
 
             decorView.setSystemUiVisibility(uiOptions);
         }

@@ -218,7 +218,7 @@ public class ZoomImageView extends AppCompatImageView {
 
         PointF current = new PointF(event.getX(), event.getY());
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastTouch.set(event.getX(), event.getY());
                 startTouch.set(lastTouch);
