@@ -194,10 +194,10 @@ public final class ThemeItem extends Model {
         this.readValues(srcDb.getRowById(themeType, columnNames, theme));
         if (loaded) {
             Log.d("themeitem", "Theme loaded: " + this.id);
-            // A one-character scheme is padded to two, and every scheme gets an "s" prefix, so "5"
-            // becomes "s05". The lookup below reads from index 2 onward, which for "s05" gives the
-            // resource name "color5".
-            if (this.colorSchema.length() == 1) this.colorSchema = "0" + this.colorSchema;
+            // A shorter scheme is padded to two characters, and every scheme gets an "s" prefix, so
+            // "5" becomes "s05" and an empty one "s00". The lookup below drops the padding zero, so
+            // "s05" gives the resource name "color5" and "s12" gives "color12".
+            while (this.colorSchema.length() < 2) this.colorSchema = "0" + this.colorSchema;
             if (!this.colorSchema.startsWith("s")) this.colorSchema = "s" + this.colorSchema;
             // Dimensions are stored in dp and converted to pixels here, exactly once. The result
             // is truncated, so 3 dp at density 2.625 gives 7 px (7.875 cut down). The fields are
@@ -231,7 +231,7 @@ public final class ThemeItem extends Model {
             this.detailTitleSize = context.getResources().getDimensionPixelSize(R.dimen.detail_title_size);
             this.detailContentSize = context.getResources().getDimensionPixelSize(R.dimen.detail_content_size);
             this.detailContentSmallSize = context.getResources().getDimensionPixelSize(R.dimen.detail_content_small_size);
-            int colorNr = AppUtils.getResourceId(context, "color" + colorSchema.substring(2), "color");
+            int colorNr = AppUtils.getResourceId(context, "color" + colorSchema.substring(colorSchema.charAt(1) == '0' ? 2 : 1), "color");
             // A scheme with no matching color resource (id 0 or less) falls back to color0, so
             // accentColor is always set once a theme has loaded.
             if (colorNr <= 0) colorNr = R.color.color0;
@@ -309,14 +309,19 @@ public final class ThemeItem extends Model {
 
     /**
      * The arrays are indexed 0 normal, 1 selected, 2 pressed, and add says which states get an
-     * entry. StateListDrawable uses the first entry that matches, and the empty state set matches
-     * everything, so the normal entry must be added last. If add[0] is false, there is no fallback
-     * and nothing is drawn in the normal state.
+     * entry. StateListDrawable uses the first entry that matches, so the selected-and-pressed entry
+     * comes first; the empty state set matches everything, so the normal entry must be added last.
+     * If add[0] is false, there is no fallback and nothing is drawn in the normal state.
      */
     private StateListDrawable buildStateBackground(boolean[] add, int corner, String[] color, int[] border, String[] borderColor) {
         StateListDrawable bg = new StateListDrawable();
         // Leaving a state fades the old drawable out over 333 ms.
         bg.setExitFadeDuration(333);
+        if (add[1] && add[2]) {
+            // The selected-and-pressed entry reuses the pressed colors and border.
+            GradientDrawable selPressBg = buildRoundedBackground(corner, color[2], border[2], borderColor[2]);
+            bg.addState(new int[]{android.R.attr.state_selected, android.R.attr.state_pressed}, selPressBg);
+        }
         if (add[1]) {
             GradientDrawable selectBg = buildRoundedBackground(corner, color[1], border[1], borderColor[1]);
             bg.addState(new int[]{android.R.attr.state_selected}, selectBg);
@@ -324,11 +329,6 @@ public final class ThemeItem extends Model {
         if (add[2]) {
             GradientDrawable pressBg = buildRoundedBackground(corner, color[2], border[2], borderColor[2]);
             bg.addState(new int[]{android.R.attr.state_pressed}, pressBg);
-        }
-        if (add[1] && add[2]) {
-            // The selected-and-pressed entry reuses the pressed colors and border.
-            GradientDrawable selPressBg = buildRoundedBackground(corner, color[2], border[2], borderColor[2]);
-            bg.addState(new int[]{android.R.attr.state_selected, android.R.attr.state_pressed}, selPressBg);
         }
         if (add[0]) {
             GradientDrawable normalBg = buildRoundedBackground(corner, color[0], border[0], borderColor[0]);
