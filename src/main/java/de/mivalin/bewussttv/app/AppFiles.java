@@ -190,6 +190,13 @@ public class AppFiles {
                     f.delete();
                 }
             }
+            // Previews lie one level down, in the preview folder.
+            list = new File(appFolder, "preview").listFiles(filter);
+            if (list != null) {
+                for (File f : list) {
+                    f.delete();
+                }
+            }
         }
     }
 
@@ -303,7 +310,7 @@ public class AppFiles {
             if (directories != null) {
                 for (File directory : directories) {
                     if (directory.isDirectory()) {
-                        exists = deleteRecursive(directory, true) && exists;
+                        exists = deleteRecursive(directory, false) && exists;
                     }
                     exists = directory.delete() && exists;
                 }

@@ -32,11 +32,28 @@ public class AppFilesTest {
 
 		File longer = AppFiles.getFile(1, 123, 5);
 		File stored = new File(files, "1/12-x");
+		File preview = AppFiles.getFile(1, 12, 4);
+		File sized = AppFiles.getNamedFile(1, 12, 4, "big");
 		assertTrue(cached.createNewFile() && longer.createNewFile() && stored.createNewFile());
+		assertTrue(preview.createNewFile() && sized.createNewFile());
 
 		AppFiles.deleteFromJson(new JSONObject("{\"delete\": {\"file\": [12]}}"));
 		assertFalse(cached.exists());
 		assertFalse(stored.exists());
+		assertFalse(preview.exists());
+		assertFalse(sized.exists());
 		assertTrue(longer.exists());
+	}
+
+	@Test
+	public void clearingAnAppsFoldersWithTheirPreviewsSucceeds() throws Exception {
+		TestApp.startConfig();
+		AppFiles.init(TestApp.context());
+		File preview = AppFiles.getFile(1, 12, 4);
+		assertTrue(preview.createNewFile() && AppFiles.getFile(1, 12, 5).createNewFile());
+
+		assertTrue(AppFiles.clearFiles(TestApp.context(), 1, true, true, false));
+		assertFalse(preview.getParentFile().exists());
+		assertFalse(new File(TestApp.context().getCacheDir(), "1").exists());
 	}
 }
