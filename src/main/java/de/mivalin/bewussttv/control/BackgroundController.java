@@ -210,6 +210,8 @@ public final class BackgroundController implements DialogResultListener {
             } else {
                 backgroundView.setImageDrawable(null);
                 backgroundView.setBackgroundColor(AppUtils.parseColor(backgroundColorName));
+                // The image is gone, so the next image loads even with the same id.
+                lastImage = 0;
             }
         }
 
@@ -232,6 +234,9 @@ public final class BackgroundController implements DialogResultListener {
      * inactive, redraws at once; passing (0, 0) reverts to the theme background.
      */
     public void setImageIds(long currentId, long currentId2) {
+        // The first update would reset the ids set here, so it runs its setup now.
+        if(!initialized) initTheme();
+
         boolean isActive = currentId > 0 || currentId2 > 0;
 
         boolean changed = false;
@@ -241,7 +246,8 @@ public final class BackgroundController implements DialogResultListener {
         else if(isActive)
             changed = imageId != currentId || imageId2 != currentId2;
 
-        needsRedraw = changed;
+        // A redraw still pending from reset(false) is kept.
+        needsRedraw = changed || needsRedraw;
 
         if(needsRedraw) {
             wasActive = isActive;

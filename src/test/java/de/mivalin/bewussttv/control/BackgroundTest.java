@@ -1,17 +1,21 @@
 package de.mivalin.bewussttv.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.ImageView;
 
 import de.mivalin.bewussttv.ActivityMain;
 import de.mivalin.bewussttv.AppHost;
 import de.mivalin.bewussttv.R;
 import de.mivalin.bewussttv.StartTest;
+import de.mivalin.bewussttv.app.AppConfig;
 import de.mivalin.bewussttv.sync.QueuedWork;
 import de.mivalin.bewussttv.sync.SyncReceiver;
 
@@ -70,6 +74,34 @@ public class BackgroundTest {
 		SyncReceiver.requestSync(main, false);
 		host.idle();
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** The size of the background image: the theme's portrait image 4 is 90x160, image 6 is 160x90. */
+	private String shown() {
+		host.idle();
+		Drawable image = ((ImageView) main.findViewById(R.id.imageview_main)).getDrawable();
+		assertNotNull(image);
+		return image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight();
+	}
+
+	@Test
+	public void overridesAndTheThemeImageAreDrawnAgain() {
+		BackgroundController background = main.manager.multiApp;
+		background.setImageIds(6, 6);
+		assertEquals("160x90", shown());
+		// A sync resets the override without redraw; a category without override then draws the theme.
+		background.reset(false);
+		background.setImageIds(0, 0);
+		assertEquals("90x160", shown());
+		// The image turned off and on again.
+		AppConfig.settings.useBackground = false;
+		background.update();
+		AppConfig.settings.useBackground = true;
+		background.update();
+		assertEquals("90x160", shown());
+		// An override before the first update.
+		new BackgroundController(main).setImageIds(6, 6);
+		assertEquals("160x90", shown());
 	}
 
 	@Test
