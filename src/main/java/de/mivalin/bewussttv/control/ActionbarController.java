@@ -162,13 +162,13 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
             ret = true;
         }
 
-        if(historyEnabled != AppConfig.appData.useShare) {
-            historyEnabled = AppConfig.appData.useShare;
+        if(historyEnabled != AppConfig.appData.useHistory) {
+            historyEnabled = AppConfig.appData.useHistory;
             ret = true;
         }
 
-        if(playerVisible != AppConfig.appData.useHistory) {
-            playerVisible = AppConfig.appData.useHistory;
+        if(playerVisible != AppConfig.appData.useShare) {
+            playerVisible = AppConfig.appData.useShare;
             ret = true;
         }
 
@@ -261,23 +261,23 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
                     // title text, so the colors are not applied.
                     toolbar.setBackgroundColor(Color.TRANSPARENT);
 
-                    logoView.setVisibility(View.VISIBLE);
-                    logoText.setVisibility(View.GONE);
+                    if(logoView != null) logoView.setVisibility(View.VISIBLE);
+                    if(logoText != null) logoText.setVisibility(View.GONE);
 
-                    logoView.setVisibility(View.VISIBLE);
+                    if(logoView != null) logoView.setVisibility(View.VISIBLE);
 
-                    logoView.setAlignment(logoAlignment);
+                    if(logoView != null) logoView.setAlignment(logoAlignment);
 
                     new ImageLoaderTask(logoView, logoId);
 
                 } else {
                     toolbar.setBackgroundColor(AppUtils.parseColor(backgroundColor));
 
-                    logoText.setText(title);
-                    logoText.setTextColor(AppUtils.parseColor(textColor));
+                    if(logoText != null) logoText.setText(title);
+                    if(logoText != null) logoText.setTextColor(AppUtils.parseColor(textColor));
 
-                    logoText.setVisibility(View.VISIBLE);
-                    logoView.setVisibility(View.GONE);
+                    if(logoText != null) logoText.setVisibility(View.VISIBLE);
+                    if(logoView != null) logoView.setVisibility(View.GONE);
                 }
 
                 // Icon - adjust to current theme
@@ -326,7 +326,7 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
             addMenuItem(menu, Menu.FIRST, 10,
                     R.string.title_search, s.getIconResource(s.defaultTheme, 307));
 
-        if(playerVisible && page != 13)
+        if(historyEnabled && page != 13)
             addMenuItem(menu, Menu.FIRST, 11,
                     R.string.title_history, s.getIconResource(s.defaultTheme, 308));
 
@@ -412,12 +412,12 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
         Log.d("ActionbarController", "refreshIcons()");
 
         // The menu button is shown only when at least one entry can appear in showMenu.
-        boolean showMenu = searchEnabled || playerVisible;
+        boolean showMenu = searchEnabled || historyEnabled;
 
         boolean active = activity.manager.player.isActive();
         boolean playback = activity.manager.player.isPlaying();
 
-        AppUtils.updateVisibility(menuButton, showMenu, true);
+        if(menuButton != null) AppUtils.updateVisibility(menuButton, showMenu, true);
         AppUtils.updateVisibility(stopButton, active, true);
         // Play must be set first, because the pause call reads play's new visibility.
         AppUtils.setVisible(playButton, active && !playback);

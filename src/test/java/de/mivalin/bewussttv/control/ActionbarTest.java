@@ -2,11 +2,13 @@ package de.mivalin.bewussttv.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -81,5 +83,15 @@ public class ActionbarTest {
 		main.manager.showPage(11, 0);
 		host.idle();
 		assertFalse(main.findViewById(R.id.imageview_menu).isShown());
+	}
+
+	@Test
+	public void aLayoutWithoutLogoAndMenuViewsIsDrawn() {
+		for (int id : new int[]{R.id.imageview_logo, R.id.textview_logo, R.id.imageview_menu}) {
+			View view = main.findViewById(id);
+			((ViewGroup) view.getParent()).removeView(view);
+		}
+		new ActionbarController(main).update();
+		assertTrue(main.findViewById(R.id.imageview_icon).isShown());
 	}
 }
