@@ -167,7 +167,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
         createTable(db,
                 UserModel.tableName, UserModel.columns, UserModel.columnTypes);
 
-        // Only onCreate passes true; onUpgrade passes false.
+        // onCreate and the move to version 2 pass true.
         if (v2) {
             createTable(db,
                     ActionModel.itemName, ActionModel.columns, ActionModel.columnTypes);
@@ -1215,7 +1215,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
 
             dropSearchTags(db);
 
-            createTables(db, false);
+            createTables(db, true);
             createSearchTags(db);
 
             // With the content tables emptied, the sync state is reset to 0 and stale files are

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import de.mivalin.bewussttv.TestApp;
 import de.mivalin.bewussttv.app.AppConfig;
+import de.mivalin.bewussttv.app.AppFiles;
 import de.mivalin.bewussttv.theme.CategoryItem;
 import de.mivalin.bewussttv.theme.ContentItem;
 import de.mivalin.bewussttv.theme.FileModel;
+import de.mivalin.bewussttv.theme.MultiAppModel;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,5 +119,26 @@ public class StreamDatabaseTest {
 		// The flag is cleared for every app once read.
 		assertTrue(db.getReplacedFiles(1).isEmpty());
 		assertTrue(db.getReplacedFiles(2).isEmpty());
+	}
+
+	@Test
+	public void tilesWithTheSameSortAreAllListedInSortOrder() throws Exception {
+		TestApp.write("{\"multiApp\": [{\"id\": 1, \"app\": 1, \"active\": 1, \"sort\": 2, \"title\": \"B\"},"
+				+ " {\"id\": 2, \"app\": 1, \"active\": 1, \"sort\": 1, \"title\": \"A\"},"
+				+ " {\"id\": 3, \"app\": 1, \"active\": 1, \"sort\": 2, \"title\": \"B\"}]}");
+		List<String> titles = new ArrayList<>();
+		for (MultiAppModel tile : db.getTiles()) titles.add(tile.title);
+		assertEquals(List.of("A", "B", "B"), titles);
+	}
+
+	@Test
+	public void anUpgradeFromVersionOneBuildsTheActionLog() {
+		AppFiles.init(TestApp.context());
+		db.close();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(new File(TestApp.context().getFilesDir(), "StreamApp"), null);
+		old.execSQL("DROP TABLE action");
+		old.setVersion(1);
+		old.close();
+		assertTrue(new StreamDatabase(TestApp.context()).getLogEntries().isEmpty());
 	}
 }
