@@ -112,10 +112,10 @@ public final class HttpRequest {
     }
 
     /**
-     * Read and write errors are logged, not thrown, so the status stays the HTTP code. Because an
-     * existing file is deleted first, a failed transfer leaves either no file or a partial one.
+     * A read or write error deletes the partial file and is thrown on, so execute() reports it. A
+     * file that cannot be created is only logged; an existing file is deleted first, so none is left.
      */
-    private void saveToFile(InputStream content, File outFile, String isSymLink) {
+    private void saveToFile(InputStream content, File outFile, String isSymLink) throws IOException {
 
         // 64 KiB, i.e. 65536 bytes per read.
         final int BUF_SIZE = 1024 * 64;
@@ -136,6 +136,8 @@ public final class HttpRequest {
             }
             catch (IOException e) {
                 Log.e("HttpRequest", "IOException: ", e);
+                outFile.delete();
+                throw e;
             }
             finally {
                 try {
@@ -160,8 +162,8 @@ public final class HttpRequest {
 
     /**
      * Returns true only for HTTP 200, and the body is handled only then. Other HTTP codes stay in
-     * statusCode. Local codes: 2 no network, 90 empty url, 91 IOException, 92 timeout, 93
-     * malformed URL, 94 null connection.
+     * statusCode. Local codes: 2 no network, 90 empty url, 91 IOException (also while saving the
+     * body to file), 92 timeout, 93 malformed URL, 94 null connection.
      */
     public boolean execute() {
         statusCode = 0;
