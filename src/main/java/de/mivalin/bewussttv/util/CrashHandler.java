@@ -3,6 +3,7 @@ package de.mivalin.bewussttv.util;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.widget.Toast;
 
@@ -88,7 +89,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         crashCause = ex;
 
         int toast = transmitLog(report.toString());
-        if (toast > 0)
+        // A toast needs a Looper on the crashing thread; without one it is left out.
+        if (toast > 0 && Looper.myLooper() != null)
             Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
 
         // Runs after the report, so the original handler still ends the crash as before.
