@@ -308,12 +308,9 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 
 			// Store the image
 			} else {
-				try {
-					FileOutputStream outStream = new FileOutputStream(destFile);
-
+				try (FileOutputStream outStream = new FileOutputStream(destFile)) {
 					targetBitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 					outStream.flush();
-					outStream.close();
 
 				} catch (FileNotFoundException error) {
 					Log.e("ImageLoaderTask", "buildDrawable()", error);
