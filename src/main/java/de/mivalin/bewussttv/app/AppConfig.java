@@ -105,6 +105,8 @@ public final class AppConfig {
 			appState = new MultiAppModel();
 			lastSyncState = 0;
 			oldApi = 0;
+			// The app's folders, for a sync or a database upgrade started without a screen too.
+			AppFiles.init(c);
 
 			loadAll();
 		}

@@ -20,7 +20,6 @@ public class AppFilesTest {
 	@Test
 	public void filesGoToTheirFoldersAndDeletesMatchTheWholeIdPrefix() throws Exception {
 		TestApp.startConfig();
-		AppFiles.init(TestApp.context());
 		File files = TestApp.context().getFilesDir();
 		File cache = TestApp.context().getCacheDir();
 
@@ -48,7 +47,6 @@ public class AppFilesTest {
 	@Test
 	public void clearingAnAppsFoldersWithTheirPreviewsSucceeds() throws Exception {
 		TestApp.startConfig();
-		AppFiles.init(TestApp.context());
 		File preview = AppFiles.getFile(1, 12, 4);
 		assertTrue(preview.createNewFile() && AppFiles.getFile(1, 12, 5).createNewFile());
 

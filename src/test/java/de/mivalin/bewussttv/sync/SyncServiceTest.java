@@ -53,7 +53,6 @@ public class SyncServiceTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		QueuedWork.clear();
 		TestApp.startConfig();
-		AppFiles.init(context);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
