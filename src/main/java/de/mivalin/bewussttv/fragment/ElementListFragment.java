@@ -119,11 +119,11 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
                     break;
                 case 455:
                     // This line is inserted first, so it ends up directly after the 455 media
-                    // element.
+                    // element, whose own caption stays empty so the sign shows once.
                     if (!details.sign.isEmpty()) {
                         items.add(0, new ElementItem(0, 413, "", details.sign));
                     }
-                    items.add(0, new ElementItem(-contentId, 455, "", details.image, details.sign, details.position, details.size));
+                    items.add(0, new ElementItem(-contentId, 455, "", details.image, "", details.position, details.size));
                     break;
             }
 

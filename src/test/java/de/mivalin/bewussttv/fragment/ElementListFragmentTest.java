@@ -114,10 +114,15 @@ public class ElementListFragmentTest {
 	@Test
 	public void anImageContentsSignAnUnlistedTypeAndARecycledListAreShown() {
 		ListView image = ((ElementListFragment) pages.show(10, "content", 7)).listView;
-		List<String> contents = new ArrayList<>();
-		for (int i = 0; i < image.getCount(); i++) contents.add(((ElementItem) image.getItemAtPosition(i)).contents);
-		assertTrue(contents.contains("Foto: Demo-Redaktion"));
-		assertEquals(1, contents.stream().filter("Aufgenommen kurz nach fünf Uhr morgens."::equals).count());
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < image.getCount(); i++) {
+			ElementItem element = (ElementItem) image.getItemAtPosition(i);
+			shown.add(element.contents);
+			shown.add(element.sign);
+		}
+		// the sign and the text each show once
+		assertEquals(1, shown.stream().filter("Foto: Demo-Redaktion"::equals).count());
+		assertEquals(1, shown.stream().filter("Aufgenommen kurz nach fünf Uhr morgens."::equals).count());
 
 		StreamDatabase db = new StreamDatabase(TestApp.context());
 		ContentValues values = new ContentValues();
