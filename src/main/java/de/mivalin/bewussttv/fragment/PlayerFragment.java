@@ -18,17 +18,35 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.c.c_2;
-import com.google.android.exoplayer2.f.e.a_2;
-import com.google.android.exoplayer2.f.r;
-import com.google.android.exoplayer2.g_2;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.p;
-import com.google.android.exoplayer2.j.z;
-import com.google.android.exoplayer2.j_2;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import de.mivalin.bewussttv.ActivityMain;
 import de.mivalin.bewussttv.R;
@@ -48,12 +66,12 @@ import java.net.CookiePolicy;
  * onResume(), onPause() and onStop() while it is playing.
  */
 public class PlayerFragment extends FullscreenFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
-        com.google.android.exoplayer2.ui.a {
+        PlaybackControlView.VisibilityListener {
 
     /**
      * Static, so one bandwidth meter is shared by every player this class builds.
      */
-    private static final com.google.android.exoplayer2.i.l bandwidthMeter = new com.google.android.exoplayer2.i.l();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private static final CookieManager cookieManager = new CookieManager();
 
     static {
@@ -81,13 +99,13 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
 
     private PlaybackListener callback = null;
 
-    private af player;
+    private SimpleExoPlayer player;
     private boolean playerReady;
-    private com.google.android.exoplayer2.h.c trackSelector;
+    private DefaultTrackSelector trackSelector;
     private boolean hasError;
-    private r lastTrackGroups;
+    private TrackGroupArray lastTrackGroups;
 
-    private com.google.android.exoplayer2.i.g.a dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private Handler handler2;
 
     private boolean autoPlay;
@@ -249,9 +267,9 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
             }
         }
 
-        // The player is created here only when z.a_4 > 23. Otherwise onResume() creates it. onPause()
+        // The player is created here only when Util.SDK_INT > 23. Otherwise onResume() creates it. onPause()
         // and onStop() release it under the matching condition, so creation and release stay paired.
-        if (z.a_4 > 23) {
+        if (Util.SDK_INT > 23) {
             initPlayer();
         }
     }
@@ -268,7 +286,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     @Override
-    public void a(int position) {
+    public void onVisibilityChange(int visibility) {
 
     }
 
@@ -303,19 +321,19 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     public boolean isPlaying() {
-        // Playing needs both player state 3 and d(). In any other state the play and pause guards
+        // Playing needs both player state 3 and getPlayWhenReady(). In any other state the play and pause guards
         // treat the player as stopped.
-        return player != null && player.c() == 3 && player.d();
+        return player != null && player.getPlaybackState() == 3 && player.getPlayWhenReady();
     }
 
     public int getCurrentPosition() {
         // Narrowed to int for the SeekBar. Positions above Integer.MAX_VALUE ms, about 24.8 days,
         // would wrap.
-        return player != null ? (int) player.n() : 0;
+        return player != null ? (int) player.getCurrentPosition() : 0;
     }
 
     public int getDuration() {
-        return player != null ? (int) player.m() : 0;
+        return player != null ? (int) player.getDuration() : 0;
     }
 
     public boolean isLivePlaying() {
@@ -357,7 +375,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     public void onStopTrackingTouch(SeekBar seekBar) {
         seeking = false;
         if (player != null) {
-            player.a((long) seekBar.getProgress());
+            player.seekTo((long) seekBar.getProgress());
         }
         scheduleHide();
 
@@ -370,16 +388,16 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
         // Re-creates the player unless a live stream is playing. A player that already exists when
-        // z.a_4 > 23 is reused.
-        if (!isLivePlaying() && (z.a_4 <= 23 || player == null)) {
+        // Util.SDK_INT > 23 is reused.
+        if (!isLivePlaying() && (Util.SDK_INT <= 23 || player == null)) {
             initPlayer();
         }
     }
 
     @Override
     public void onPause() {
-        // Release here pairs with creation in onResume() when z.a_4 <= 23.
-        if (!isLivePlaying() && z.a_4 <= 23) {
+        // Release here pairs with creation in onResume() when Util.SDK_INT <= 23.
+        if (!isLivePlaying() && Util.SDK_INT <= 23) {
             releasePlayer();
         }
         super.onPause();
@@ -387,8 +405,8 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
 
     @Override
     public void onStop() {
-        // Release here pairs with creation in onStart() when z.a_4 > 23.
-        if (!isLivePlaying() && z.a_4 > 23) {
+        // Release here pairs with creation in onStart() when Util.SDK_INT > 23.
+        if (!isLivePlaying() && Util.SDK_INT > 23) {
             releasePlayer();
         }
         super.onStop();
@@ -443,7 +461,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         if (!isPlaying()) {
             controlButton.setImageResource(R.drawable.ic_white_pause);
             if (player != null) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         }
     }
@@ -452,7 +470,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         if (isPlaying()) {
             controlButton.setImageResource(R.drawable.ic_white_play);
             if (player != null) {
-                player.a(false);
+                player.setPlayWhenReady(false);
             }
         }
     }
@@ -506,33 +524,33 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         }
     }
 
-    private com.google.android.exoplayer2.i.g.a buildDataSource(boolean useBandwidthMeter) {
+    private DataSource.Factory buildDataSource(boolean useBandwidthMeter) {
         return createDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     /**
-     * Returns null and logs when z.b reports a type other than 0 to 3.
+     * Returns null and logs when Util.inferContentType reports a type other than 0 to 3.
      */
-    private com.google.android.exoplayer2.f.j buildMediaSource(Uri uri) {
-        int type = z.b(uri);
-        com.google.android.exoplayer2.f.j mediaSource = null;
+    private MediaSource buildMediaSource(Uri uri) {
+        int type = Util.inferContentType(uri);
+        MediaSource mediaSource = null;
         switch (type) {
             case 0:
                 // The outer factory has no bandwidth meter. The inner one uses the metered
                 // dataSourceFactory built in onStart().
-                mediaSource = new com.google.android.exoplayer2.f.c.d(uri, buildDataSource(false),
-                        new com.google.android.exoplayer2.f.c.g.a(dataSourceFactory), handler2, null);
+                mediaSource = new DashMediaSource(uri, buildDataSource(false),
+                        new DefaultDashChunkSource.Factory(dataSourceFactory), handler2, null);
                 break;
             case 1:
-                mediaSource = new com.google.android.exoplayer2.f.e.d(uri, buildDataSource(false),
-                        new a_2.a(dataSourceFactory), handler2, null);
+                mediaSource = new SsMediaSource(uri, buildDataSource(false),
+                        new DefaultSsChunkSource.Factory(dataSourceFactory), handler2, null);
                 break;
             case 2:
-                mediaSource = new com.google.android.exoplayer2.f.d.j(uri, dataSourceFactory, handler2, null);
+                mediaSource = new HlsMediaSource(uri, dataSourceFactory, handler2, null);
                 break;
             case 3:
-                mediaSource = new com.google.android.exoplayer2.f.h(uri, dataSourceFactory,
-                        new c_2(), handler2, null);
+                mediaSource = new ExtractorMediaSource(uri, dataSourceFactory,
+                        new DefaultExtractorsFactory(), handler2, null);
                 break;
             default: {
                 Log.e("FragmentExoPlayer", "Unsupported type: " + type + "(" + uri.toString() + ")");
@@ -542,12 +560,12 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         return mediaSource;
     }
 
-    public com.google.android.exoplayer2.i.g.a createDataSourceFactory(com.google.android.exoplayer2.i.l bandwidthMeter) {
-        return new com.google.android.exoplayer2.i.n(activity, bandwidthMeter, createHttpDataSourceFactory(bandwidthMeter));
+    public DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(activity, bandwidthMeter, createHttpDataSourceFactory(bandwidthMeter));
     }
 
-    public com.google.android.exoplayer2.i.r.b createHttpDataSourceFactory(com.google.android.exoplayer2.i.l bandwidthMeter) {
-        return new p(getString(R.string.app_title), bandwidthMeter, 45000, 45000, true);
+    public HttpDataSource.Factory createHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultHttpDataSourceFactory(getString(R.string.app_title), bandwidthMeter, 45000, 45000, true);
     }
 
     public void setFullscreen3(boolean fullscreen) {
@@ -584,34 +602,34 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         playerReady = false;
         boolean needNewPlayer = player == null;
         if (needNewPlayer) {
-            com.google.android.exoplayer2.h.a.a_2 videoTrackSelectionFactory = new com.google.android.exoplayer2.h.a.a_2(bandwidthMeter);
-            trackSelector = new com.google.android.exoplayer2.h.c(videoTrackSelectionFactory);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             lastTrackGroups = null;
             int extensionType = preferExtensionDecoders() ? 2 : 0;
-            player = j_2.a(new g_2(getContext(), null, extensionType), trackSelector);
-            player.a(new PlayerListener());
+            player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(getContext(), null, extensionType), trackSelector);
+            player.addListener(new PlayerListener());
 
             playerView.setPlayer(player);
             playerView.setUseController(false);
 
-            // autoPlay is applied only to a new player. releasePlayer stores the old player's d()
+            // autoPlay is applied only to a new player. releasePlayer stores the old player's getPlayWhenReady()
             // value into it so a rebuilt player resumes the same way.
-            player.a(autoPlay);
+            player.setPlayWhenReady(autoPlay);
         }
 
         Uri uri = Uri.parse(url);
-        com.google.android.exoplayer2.f.j mediaSource = buildMediaSource(uri);
+        MediaSource mediaSource = buildMediaSource(uri);
 
         // A saved resume point wins over startPosition. A startPosition of 0 or less means no
         // seek.
         boolean haveResumePosition = resumeWindow != -1;
         if (haveResumePosition) {
-            player.a(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         } else if (startPosition > 0) {
-            player.a((long) startPosition);
+            player.seekTo((long) startPosition);
             haveResumePosition = true;
         }
-        player.a(mediaSource, !haveResumePosition, false);
+        player.prepare(mediaSource, !haveResumePosition, false);
         hasError = false;
 
         seekBar.setProgress(startPosition);
@@ -621,18 +639,18 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
 
     private void releasePlayer() {
         if (player != null) {
-            autoPlay = player.d();
+            autoPlay = player.getPlayWhenReady();
             savePosition();
-            player.h();
+            player.release();
             player = null;
             trackSelector = null;
         }
     }
 
     private void savePosition() {
-        resumeWindow = player.j();
+        resumeWindow = player.getCurrentWindowIndex();
         // Clamped so a negative position is never stored.
-        resumePosition = Math.max(0, player.q());
+        resumePosition = Math.max(0, player.getContentPosition());
     }
 
     private void clearPosition() {
@@ -642,15 +660,16 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     /**
-     * True only when e.a_4 is 0 and some cause in the chain of e.a() is an f.a_2.
+     * True only when e.type is 0 and some cause in the chain of e.getSourceException() is a
+     * BehindLiveWindowException.
      */
-    private static boolean isBehindLiveWindow(h_2 e) {
-        if (e.a_4 != 0) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.a();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof com.google.android.exoplayer2.f.a_2) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -658,10 +677,10 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         return false;
     }
 
-    private class PlayerListener extends y.a {
+    private class PlayerListener extends Player.DefaultEventListener {
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             switch (playbackState) {
                 case 4:
                     hideWait();
@@ -710,24 +729,24 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         }
 
         @Override
-        public void b(int state) {
-            // After an error each b() call records the current position for a later rebuild.
+        public void onPositionDiscontinuity(int reason) {
+            // After an error each discontinuity records the current position for a later rebuild.
             if (hasError) {
                 savePosition();
             }
         }
 
         @Override
-        public void a(r trackGroups, com.google.android.exoplayer2.h.g trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             // Compared by reference, so the unsupported-track checks run once per new track group
             // set.
             if (trackGroups != lastTrackGroups) {
-                com.google.android.exoplayer2.h.e.a mappedTrackInfo = trackSelector.a();
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.b(2) == 1) {
+                    if (mappedTrackInfo.getTrackTypeRendererSupport(2) == 1) {
                         Log.e("FragmentExoPlayer", "onTracksChanged: " + PlayerFragment.this.getString(R.string.error_unsupported_video));
                     }
-                    if (mappedTrackInfo.b(1) == 1) {
+                    if (mappedTrackInfo.getTrackTypeRendererSupport(1) == 1) {
                         Log.e("FragmentExoPlayer", "onTracksChanged: " + PlayerFragment.this.getString(R.string.error_unsupported_audio));
                     }
                 }
@@ -736,26 +755,26 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         }
 
         @Override
-        public void a(h_2 e) {
+        public void onPlayerError(ExoPlaybackException e) {
             Log.e("FragmentExoPlayer", "onPlayerError()");
             String errorString = null;
-            // A message is built only when e.a_4 is 1. Other errors set hasError without calling
+            // A message is built only when e.type is 1. Other errors set hasError without calling
             // onError.
-            if (e.a_4 == 1) {
-                Exception cause = e.b();
-                if (cause instanceof com.google.android.exoplayer2.d.b.a) {
-                    com.google.android.exoplayer2.d.b.a decoderInitializationException =
-                            (com.google.android.exoplayer2.d.b.a) cause;
-                    if (decoderInitializationException.c == null) {
-                        if (decoderInitializationException.getCause() instanceof com.google.android.exoplayer2.d.d.b) {
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                    MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (decoderInitializationException.decoderName == null) {
+                        if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = PlayerFragment.this.getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.b) {
-                            errorString = PlayerFragment.this.getString(R.string.error_no_secure_decoder, decoderInitializationException.a);
+                        } else if (decoderInitializationException.secureDecoderRequired) {
+                            errorString = PlayerFragment.this.getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
-                            errorString = PlayerFragment.this.getString(R.string.error_no_decoder, decoderInitializationException.a);
+                            errorString = PlayerFragment.this.getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
-                        errorString = PlayerFragment.this.getString(R.string.error_instantiating_decoder, decoderInitializationException.c);
+                        errorString = PlayerFragment.this.getString(R.string.error_instantiating_decoder, decoderInitializationException.decoderName);
                     }
                 }
             }

@@ -6,7 +6,9 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.google.android.a.a.c;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import de.mivalin.bewussttv.ActivityMain;
 import de.mivalin.bewussttv.R;
@@ -18,20 +20,21 @@ import de.mivalin.bewussttv.dialog.MessageDialog;
  * stays null until initialisation succeeds, so any control used before that does nothing.
  */
 public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
-		c.b, c.c_2, c.d, c.e,
+		YouTubePlayer.PlaybackEventListener, YouTubePlayer.OnInitializedListener,
+		YouTubePlayer.PlayerStateChangeListener, YouTubePlayer.OnFullscreenListener,
 		DialogResultListener {
 
 	private ActivityMain activity;
 	private String videoId;
 	private FragmentManager fragmentManager;
-	private com.google.android.a.a.d mPlayerFragment;
+	private YouTubePlayerSupportFragment mPlayerFragment;
 	private PlayerCallback callback;
 	private boolean autoPlay;
 	private boolean fullscreen;
 	private int position;
 	private boolean stopped;
 	private boolean ended;
-	private c youTubePlayer;
+	private YouTubePlayer youTubePlayer;
 
 	public YoutubeMediaPlayer(ActivityMain activity, PlayerCallback callback, ViewGroup parent, String videoId,
 							  int position, boolean autoPlay, boolean fullscreen){
@@ -53,8 +56,8 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 		// A failure here is only logged. The object is still created, and youTubePlayer is then
 		// never set.
 		try {
-			mPlayerFragment = new com.google.android.a.a.d();
-			mPlayerFragment.a(" ", this);
+			mPlayerFragment = new YouTubePlayerSupportFragment();
+			mPlayerFragment.initialize(" ", this);
 
 			// add the fragment to the placeholder container
 			FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -70,7 +73,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	}
 
 	@Override
-	public void a() {
+	public void onPlaying() {
 		Log.d("MediaPlayerYoutube", "onPlaying()");
 		if (callback != null) {
 			callback.onStateChanged(false);
@@ -78,7 +81,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	}
 	
 	@Override
-	public void a(int millis) {
+	public void onSeekTo(int millis) {
 		Log.d("MediaPlayerYoutube", "onSeekTo("+millis+")");
 	}
 
@@ -94,11 +97,11 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
     }
 
 	@Override
-	public void a(c.a errorReason){
+	public void onError(YouTubePlayer.ErrorReason errorReason){
 		Log.d("MediaPlayerYoutube", "onError("+errorReason.toString()+")");
 
 		// UNAUTHORIZED_OVERLAY is only logged and never reaches the callback.
-		if (errorReason != c.a.UNAUTHORIZED_OVERLAY) {
+		if (errorReason != YouTubePlayer.ErrorReason.UNAUTHORIZED_OVERLAY) {
 			if (callback != null) {
 				callback.onError(errorReason.toString());
 			}
@@ -106,14 +109,14 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	}
 
 	@Override
-	public void a(c.f provider, com.google.android.a.a.b errorReason) {
+	public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
 		Log.e("MediaPlayerYoutube", "onInitializationFailure('"+errorReason.toString()+"')");
 
-		if (errorReason.a()) {
+		if (errorReason.isUserRecoverableError()) {
 
 			// show the library's own error dialog where it offers one,
 			// otherwise display a message for the result
-			errorReason.a(activity, 777, this).show();
+			errorReason.getErrorDialog(activity, 777, this).show();
 
 		}
 		else {
@@ -166,7 +169,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	}
 
 	@Override
-	public void a(c.f provider, c player,
+	public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player,
 										   boolean wasRestored) {
 		Log.d("MediaPlayerYoutube", "onInitializationSuccess()");
 
@@ -175,23 +178,23 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 		youTubePlayer = player;
 
 		// set playback event listener
-		youTubePlayer.a((c.b) this);
+		youTubePlayer.setPlaybackEventListener(this);
 
 		// Applies the fullscreen state given to the constructor.
-		youTubePlayer.a(fullscreen);
+		youTubePlayer.setFullscreen(fullscreen);
 		
 		// set fullscreen listener
-		youTubePlayer.a((c.e) this);
+		youTubePlayer.setOnFullscreenListener(this);
 
 		// set state change listener
-		youTubePlayer.a((c.d) this);
+		youTubePlayer.setPlayerStateChangeListener(this);
 
 		// hand the video id and start position to the player
-		youTubePlayer.a(videoId, position);
+		youTubePlayer.loadVideo(videoId, position);
 	}
 	
 	@Override
-	public void a(String tag){
+	public void onLoaded(String tag){
 		Log.d("MediaPlayerYoutube", "onLoaded('"+tag+"')");
 
 		if (callback != null) {
@@ -201,20 +204,20 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 		// Without autoPlay, the video is halted right after loading, using the same call that
 		// pause() makes.
 		if(!autoPlay){
-			youTubePlayer.c();
+			youTubePlayer.pause();
 		}
 	}
 
 	@Override
-	public void a(boolean arg0) {
-		Log.d("MediaPlayerYoutube", "onFullscreen("+arg0+")");
+	public void onFullscreen(boolean isFullscreen) {
+		Log.d("MediaPlayerYoutube", "onFullscreen("+isFullscreen+")");
 		// Keeps isFullscreen() in step with changes the player reports. setFullscreen() never
 		// writes this field itself.
-		fullscreen = arg0;
+		fullscreen = isFullscreen;
 	}
 
 	@Override
-	public void b() {
+	public void onPaused() {
 		Log.d("MediaPlayerYoutube", "onPaused()");
 		if (callback != null) {
 			callback.onPaused(getPosition());
@@ -222,15 +225,15 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	}
 
 	@Override
-	public void b(boolean arg0) {
+	public void onBuffering(boolean isBuffering) {
 		Log.d("MediaPlayerYoutube", "onBuffering()");
 		if (callback != null) {
-			callback.onReadyChanged(arg0);
+			callback.onReadyChanged(isBuffering);
 		}
 	}
 
 	@Override
-	public void c() {
+	public void onStopped() {
 		Log.d("MediaPlayerYoutube", "onStopped()");
 		// The first call only sets the flag, and every later call reports a pause. Nothing in this
 		// class clears stopped.
@@ -244,12 +247,12 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 
     public void setFullscreen(boolean fullscreen) {
         if (youTubePlayer != null) {
-		    youTubePlayer.a(fullscreen);
+		    youTubePlayer.setFullscreen(fullscreen);
         }
     }
 
 	@Override
-	public void d() {
+	public void onLoading() {
 		Log.d("MediaPlayerYoutube", "onLoading()");
 		if (callback != null) {
 			callback.onBuffering();
@@ -257,13 +260,13 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	}
 
 	@Override
-	public void e() {
+	public void onAdStarted() {
 		Log.d("MediaPlayerYoutube", "onAdStarted()");
 		
 	}
 	
 	@Override
-	public void f() {
+	public void onVideoStarted() {
 		Log.d("MediaPlayerYoutube", "onVideoStarted()");
 		if (callback != null) {
 			callback.onStateChanged(true);
@@ -271,7 +274,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	}
 
 	@Override
-	public void g() {
+	public void onVideoEnded() {
 		Log.d("MediaPlayerYoutube", "onVideoEnded()");
 		// Marks the end so that stop() no longer reports a seek position.
 		ended = true;
@@ -290,14 +293,14 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	}
 	
 	public boolean isPlaying(){
-		return (youTubePlayer != null) && youTubePlayer.d();
+		return (youTubePlayer != null) && youTubePlayer.isPlaying();
 	}
 	
 	public int getPosition(){
 		// Returns 0 before initialisation and after release.
 		int pos = 0;
 		if(youTubePlayer != null){
-			pos = youTubePlayer.e();
+			pos = youTubePlayer.getCurrentTimeMillis();
 		}
 
 		Log.d("MediaPlayerYoutube", "position() = "+pos);
@@ -307,7 +310,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	public void resume3(){
 		Log.d("MediaPlayerYoutube", "resume()");
 		if (youTubePlayer != null) {
-			youTubePlayer.b();
+			youTubePlayer.play();
 		}
 	}
 	
@@ -316,8 +319,8 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 		{
 			// Uses the same check as isPlaying(), so pausing a player that isn't playing does
 			// nothing. IllegalStateException is logged and not rethrown.
-			if ((youTubePlayer != null) && youTubePlayer.d()) {
-				youTubePlayer.c();
+			if ((youTubePlayer != null) && youTubePlayer.isPlaying()) {
+				youTubePlayer.pause();
 			}
 		}
 		catch(IllegalStateException e)
@@ -329,13 +332,13 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	public void stop(){
 		try
 		{
-			if ((youTubePlayer != null) && youTubePlayer.d()) {
+			if ((youTubePlayer != null) && youTubePlayer.isPlaying()) {
 				// The current position is passed to onProgress before halting, except after the video
 				// has ended.
 				if ((callback != null) && !ended) {
 					callback.onProgress(getPosition());
 				}
-				youTubePlayer.c();
+				youTubePlayer.pause();
 			}
 		}
 		catch(IllegalStateException e)
@@ -347,7 +350,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	public void release(){
 		// A second call does nothing, because both fields are set to null.
 		if (youTubePlayer != null) {
-			youTubePlayer.a();
+			youTubePlayer.release();
 			youTubePlayer = null;
 		}
 		if (mPlayerFragment != null) {

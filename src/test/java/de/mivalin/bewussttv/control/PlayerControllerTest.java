@@ -158,7 +158,7 @@ public class PlayerControllerTest {
 		main.manager.player.playMedia(element(12), "Nur YouTube", 453, true);
 		idle();
 		assertTrue(visible(R.id.coordinaterlayout_main));
-		assertTrue(player() instanceof com.google.android.a.a.d && main.manager.player.isPlaying());
+		assertTrue(player() instanceof com.google.android.youtube.player.YouTubePlayerSupportFragment && main.manager.player.isPlaying());
 		later(2);
 		click(R.id.imageview_player_pause);
 		assertTrue(position(12) >= 2000);

@@ -1,5 +1,0 @@
-// Stand-in for the video player library's extractors factory: extracts nothing.
-package com.google.android.exoplayer2.c;
-
-public final class c_2 {
-}

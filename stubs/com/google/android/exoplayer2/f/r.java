@@ -1,5 +1,0 @@
-// Stand-in for the video player library's track group array.
-package com.google.android.exoplayer2.f;
-
-public final class r {
-}

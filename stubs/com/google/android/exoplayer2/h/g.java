@@ -1,5 +1,0 @@
-// Stand-in for the video player library's track selection array.
-package com.google.android.exoplayer2.h;
-
-public final class g {
-}
