@@ -37,7 +37,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
      * restoreFromRecycle clears them after one use.
      */
     private static ElementItem savedMedia;
-    private static String savedSource;
+    private static String savedTitle;
     private static boolean savedFullscreen;
     private static boolean savedPlaying;
     private static int savedState;
@@ -51,17 +51,17 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
 
     private ElementItem media;
     private MediaPositionModel resumeInfo;
-    private String source;
+    private String title;
 
-    private boolean startNow;
-    private boolean ready;
     private boolean fullscreen;
+    private boolean ready;
+    private boolean autoPlay;
 
     private int orientation;
     private int wifiChoice;
     private int resumeChoice;
 
-    // 451 = stream, 452 = live, 453 = VOD (YouTube), 454 = download
+    // 451 = audio, 452 = video, 453 = YouTube, 454 = gallery
     private int type;
     // 0 = off, 1 = YouTube player, 2 = stream player, 3 = download player
     private int state;
@@ -88,7 +88,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     }
 
     private void resumeVideo() {
-        this.videoPlayer.resume3();
+        this.videoPlayer.resume();
     }
 
     private void resumeStream() {
@@ -185,7 +185,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     }
 
     @Override
-    public void onReadyChanged(boolean ready) {}
+    public void onBufferingChanged(boolean buffering) {}
 
     /**
      * Keeps the final position either way. While still playing, leaving fullscreen is posted 5 ms
@@ -301,14 +301,14 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     }
 
     /**
-     * Starts at once only if start_fullscreen is on (default true) and the current player is not
+     * Opens fullscreen only if start_fullscreen is on (default true) and the current player is not
      * fullscreen. isFullscreen is read before play() releases that player.
      */
-    public void playMedia(ElementItem media, String source, int type, boolean fullscreen) {
+    public void playMedia(ElementItem media, String title, int type, boolean autoPlay) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-        boolean start = settings.getBoolean("start_fullscreen", true);
+        boolean startFullscreen = settings.getBoolean("start_fullscreen", true);
         
-        this.play(media, source, type, fullscreen, start && !this.isFullscreen());
+        this.play(media, title, type, autoPlay, startFullscreen && !this.isFullscreen());
     }
 
     private void storePosition(int position) {
@@ -351,7 +351,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     private void reset() {
         this.state = 0;
         this.media = null;
-        this.source = "";
+        this.title = "";
         this.type = 0;
         this.wifiChoice = 0;
         this.resumeChoice = 0;
@@ -364,7 +364,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
      * The old player must be released before the fields are overwritten, since releasePlayer picks
      * the player by state and reset() clears state.
      */
-    private void play(ElementItem media, String source, int type, boolean fullscreen, boolean startNow) {
+    private void play(ElementItem media, String title, int type, boolean autoPlay, boolean fullscreen) {
         Log.d("PlayerController", "play()");
 
         if (this.state > 0) {
@@ -372,10 +372,10 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
         }
 
         this.media = media;
-        this.source = source;
+        this.title = title;
         this.type = type;
+        this.autoPlay = autoPlay;
         this.fullscreen = fullscreen;
-        this.startNow = startNow;
 
         // The stored position is looked up per media id and is read by checkResume and the player
         // constructors.
@@ -384,18 +384,17 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
         this.startPlayback();
     }
 
-    private void startVideo(String source, int position, boolean fullscreen, boolean startNow) {
-        this.videoPlayer = new YoutubeMediaPlayer(this.activity, this, this.playerLayout, source, position, fullscreen, startNow);
+    private void startVideo(String videoId, int position, boolean autoPlay, boolean fullscreen) {
+        this.videoPlayer = new YoutubeMediaPlayer(this.activity, this, this.playerLayout, videoId, position, autoPlay, fullscreen);
     }
 
-    private void startStream(String source, long media, int type, String group, int position, boolean fullscreen, boolean startNow) {
-        // Only live media (452) may start immediately. Audio streams (451) share this player but
-        // wait.
-        this.streamPlayer = new ExoPlayerMediaPlayer(this.activity, this, this.playerLayout, source, media, type, group, position, fullscreen, startNow && type == 452);
+    private void startStream(String title, long imageId, int type, String url, int position, boolean autoPlay, boolean fullscreen) {
+        // Only video (452) opens fullscreen. Audio (451) shares this player but does not.
+        this.streamPlayer = new ExoPlayerMediaPlayer(this.activity, this, this.playerLayout, title, imageId, type, url, position, autoPlay, fullscreen && type == 452);
     }
 
-    private void startDownload(String source, long gallery, int position, boolean fullscreen, boolean startNow) {
-        this.downloadPlayer = new GalleryMediaPlayer(this.activity, this, this.playerLayout, source, gallery, position, fullscreen, startNow);
+    private void startDownload(String title, long galleryId, int position, boolean autoPlay, boolean fullscreen) {
+        this.downloadPlayer = new GalleryMediaPlayer(this.activity, this, this.playerLayout, title, galleryId, position, autoPlay, fullscreen);
     }
 
     private void releaseStream() {
@@ -445,25 +444,25 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
 
     /**
      * The && keeps the resume dialog from appearing until the connection check has passed. Types
-     * 451 and 452 both use the stream player, with the audio or video group respectively.
+     * 451 and 452 both use the stream player, with the audio or video url respectively.
      */
     private void startPlayback() {
         if (this.checkConnection() && this.checkResume()) {
             if (this.type == 453 && this.media.canPlayYoutube()) {
                 this.state = 1;
-                this.startVideo(this.media.youtube, this.resumeInfo.position, this.fullscreen, this.startNow);
+                this.startVideo(this.media.youtube, this.resumeInfo.position, this.autoPlay, this.fullscreen);
 
             } else if (this.type == 451 && this.media.canPlayAudio()) {
                 this.state = 2;
-                this.startStream(this.source, this.media.image, this.type, this.media.audio, this.resumeInfo.position, this.fullscreen, this.startNow);
+                this.startStream(this.title, this.media.image, this.type, this.media.audio, this.resumeInfo.position, this.autoPlay, this.fullscreen);
 
             } else if (this.type == 452 && this.media.canPlayVideo()) {
                 this.state = 2;
-                this.startStream(this.source, this.media.image, this.type, this.media.video, this.resumeInfo.position, this.fullscreen, this.startNow);
+                this.startStream(this.title, this.media.image, this.type, this.media.video, this.resumeInfo.position, this.autoPlay, this.fullscreen);
 
             } else if (this.type == 454) {
                 this.state = 3;
-                this.startDownload(this.source, this.media.gallery, this.resumeInfo.position, this.fullscreen, this.startNow);
+                this.startDownload(this.title, this.media.gallery, this.resumeInfo.position, this.autoPlay, this.fullscreen);
             }
             this.showPlayer();
         }
@@ -575,17 +574,17 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
      * False when no player is active.
      */
     public boolean isFullscreen() {
-        boolean ready = false;
+        boolean fullscreen = false;
         if (this.state == 1) {
-            ready = this.videoPlayer.isFullscreen();
+            fullscreen = this.videoPlayer.isFullscreen();
 
         } else if (this.state == 2) {
-            ready = this.streamPlayer.isReady();
+            fullscreen = this.streamPlayer.isFullscreen();
 
         } else if (this.state == 3) {
-            ready = this.downloadPlayer.isReady();
+            fullscreen = this.downloadPlayer.isFullscreen();
         }
-        return ready;
+        return fullscreen;
     }
     
     /**
@@ -598,7 +597,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
         savedState = this.state;
         savedPlaying = this.isPlaying();
         savedMedia = this.media;
-        savedSource = this.source;
+        savedTitle = this.title;
         savedType = this.type;
         savedFullscreen = this.isFullscreen();
 
@@ -614,9 +613,8 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     
     /**
      * A player that was playing resumes only if it was fullscreen. One that was paused is rebuilt
-     * through play() paused and as fullscreen as it was: play's fourth argument reaches the player
-     * as its autoplay and its fifth as its fullscreen, as in playMedia. With no snapshot the
-     * player area is hidden.
+     * through play() paused and as fullscreen as it was. With no snapshot the player area is
+     * hidden.
      */
     public void restoreFromRecycle() {
         Log.d("PlayerController", "recycleResume("+(savedState != 0)+")");
@@ -627,7 +625,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
                         this.resume();
                     }
                 } else {
-                    this.play(savedMedia, savedSource, savedType, savedPlaying, savedFullscreen);
+                    this.play(savedMedia, savedTitle, savedType, savedPlaying, savedFullscreen);
                 }
             }
             savedState = 0;
@@ -644,17 +642,17 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
      * False when no player is active.
      */
     public boolean isPlaying() {
-        boolean ready = false;
+        boolean playing = false;
         if (this.state == 1) {
-            ready = this.videoPlayer.isPlaying();
+            playing = this.videoPlayer.isPlaying();
 
         } else if (this.state == 2) {
-            ready = this.streamPlayer.isPlaying();
+            playing = this.streamPlayer.isPlaying();
 
         } else if (this.state == 3) {
-            ready = this.downloadPlayer.isPlaying();
+            playing = this.downloadPlayer.isPlaying();
         }
-        return ready;
+        return playing;
     }
     
     public boolean isStreamType() {

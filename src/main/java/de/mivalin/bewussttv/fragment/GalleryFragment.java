@@ -71,7 +71,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // If this is null, coordinatorLayout and drawerLayout stay null. Then attachUiListener()
+        // If this is null, coordinatorLayout and drawerLayout stay null. Then isGalleryFullscreen()
         // is always false and setGalleryFullscreen never moves views.
         activity = (ActivityMain) getActivity();
 
@@ -106,12 +106,12 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
     }
 
     // True while the gallery is shown fullscreen (main layout hidden).
-    public boolean attachUiListener() {
+    public boolean isGalleryFullscreen() {
         return coordinatorLayout != null && coordinatorLayout.getVisibility() == View.GONE;
     }
 
     // Starts playback unless it is already running.
-    public void detachUiListener() {
+    public void play() {
         if (!isPlaying()) {
             startAutoPlay();
 
@@ -122,9 +122,9 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
 
             if (listener != null) {
                 if (!started) {
-                    listener.onPlaying2();
+                    listener.onPlaying();
                 } else {
-                    listener.onStarted2();
+                    listener.onStarted();
                 }
             }
         }
@@ -139,7 +139,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
             stopAutoPlay();
 
             if (listener != null) {
-                listener.onPaused2();
+                listener.onPaused();
             }
         }
     }
@@ -149,7 +149,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
             stopAutoPlay();
 
             if (listener != null) {
-                listener.onStopped2();
+                listener.onStopped();
             }
         }
     }
@@ -172,7 +172,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
     public void setGalleryFullscreen(boolean isFullscreen) {
         // No-op when already in the requested state, so rootView is never removed or added twice.
         // The current state is read from the coordinator's visibility.
-        if (isFullscreen != attachUiListener()) {
+        if (isFullscreen != isGalleryFullscreen()) {
             if (currentImageView != null) {
                 // Zoom is allowed only in fullscreen and only if the gallery permits it.
                 currentImageView.setZoomable(gallery.canZoom && isFullscreen);
@@ -315,7 +315,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
                 setGalleryFullscreen(false);
 
                 if (listener != null) {
-                    listener.onEnded2();
+                    listener.onEnded();
                 }
             }
         }
@@ -374,13 +374,13 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
         if (isPlaying()) {
             pause();
         } else {
-            detachUiListener();
+            play();
         }
     }
 
     private void toggleGalleryFullscreen() {
         Log.d("FragmentGallery", "toggleFullscreen() -> " + isFullscreen());
-        setGalleryFullscreen(!attachUiListener());
+        setGalleryFullscreen(!isGalleryFullscreen());
     }
 
     @Override
@@ -434,7 +434,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
         }
 
         if (listener != null) {
-            listener.onSeekTo2(currentIndex);
+            listener.onSeekTo(currentIndex);
         }
     }
 
@@ -445,7 +445,7 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
         // Resumes playback if it was running, or if autoPlay was requested. Otherwise it shows the
         // current page with the controls kept visible.
         if (autoPlayPending) {
-            detachUiListener();
+            play();
         } else {
             loadPage(currentIndex);
             showControls(false);

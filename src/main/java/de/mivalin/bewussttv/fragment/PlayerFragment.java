@@ -106,7 +106,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     private TrackGroupArray lastTrackGroups;
 
     private DataSource.Factory dataSourceFactory;
-    private Handler handler2;
+    private Handler eventHandler;
 
     private boolean autoPlay;
     private int startPosition;
@@ -209,7 +209,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
 
             autoPlay = args.getBoolean("autoPlay", false);
             startPosition = args.getInt("position", 0);
-            setFullscreen3(args.getBoolean("fullscreen", false));
+            setPlayerFullscreen(args.getBoolean("fullscreen", false));
         } else {
             url = "";
             autoPlay = false;
@@ -232,7 +232,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         // resume point.
         clearPosition();
         dataSourceFactory = buildDataSource(true);
-        handler2 = new Handler();
+        eventHandler = new Handler();
         // This is a process-wide setting that affects every connection using the default handler.
         // It is set only if another handler is in place.
         if (CookieHandler.getDefault() != cookieManager) {
@@ -279,9 +279,9 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     /**
-     * True when the coordinator layout is GONE. setFullscreen3 uses this as the fullscreen marker.
+     * True when the coordinator layout is GONE. setPlayerFullscreen uses this as the fullscreen marker.
      */
-    public boolean attachUiListener() {
+    public boolean isPlayerFullscreen() {
         return coordinatorLayout != null && coordinatorLayout.getVisibility() == View.GONE;
     }
 
@@ -290,7 +290,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
 
     }
 
-    public void detachUiListener() {
+    public void play() {
         if (!isPlaying()) {
             playVideo();
         }
@@ -305,7 +305,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
             pauseVideo();
 
             if (callback != null) {
-                callback.onPaused2();
+                callback.onPaused();
             }
         }
     }
@@ -315,7 +315,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
             pauseVideo();
 
             if (callback != null) {
-                callback.onStopped2();
+                callback.onStopped();
             }
         }
     }
@@ -380,7 +380,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         scheduleHide();
 
         if (callback != null) {
-            callback.onSeekTo2(seekBar.getProgress());
+            callback.onSeekTo(seekBar.getProgress());
         }
     }
 
@@ -449,12 +449,12 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         if (isPlaying()) {
             pause();
         } else {
-            detachUiListener();
+            play();
         }
     }
 
     private void toggleFullscreen() {
-        setFullscreen3(!attachUiListener());
+        setPlayerFullscreen(!isPlayerFullscreen());
     }
 
     private void playVideo() {
@@ -539,18 +539,18 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
                 // The outer factory has no bandwidth meter. The inner one uses the metered
                 // dataSourceFactory built in onStart().
                 mediaSource = new DashMediaSource(uri, buildDataSource(false),
-                        new DefaultDashChunkSource.Factory(dataSourceFactory), handler2, null);
+                        new DefaultDashChunkSource.Factory(dataSourceFactory), eventHandler, null);
                 break;
             case 1:
                 mediaSource = new SsMediaSource(uri, buildDataSource(false),
-                        new DefaultSsChunkSource.Factory(dataSourceFactory), handler2, null);
+                        new DefaultSsChunkSource.Factory(dataSourceFactory), eventHandler, null);
                 break;
             case 2:
-                mediaSource = new HlsMediaSource(uri, dataSourceFactory, handler2, null);
+                mediaSource = new HlsMediaSource(uri, dataSourceFactory, eventHandler, null);
                 break;
             case 3:
                 mediaSource = new ExtractorMediaSource(uri, dataSourceFactory,
-                        new DefaultExtractorsFactory(), handler2, null);
+                        new DefaultExtractorsFactory(), eventHandler, null);
                 break;
             default: {
                 Log.e("FragmentExoPlayer", "Unsupported type: " + type + "(" + uri.toString() + ")");
@@ -568,10 +568,10 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
         return new DefaultHttpDataSourceFactory(getString(R.string.app_title), bandwidthMeter, 45000, 45000, true);
     }
 
-    public void setFullscreen3(boolean fullscreen) {
+    public void setPlayerFullscreen(boolean fullscreen) {
         // Does nothing when already in the requested mode, or when the activity views were not
         // found.
-        if (fullscreen != attachUiListener()) {
+        if (fullscreen != isPlayerFullscreen()) {
             if (coordinatorLayout != null && drawerLayout != null) {
                 if (fullscreen) {
                     enableImmersiveMode();
@@ -598,7 +598,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     private void initPlayer() {
-        // Reset so the first ready state reads the duration and fires onStarted2 again.
+        // Reset so the first ready state reads the duration and fires onStarted again.
         playerReady = false;
         boolean needNewPlayer = player == null;
         if (needNewPlayer) {
@@ -685,7 +685,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
                 case 4:
                     hideWait();
                     if (callback != null) {
-                        callback.onEnded2();
+                        callback.onEnded();
                     }
                     break;
                 case 2:
@@ -694,7 +694,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
                 case 3:
                     hideWait();
                     // The first ready state after initPlayer sets the seek range and duration text
-                    // and fires onStarted2. Later ones only update progress and fire onPlaying2.
+                    // and fires onStarted. Later ones only update progress and fire onPlaying.
                     if (!playerReady) {
                         playerReady = true;
 
@@ -703,13 +703,13 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
                         durationView.setText(AppUtils.formatTime(getDuration(), true));
 
                         if (callback != null) {
-                            callback.onStarted2();
+                            callback.onStarted();
                         }
                     } else {
                         seekBar.setProgress(getCurrentPosition());
 
                         if (callback != null) {
-                            callback.onPlaying2();
+                            callback.onPlaying();
                         }
                     }
                     showControls(true);
@@ -721,7 +721,7 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
                     if (playerReady && !playWhenReady) {
                         if (callback != null) {
                             showControls(false);
-                            callback.onPaused2();
+                            callback.onPaused();
                         }
                     }
                     break;

@@ -55,7 +55,7 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
      * The callback may be null, so every forwarding method checks it first.
      */
     @Override
-    public void onStarted2() {
+    public void onStarted() {
         Log.d("MediaPlayerExoPlayer", "onStarted()");
         if (callback != null) {
             callback.onStateChanged(true);
@@ -63,7 +63,7 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
     }
 
     @Override
-    public void onSeekTo2(int to) {
+    public void onSeekTo(int to) {
         Log.d("MediaPlayerExoPlayer", "onSeekTo("+to+")");
     }
 
@@ -76,12 +76,12 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
 
     public void setFullscreen(boolean fullscreen) {
         if (fragment != null) {
-            fragment.setFullscreen3(fullscreen);
+            fragment.setPlayerFullscreen(fullscreen);
         }
     }
 
     @Override
-    public void onEnded2() {
+    public void onEnded() {
         Log.d("MediaPlayerExoPlayer", "onEnded()");
         if (callback != null) {
             // An ended video always reports position 0.
@@ -90,7 +90,7 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
     }
 
     @Override
-    public void onPlaying2() {
+    public void onPlaying() {
         Log.d("MediaPlayerExoPlayer", "onPlaying()");
         if (callback != null) {
             callback.onStateChanged(false);
@@ -98,10 +98,10 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
     }
 
     /**
-     * Both onPaused2 and onStopped2 report a pause at the current position.
+     * Both onPaused and onStopped report a pause at the current position.
      */
     @Override
-    public void onPaused2() {
+    public void onPaused() {
         Log.d("MediaPlayerExoPlayer", "onPaused()");
         if (callback != null) {
             callback.onPaused(getPosition());
@@ -109,7 +109,7 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
     }
 
     @Override
-    public void onStopped2() {
+    public void onStopped() {
         Log.d("MediaPlayerExoPlayer", "onStopped()");
         if (callback != null) {
             callback.onPaused(getPosition());
@@ -140,7 +140,7 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
 
     public void play() {
         if (fragment != null) {
-            fragment.detachUiListener();
+            fragment.play();
         }
     }
 
@@ -154,8 +154,8 @@ public class ExoPlayerMediaPlayer implements PlaybackListener {
         return (fragment != null) && fragment.isPlaying();
     }
 
-    public boolean isReady() {
-        return (fragment != null) && fragment.attachUiListener();
+    public boolean isFullscreen() {
+        return (fragment != null) && fragment.isPlayerFullscreen();
     }
 
     public boolean isActive() {

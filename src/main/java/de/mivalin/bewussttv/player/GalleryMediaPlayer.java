@@ -42,7 +42,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
     }
 
     @Override
-    public void onStarted2() {
+    public void onStarted() {
         Log.d("MediaPlayerGallery", "onStarted()");
         if (callback != null) {
             callback.onStateChanged(true);
@@ -50,7 +50,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
     }
 
     @Override
-    public void onSeekTo2(int to) {
+    public void onSeekTo(int to) {
         Log.d("MediaPlayerGallery", "onSeekTo("+to+")");
     }
 
@@ -68,7 +68,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
     }
 
     @Override
-    public void onEnded2() {
+    public void onEnded() {
         Log.d("MediaPlayerGallery", "onEnded()");
         if (callback != null) {
             // Reaching the end always reports position 0.
@@ -77,7 +77,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
     }
 
     @Override
-    public void onPlaying2() {
+    public void onPlaying() {
         Log.d("MediaPlayerGallery", "onPlaying()");
         if (callback != null) {
             callback.onStateChanged(false);
@@ -88,7 +88,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
      * Both pause and stop report the current index as the position.
      */
     @Override
-    public void onPaused2() {
+    public void onPaused() {
         Log.d("MediaPlayerGallery", "onPaused()");
         if (callback != null) {
             callback.onPaused(getPosition());
@@ -96,7 +96,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
     }
 
     @Override
-    public void onStopped2() {
+    public void onStopped() {
         Log.d("MediaPlayerGallery", "onStopped()");
         if (callback != null) {
             callback.onPaused(getPosition());
@@ -125,7 +125,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
 
     public void play() {
         if (fragment != null) {
-            fragment.detachUiListener();
+            fragment.play();
         }
     }
 
@@ -139,7 +139,7 @@ public class GalleryMediaPlayer implements PlaybackListener {
         return (fragment != null) && fragment.isPlaying();
     }
 
-    public boolean isReady() {
-        return (fragment != null) && fragment.attachUiListener();
+    public boolean isFullscreen() {
+        return (fragment != null) && fragment.isGalleryFullscreen();
     }
 }

@@ -1,11 +1,11 @@
 package de.mivalin.bewussttv.player;
 
 public interface PlaybackListener {
-    void onStarted2();
-    void onSeekTo2(int position);
-    void onError(String title);
-    void onEnded2();
-    void onPlaying2();
-    void onPaused2();
-    void onStopped2();
+    void onStarted();
+    void onSeekTo(int position);
+    void onError(String message);
+    void onEnded();
+    void onPlaying();
+    void onPaused();
+    void onStopped();
 }

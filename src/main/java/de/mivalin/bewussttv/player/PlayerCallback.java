@@ -6,7 +6,7 @@ public interface PlayerCallback {
     void onBuffering();
     void onPrepared();
     void onError(String error);
-    void onReadyChanged(boolean ready);
+    void onBufferingChanged(boolean buffering);
     void onCompleted(boolean repeat, int position);
     void onPaused(int position);
 }

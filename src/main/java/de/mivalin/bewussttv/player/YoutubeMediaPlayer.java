@@ -228,7 +228,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	public void onBuffering(boolean isBuffering) {
 		Log.d("MediaPlayerYoutube", "onBuffering()");
 		if (callback != null) {
-			callback.onReadyChanged(isBuffering);
+			callback.onBufferingChanged(isBuffering);
 		}
 	}
 
@@ -276,7 +276,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 	@Override
 	public void onVideoEnded() {
 		Log.d("MediaPlayerYoutube", "onVideoEnded()");
-		// Marks the end so that stop() no longer reports a seek position.
+		// Marks the end so that stop() no longer reports the position through onProgress.
 		ended = true;
 		if (callback != null) {
 			callback.onCompleted(true, 0);
@@ -307,7 +307,7 @@ public class YoutubeMediaPlayer implements DialogInterface.OnCancelListener,
 		return pos;
 	}
 	
-	public void resume3(){
+	public void resume(){
 		Log.d("MediaPlayerYoutube", "resume()");
 		if (youTubePlayer != null) {
 			youTubePlayer.play();
