@@ -21,7 +21,7 @@ import de.mivalin.bewussttv.fragment.CategoriesFragment;
 import de.mivalin.bewussttv.fragment.DialogFragment;
 import de.mivalin.bewussttv.fragment.ElementListFragment;
 import de.mivalin.bewussttv.fragment.ImageFragment;
-import de.mivalin.bewussttv.fragment.ListFragment2;
+import de.mivalin.bewussttv.fragment.HistoryListFragment;
 import de.mivalin.bewussttv.fragment.SearchFragment;
 import de.mivalin.bewussttv.fragment.SettingsFragment;
 import de.mivalin.bewussttv.fragment.WebViewFragment;
@@ -101,7 +101,7 @@ public final class AppController {
                 fragment = new SearchFragment();
                 break;
             case 13:
-                fragment = new ListFragment2();
+                fragment = new HistoryListFragment();
                 break;
             case 14:
                 //no fragment for this mode

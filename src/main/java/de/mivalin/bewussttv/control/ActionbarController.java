@@ -106,7 +106,7 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
         pauseButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
 
-        // Without a support action bar, refresh2 never redraws anything.
+        // Without a support action bar, refresh never redraws anything.
         if(actionBar != null) {
             actionBar.setTitle("");
             actionBar.setDisplayShowTitleEnabled(false);
@@ -242,7 +242,7 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
         return ret;
     }
 
-    private void refresh2() {
+    private void refresh() {
         Log.d("ActionbarController", "refresh() - useLogo: " + useLogo);
 
         if( !initialized) resetAndInit();
@@ -305,7 +305,7 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
                 else actionBar.setElevation((float)elevation);
 
                 // Button visibility is recomputed here only when something changed.
-                refreshIcons2();
+                refreshIcons();
             }
         }
     }
@@ -385,7 +385,7 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
      * Cheap to call often, because nothing is redrawn unless a cached value differs.
      */
     public void update() {
-        refresh2();
+        refresh();
     }
 
     public void setClickListener(View.OnClickListener listener) {
@@ -408,7 +408,7 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
         return false;
     }
 
-    void refreshIcons2() {
+    void refreshIcons() {
         Log.d("ActionbarController", "refreshIcons()");
 
         // The menu button is shown only when at least one entry can appear in showMenu.

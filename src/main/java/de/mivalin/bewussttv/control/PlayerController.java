@@ -181,7 +181,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     @Override
     public void onPaused(int position) {
         this.storePosition(position);
-        this.activity.manager.content.refreshIcons2();
+        this.activity.manager.content.refreshIcons();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
 
     @Override
     public void onStateChanged(boolean ready) {
-        this.activity.manager.content.refreshIcons2();
+        this.activity.manager.content.refreshIcons();
     }
 
     /**
@@ -227,7 +227,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     @Override
     public void onError(String message) {
         this.stop();
-        this.activity.manager.content.refreshIcons2();
+        this.activity.manager.content.refreshIcons();
 
         if (!message.isEmpty()) {
             this.showToast(message);
@@ -473,7 +473,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
      */
     private void showPlayer() {
         Log.d("PlayerController", "show()");
-        this.activity.manager.controls.hide2();
+        this.activity.manager.controls.hide();
         this.refresh(false);
         this.playerLayout.setVisibility(View.VISIBLE);
     }
@@ -484,9 +484,9 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     private void hidePlayer() {
         Log.d("PlayerController", "hide()");
         this.playerLayout.setVisibility(View.GONE);
-        this.activity.manager.content.refreshIcons2();
+        this.activity.manager.content.refreshIcons();
         this.refresh(true);
-        this.activity.manager.controls.show2();
+        this.activity.manager.controls.show();
     }
 
     public void stop() {

@@ -322,9 +322,9 @@ public final class SlideController implements View.OnClickListener {
 
         //hide or show
         if (shouldShow() && !isVisible()) {
-            show2();
+            show();
         } else if (isVisible() && !shouldShow()) {
-            hide2();
+            hide();
         }
     }
 
@@ -382,7 +382,7 @@ public final class SlideController implements View.OnClickListener {
         redraw();
     }
 
-    public void hide2() {
+    public void hide() {
         Log.d(TAG, "hide()");
         viewPager.setVisibility(View.GONE);
         indicator.stop();
@@ -391,13 +391,13 @@ public final class SlideController implements View.OnClickListener {
     /**
      * Re-checks shouldShow(), so a call while the slider should not show hides it instead.
      */
-    public void show2() {
+    public void show() {
         Log.d(TAG, "show()");
         if (shouldShow()) {
             viewPager.setVisibility(View.VISIBLE);
             indicator.start();
         } else if (isVisible()) {
-            hide2();
+            hide();
         }
         Log.d(TAG, "shown: " + (viewPager.getVisibility() == View.VISIBLE));
     }

@@ -53,7 +53,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
      * Rows of the app table are found by their own _id; every other table links to an app through
      * its app column.
      */
-    private int deleteByApp2(final SQLiteDatabase db, final String tbl, long app) {
+    private int deleteByApp(final SQLiteDatabase db, final String tbl, long app) {
         String field = tbl.equals("app") ? "_id" : "app";
         String where = field + " = ?";
         String[] whereArgs = new String[]{String.valueOf(app)};
@@ -636,7 +636,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
             }
 
             if (app > 0) {
-                deleteByApp2(
+                deleteByApp(
                         db, table, app);
             } else {
                 clearTable(db, table);

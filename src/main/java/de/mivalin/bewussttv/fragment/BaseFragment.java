@@ -47,10 +47,10 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment {
 
         if (this instanceof DialogFragment) {
             activity.manager.sessionTracker.lockDrawer();
-            activity.manager.controls.hide2();
+            activity.manager.controls.hide();
         } else if (!(this instanceof ContentListFragment)) {
             activity.manager.sessionTracker.unlockDrawer();
-            activity.manager.controls.show2();
+            activity.manager.controls.show();
         }
     }
 

@@ -34,7 +34,7 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
         zoomImageView.setOnClickListener(this);
         imageViewBack.setOnClickListener(this);
 
-        setFullscreen2(true);
+        setFullscreen(true);
 
         return rootView;
     }
@@ -97,7 +97,7 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
         // The header is shown each time onResume() runs and hidden again after one second.
         headerLayout.postDelayed(hideHeaderRunnable, 1000L);
         activity.manager.content.hideActionBar();
-        activity.manager.controls.hide2();
+        activity.manager.controls.hide();
         activity.manager.sessionTracker.lockDrawer();
     }
 
@@ -105,7 +105,7 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
     public void onPause() {
         // Restores the bars hidden in onResume().
         activity.manager.content.showActionBar();
-        activity.manager.controls.show2();
+        activity.manager.controls.show();
         activity.manager.sessionTracker.unlockDrawer();
         // Removes a pending hide so it cannot run after onPause().
         headerLayout.removeCallbacks(hideHeaderRunnable);

@@ -242,7 +242,7 @@ public class SettingsFragment extends ScrollFragment implements View.OnClickList
 				alarmAlreadySet = SyncReceiver.isAlarmActive(activity);
 
 				if (checked && alarmAlreadySet) {
-					SyncReceiver.clearAlarm2(activity);
+					SyncReceiver.clearAlarm(activity);
 				} else if (!checked && !alarmAlreadySet) {
 					SyncReceiver.scheduleDefault(activity);
 				}

@@ -275,7 +275,7 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 			sourceFile = AppFiles.getFile(AppConfig.appId, fileId, fileType);
 
 			if (sourceFile.exists()) {
-				contentDrawable = cacheKey.isEmpty() ? createDrawable(sourceFile.toString()) : buildDrawable2(sourceFile, cacheFile);
+				contentDrawable = cacheKey.isEmpty() ? createDrawable(sourceFile.toString()) : buildDrawable(sourceFile, cacheFile);
 			}
 		}
 
@@ -286,7 +286,7 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 	/**
 	 * Process downloaded image - resize and round
 	 */
-	private Drawable buildDrawable2(File sourceFile, File destFile) {
+	private Drawable buildDrawable(File sourceFile, File destFile) {
 		Drawable contentDrawable = null;
 
 		// Source file missing?
@@ -406,7 +406,7 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 			if (cacheFile.exists()) {
 				previewDrawable = createDrawable(cacheFile.toString());
 			} else if (sourceFile.exists()) {
-				previewDrawable = buildDrawable2(sourceFile, cacheFile);
+				previewDrawable = buildDrawable(sourceFile, cacheFile);
 			} else {
 				loadingOngoing = true;
 			}

@@ -25,7 +25,7 @@ public class SyncBootReceiver extends BroadcastReceiver {
 		if (shouldSync) {
 			// The first run comes 15 seconds after this broadcast. Later runs use the stored
 			// interval.
-			SyncReceiver.setAlarm2(context, 15000);
+			SyncReceiver.setAlarm(context, 15000);
 		} else {
 			Log.d("SyncBootReceiver", "autom. sync not allowed!");
 		}

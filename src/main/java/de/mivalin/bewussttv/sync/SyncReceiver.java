@@ -41,20 +41,20 @@ public class SyncReceiver extends BroadcastReceiver {
 	}
 
 	public static void scheduleDefault(Context context) {
-		setAlarm2(context, getSyncInterval(context));
+		setAlarm(context, getSyncInterval(context));
 	}
 
 	/**
 	 * firstSyncStart is a delay in ms from now, not an absolute time. Any existing alarm is
 	 * cleared first so that only one repeating alarm exists.
 	 */
-	public static void setAlarm2(Context context, long firstSyncStart) {
+	public static void setAlarm(Context context, long firstSyncStart) {
 		Log.d("SyncReceiver", "setAlarm()");
 
 		final Context appContext = context.getApplicationContext();
 
 		if (isAlarmActive(appContext)) {
-			clearAlarm2(appContext);
+			clearAlarm(appContext);
 		}
 
 		AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
@@ -92,7 +92,7 @@ public class SyncReceiver extends BroadcastReceiver {
 		SyncService.enqueueSync(context, intent);
 	}
 
-	public static void clearAlarm2(Context context) {
+	public static void clearAlarm(Context context) {
 		Log.d("SyncReceiver", "clearAlarm()");
 		final Context appContext = context.getApplicationContext();
 		AlarmManager alarmManager = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);

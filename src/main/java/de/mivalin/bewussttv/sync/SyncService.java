@@ -177,7 +177,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 		if (autoSync && (!isAlarm || syncData.appChanged || !syncData.serviceSync)) {
 			SyncReceiver.scheduleDefault(this);
 		} else if (!autoSync && isAlarm) {
-			SyncReceiver.clearAlarm2(this);
+			SyncReceiver.clearAlarm(this);
 		}
 	}
 

@@ -82,7 +82,7 @@ public final class ContentItem extends Model
 	 * @param userId
 	 * @return the user or null
 	 */
-	private static UserModel getUser2(Context context, long userId)
+	private static UserModel getUser(Context context, long userId)
 	{
 		// Reloads the list when a sync happened after the last load. usersVersion starts at 0 and
 		// is then set to the current timestamp. For example, after a load at 1000 the list is
@@ -175,7 +175,7 @@ public final class ContentItem extends Model
 	{
 		String result;
 		// The lookup, and with it a possible cache reload, runs even when showAuthor is false.
-		UserModel user = this.getUser2(context, this.authorId);
+		UserModel user = this.getUser(context, this.authorId);
 
 		// The author is added only when showAuthor is set, the user exists and its author is
 		// non-empty. Otherwise the text is the date alone.

@@ -29,11 +29,11 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
                     new View.OnSystemUiVisibilityChangeListener() {
                         @Override
                         public void onSystemUiVisibilityChange(int i) {
-                            // This runs when the system shows the status bar again. setFullscreen2
+                            // This runs when the system shows the status bar again. setFullscreen
                             // ignores unchanged values, so it acts only while the fragment's own
                             // flag is false.
                             if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                                setFullscreen2(true);
+                                setFullscreen(true);
                             }
                         }
                     });
@@ -97,7 +97,7 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
         Bundle args = getArguments();
         if (args != null) {
             // A missing argument means false, which matches the reset state and does nothing.
-            setFullscreen2(args.getBoolean("fullscreen", false));
+            setFullscreen(args.getBoolean("fullscreen", false));
         }
         attachUiListener();
     }
@@ -108,7 +108,7 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
         return fullscreen;
     }
 
-    public void setFullscreen2(boolean value) {
+    public void setFullscreen(boolean value) {
         Log.d("FragmentFullscreen", "setFullscreen(" + value + ")");
         // Nothing happens without a decor view or when the value is unchanged; onFullscreenChanged
         // fires only on a real change.
@@ -154,7 +154,7 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
     }
 
     public void run() {
-        setFullscreen2(true);
+        setFullscreen(true);
     }
 
     @Override
@@ -163,7 +163,7 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
         // The listener goes first. Clearing the flags with it still attached would see the status
         // bar return and switch straight back to fullscreen.
         detachUiListener();
-        setFullscreen2(false);
+        setFullscreen(false);
         setScreenOn(false);
     }
 }

@@ -169,7 +169,7 @@ public class SyncServiceTest {
 		assertFalse(SyncReceiver.isAlarmActive(context));
 
 		sync();
-		SyncReceiver.clearAlarm2(context);
+		SyncReceiver.clearAlarm(context);
 		new SyncBootReceiver().onReceive(context, boot);
 		assertTrue(SyncReceiver.isAlarmActive(context));
 		// The alarm hands a sync to the service.

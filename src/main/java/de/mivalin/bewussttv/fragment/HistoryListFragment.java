@@ -17,7 +17,7 @@ import java.util.List;
  * Lists the ten most recent history entries for AppConfig.appId. A tap opens the entry with its
  * author shown.
  */
-public class ListFragment2 extends ListFragment implements AdapterView.OnItemClickListener {
+public class HistoryListFragment extends ListFragment implements AdapterView.OnItemClickListener {
     private CategoryContentAdapter adapter;
 
     @Override

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QueuedWork.class)
-public class ListFragment2Test {
+public class HistoryListFragmentTest {
 	private Pages pages;
 
 	@Before
@@ -52,7 +52,7 @@ public class ListFragment2Test {
 		visited(2, 1000);
 		visited(5, 2000);
 		pages.show(10, "content", 1);
-		ListView list = ((ListFragment2) pages.show(13, null, 0)).listView;
+		ListView list = ((HistoryListFragment) pages.show(13, null, 0)).listView;
 		assertEquals(List.of(1L, 5L, 2L), Pages.ids(list.getAdapter()));
 
 		list.performItemClick(list.getChildAt(1), 1, 5);
@@ -64,21 +64,21 @@ public class ListFragment2Test {
 	@Test
 	public void aPartlyScrolledHistoryIsShownAgainWhereItWasLeft() {
 		for (int content = 1; content <= 9; content++) visited(content, content * 1000);
-		ListView list = ((ListFragment2) pages.show(13, null, 0)).listView;
+		ListView list = ((HistoryListFragment) pages.show(13, null, 0)).listView;
 		list.setSelectionFromTop(2, -30);
 		pages.idle();
 		int top = list.getChildAt(0).getTop();
 		list.performItemClick(list.getChildAt(0), 2, list.getAdapter().getItemId(2));
 		pages.idle();
 		pages.main.onBackPressed();
-		list = ((ListFragment2) pages.idle()).listView;
+		list = ((HistoryListFragment) pages.idle()).listView;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(0, list.getScrollY());
 		assertEquals(2, list.getFirstVisiblePosition());
 		assertEquals(top, list.getChildAt(0).getTop());
 
 		// a page made without arguments keeps its place through a pause too
-		ListFragment2 bare = new ListFragment2();
+		HistoryListFragment bare = new HistoryListFragment();
 		pages.main.getSupportFragmentManager().beginTransaction().replace(R.id.framelayout_fragment, bare).commitNow();
 		pages.host.current.pause().resume();
 		assertEquals(0, bare.getArguments().getInt("position", -1));
