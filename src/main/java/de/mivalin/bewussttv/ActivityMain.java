@@ -1,5 +1,6 @@
 package de.mivalin.bewussttv;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -58,19 +59,18 @@ public class ActivityMain
     public void startDownloadWithPermission(long id) {
         boolean permit;
         this.pendingId = id;
-        if (Build.VERSION.SDK_INT >= 23) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 permit = true;
             } else {
-                if (this.shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Denied before: the user is told why, then asked again.
-                    Toast.makeText(this, R.string.toast_storage_access_rationale, 1).show();
-                    this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 777);
+                    Toast.makeText(this, R.string.toast_storage_access_rationale, Toast.LENGTH_LONG).show();
+                    this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 777);
                     permit = false;
                 } else {
                     // 777 must match the case in onRequestPermissionsResult.
-                    this.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 777);
+                    this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 777);
                     permit = false;
                 }
             }
@@ -85,43 +85,41 @@ public class ActivityMain
     }
 
     @Override
-    public void onFileLoaded(FileModel page, File file) {
+    public void onFileLoaded(FileModel fileModel, File file) {
         Uri uri;
         // A null or missing file ends here silently, with no toast.
         if (file != null && file.exists()) {
-            Intent intent = new Intent("android.intent.action.VIEW");
-            // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(335544320);
-            if (Build.VERSION.SDK_INT >= 24) {
-                Uri data = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file);
-                // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the viewer read the content URI.
-                intent.addFlags(1);
-                uri  = data;
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", file);
+                // Lets the viewer read the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 uri = Uri.fromFile(file);
             }
-            // page.mime picks the viewer. If no app handles it, ActivityNotFoundException below
+            // fileModel.mime picks the viewer. If no app handles it, ActivityNotFoundException below
             // shows the not-found toast.
-            intent.setDataAndType(uri, page.mime);
+            intent.setDataAndType(uri, fileModel.mime);
             try {
                 this.startActivity(intent);
             }
             catch (ActivityNotFoundException ex) {
-                Log.e("ActivityMain", "actionDownload(" + file + ", " + page.mime + ")", ex);
-                Toast.makeText(this, R.string.error_activity_not_found, 1).show();
+                Log.e("ActivityMain", "actionDownload(" + file + ", " + fileModel.mime + ")", ex);
+                Toast.makeText(this, R.string.error_activity_not_found, Toast.LENGTH_LONG).show();
             }
             catch (Exception ex) {
-                Log.e("ActivityMain", "actionDownload(" + file + ", " + page.mime + ")", ex);
-                Toast.makeText(this, R.string.error_file_not_found, 1).show();
+                Log.e("ActivityMain", "actionDownload(" + file + ", " + fileModel.mime + ")", ex);
+                Toast.makeText(this, R.string.error_file_not_found, Toast.LENGTH_LONG).show();
             }
         }
     }
 
     public void openYoutube(String code) {
         Uri uri = Uri.parse("vnd.youtube:" + code);
-        Intent appIntent = new Intent("android.intent.action.VIEW", uri);
+        Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
         Uri webUri = Uri.parse("http://www.youtube.com/watch?v=" + code);
-        Intent webIntent = new Intent("android.intent.action.VIEW", webUri);
+        Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri);
 
         try {
             this.startActivity(appIntent);
@@ -131,7 +129,7 @@ public class ActivityMain
                 this.startActivity(webIntent);
             } catch (ActivityNotFoundException ex) {
                 Log.e("ActivityMain", e.getClass().getName() + ": actionYoutube(" + code + "): " + e.getMessage());
-                Toast.makeText(this, R.string.error_player_not_found, 1).show();
+                Toast.makeText(this, R.string.error_player_not_found, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -140,8 +138,8 @@ public class ActivityMain
     public void showMessageDialog(String title, String message) {
         final ThemeItem settings = AppConfig.settings;
         final Dialog dialog = new Dialog(this);
-        // 1 is Window.FEATURE_NO_TITLE, and it must precede setContentView.
-        dialog.requestWindowFeature(1);
+        // It must precede setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
         Window window = dialog.getWindow();
         if (window != null) {
@@ -181,28 +179,25 @@ public class ActivityMain
         this.manager.showMode(10, dataBundle, 1);
     }
 
-    public void openPaypal(String payPal) {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("https://paypal.me/");
-        stringBuilder.append(payPal);
-        this.openWebUrl(stringBuilder.toString());
+    public void openPaypal(String account) {
+        this.openWebUrl("https://paypal.me/" + account);
     }
 
-    public void sendEmail(String email, String about) {
-        Intent intent = new Intent("android.intent.action.SENDTO");
+    public void sendEmail(String email, String subject) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         // SENDTO with a bare mailto: limits candidates to email apps; the recipient goes in
         // EXTRA_EMAIL.
         intent.setData(Uri.parse("mailto:"));
-        intent.putExtra("android.intent.extra.EMAIL", new String[]{email});
-        intent.putExtra("android.intent.extra.SUBJECT", about);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         // With no email app resolvable, nothing happens and no toast is shown.
         if (intent.resolveActivity(this.getPackageManager()) != null) {
             try {
                 this.startActivity(intent);
             }
             catch (ActivityNotFoundException ex) {
-                Log.e("ActivityMain", ex.getClass().getName() + ": actionEMail(" + email + ", " + about + "): " + ex.getMessage());
-                Toast.makeText(this, R.string.error_email_activity_not_found, 1).show();
+                Log.e("ActivityMain", ex.getClass().getName() + ": actionEMail(" + email + ", " + subject + "): " + ex.getMessage());
+                Toast.makeText(this, R.string.error_email_activity_not_found, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -219,13 +214,13 @@ public class ActivityMain
             // When useBrowser is false, the system handles the URL; when true, the URL goes to the
             // controller as mode 16 under the key "web".
             if (!AppConfig.appData.useBrowser) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(webUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
                 try {
                     this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
                     Log.e("ActivityMain", ex.getClass().getName() + ": actionWeb(" + webUrl + "): " + ex.getMessage());
-                    Toast.makeText(this, R.string.error_browser_not_found, 1).show();
+                    Toast.makeText(this, R.string.error_browser_not_found, Toast.LENGTH_LONG).show();
                 }
             }
             else {
@@ -244,11 +239,10 @@ public class ActivityMain
         this.finish();
         this.overridePendingTransition(0, 0);
         Intent intent = new Intent(this, ActivityMain.class);
-        // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, 268435456 FLAG_ACTIVITY_NEW_TASK and 32768
-        // FLAG_ACTIVITY_CLEAR_TASK. The last two clear the task before the new instance starts.
-        intent.addFlags(131072);
-        intent.addFlags(268435456);
-        intent.addFlags(32768);
+        // The last two clear the task before the new instance starts.
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(intent);
         this.overridePendingTransition(0, 0);
     }
@@ -331,7 +325,7 @@ public class ActivityMain
                     // and starts the download.
                     this.startDownloadWithPermission(this.pendingId);
                 } else {
-                    Toast.makeText(this, R.string.toast_storage_access_denied, 1).show();
+                    Toast.makeText(this, R.string.toast_storage_access_denied, Toast.LENGTH_LONG).show();
                 }
                 return;
         }

@@ -39,19 +39,14 @@ public final class ActivitySplash extends AppCompatActivity implements DialogRes
     private void showSyncError(Intent intent) {
         // Request code 1, with the result delivered to onDialogResult. Cancel is disabled, so the
         // user must retry or close.
-        MessageDialog sync_dialog = new MessageDialog(this, this, 1);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Code: ");
-        sb.append(intent.getIntExtra("result", 0));
-        sb.append("\nDescription: ");
-        sb.append(intent.getStringExtra("msg"));
-        sync_dialog.setTitle(R.string.title_empty_app);
-        sync_dialog.setContent(R.string.message_empty_app);
-        sync_dialog.disableCancel();
-        sync_dialog.disableTracking();
-        sync_dialog.setPositiveText(R.string.title_retry);
-        sync_dialog.setNegativeText(R.string.title_close_app);
-        sync_dialog.show();
+        MessageDialog dialog = new MessageDialog(this, this, 1);
+        dialog.setTitle(R.string.title_empty_app);
+        dialog.setContent(R.string.message_empty_app);
+        dialog.disableCancel();
+        dialog.disableTheme();
+        dialog.setPositiveText(R.string.title_retry);
+        dialog.setNegativeText(R.string.title_close_app);
+        dialog.show();
     }
 
     /**
@@ -93,13 +88,10 @@ public final class ActivitySplash extends AppCompatActivity implements DialogRes
             this.openMain();
         }
         else {
-            StringBuilder sb = new StringBuilder();
-            sb.append("App not initialized or has no content ... start sync (updated? ");
-            sb.append(AppConfig.isMigrating());
-            sb.append(')');
-            Log.d("ActivitySplash", sb.toString());
-            // 0 is View.VISIBLE. The spinner shows until progress or completion broadcasts arrive.
-            this.progressCircle.setVisibility(0);
+            Log.d("ActivitySplash", "App not initialized or has no content ... start sync (updated? "
+                    + AppConfig.isMigrating() + ")");
+            // The spinner shows until progress or completion broadcasts arrive.
+            this.progressCircle.setVisibility(View.VISIBLE);
             SyncReceiver.prepareSync(this);
             SyncReceiver.requestSync(this, false);
         }
@@ -155,8 +147,7 @@ public final class ActivitySplash extends AppCompatActivity implements DialogRes
         this.progressText = (TextView) this.findViewById(R.id.progress_text);
         this.progressBar = (ProgressBar)this.findViewById(R.id.progress_bar);
         this.progressCircle = (ProgressBar)this.findViewById(R.id.progress_circle);
-        View decor = this.getWindow().getDecorView();
-        this.decorView = decor;
+        this.decorView = this.getWindow().getDecorView();
         this.initApp();
     }
 
@@ -184,10 +175,9 @@ public final class ActivitySplash extends AppCompatActivity implements DialogRes
             String action = intent.getAction();
             if (action.equals("syncComplete")) {
                 AppConfig.setActive(false);
-                // 8 is View.GONE.
-                progressText.setVisibility(8);
-                progressBar.setVisibility(8);
-                progressCircle.setVisibility(8);
+                progressText.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                progressCircle.setVisibility(View.GONE);
                 // Being logged in after the sync opens main; otherwise the retry/close dialog
                 // appears.
                 if (AppConfig.isLoggedIn()) {
@@ -199,9 +189,9 @@ public final class ActivitySplash extends AppCompatActivity implements DialogRes
                 // A "msg" extra starts a phase: it is a string resource id, and "progress" then
                 // holds the maximum. Later intents with only "progress" set the current value.
                 if (intent.hasExtra("msg")) {
-                    progressText.setVisibility(0);
-                    progressBar.setVisibility(0);
-                    progressCircle.setVisibility(8);
+                    progressText.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
+                    progressCircle.setVisibility(View.GONE);
                     progressText.setText(intent.getIntExtra("msg", R.string.message_files_preload));
                     progressBar.setProgress(0);
                     progressBar.setMax(intent.getIntExtra("progress", 0));

@@ -40,13 +40,13 @@ public final class AppConfig {
 	private static int   syncAppId;
 	public static int    oldApi;
 	private static int    termsAccepted; //for the terms dialog
-	public static long   lastSyncTime;
+	public static long   syncInterval;
 	private static long   multiAppId; //selected multi app
 
 	private static String deviceId;      //android id
 
 	private static int    buildNumber;   //build number
-	private static int    versionCode;   //os version
+	private static int    sdkVersion;   //os version
 
 	private static String deviceConfig;  //device configuration
 
@@ -58,19 +58,21 @@ public final class AppConfig {
 	public  static boolean isSmallScreen;// width <= 480 px
 	public  static int    maxTextureSize;
 	/**
-	 * Top and side insets from the screen info.
+	 * Status bar and action bar heights from the screen info.
 	 */
-	private static int topInset, sideInset;
+	private static int statusBarHeight, actionBarHeight;
 	/**
-	 * Overscan values from the screen info, zero on television devices.
+	 * Navigation bar heights in portrait and landscape from the screen info, zero on television
+	 * devices.
 	 */
-	private static int overscanTop, overscanBottom;
+	private static int navigationBarHeight, navigationBarHeightLand;
 	/**
-	 * Whether the device is a television and which overscan sides are set.
+	 * Whether the device is a television, has a soft navigation bar and whether that bar moves to
+	 * the side in landscape.
 	 */
 	private static boolean isTelevisionScreen;
-	private static boolean hasOverscanLeft;
-	private static boolean hasOverscanRight;
+	private static boolean softNavigationBar;
+	private static boolean navigationBarMoves;
 
 	public static  MultiAppModel appState; //configuration to use
 	public static  AppItem       appData  = null; //configuration data
@@ -113,8 +115,8 @@ public final class AppConfig {
 	}
 
 	/**
-	 * A null argument zeroes all sizes and insets. On a television the overscan values are ignored
-	 * and set to zero.
+	 * A null argument zeroes all sizes and bar heights. On a television the navigation bar values
+	 * are ignored and set to zero.
 	 */
 	public static void applyDisplayInfo(ScreenInfo details) {
 		if (details != null) {
@@ -123,32 +125,32 @@ public final class AppConfig {
 			// A width of exactly 480 counts as small.
 			isSmallScreen = screenWidth <= 480;
 
-			topInset = details.getStatusBarHeight();
-			sideInset = details.getActionBarHeight();
+			statusBarHeight = details.getStatusBarHeight();
+			actionBarHeight = details.getActionBarHeight();
 
 			if (isTelevision()) {
 				isTelevisionScreen = true;
-				hasOverscanLeft  = false;
-				hasOverscanRight = false;
-				overscanTop    = 0;
-				overscanBottom = 0;
+				softNavigationBar  = false;
+				navigationBarMoves = false;
+				navigationBarHeight    = 0;
+				navigationBarHeightLand = 0;
 			} else {
 				isTelevisionScreen = false;
-				hasOverscanLeft  = details.isSoftNavigationBar();
-				hasOverscanRight = details.isNavigationBarMove();
-				overscanTop    = details.getNavigationBarHeight();
-				overscanBottom = details.getNavigationBarHeightLand();
+				softNavigationBar  = details.isSoftNavigationBar();
+				navigationBarMoves = details.isNavigationBarMove();
+				navigationBarHeight    = details.getNavigationBarHeight();
+				navigationBarHeightLand = details.getNavigationBarHeightLand();
 			}
 		} else {
 			screenWidth  = 0;
 			screenHeight = 0;
-			topInset = 0;
-			sideInset = 0;
+			statusBarHeight = 0;
+			actionBarHeight = 0;
 			isTelevisionScreen = false;
-			hasOverscanLeft  = false;
-			hasOverscanRight = false;
-			overscanTop    = 0;
-			overscanBottom = 0;
+			softNavigationBar  = false;
+			navigationBarMoves = false;
+			navigationBarHeight    = 0;
+			navigationBarHeightLand = 0;
 		}
 
 		 // This needs a current OpenGL context on the calling thread. Without one the array keeps
@@ -164,18 +166,18 @@ public final class AppConfig {
 	 * @return The available width in landscape, else the available height.
 	 */
 	public static int getAvailableSize(int mode) {
-		// Example in landscape: width 1920, topInset 24, sideInset 0, margin 16 and padding 8 give
-		// 1920 - 48 = 1872. The bottom overscan is subtracted only when left overscan is set
-		// without right overscan. Requires settings to be loaded.
+		// Example in landscape: width 1920, status bar 24, action bar 0, margin 16 and padding 8
+		// give 1920 - 48 = 1872. The landscape navigation bar height is subtracted only for a soft
+		// navigation bar that does not move. Requires settings to be loaded.
 		int result;
 		if (mode == Configuration.ORIENTATION_LANDSCAPE) {
 			result = screenWidth -
-					(topInset + sideInset * 2 + settings.margin + settings.padding) -
-							((hasOverscanLeft && !hasOverscanRight) ? overscanBottom : 0);
+					(statusBarHeight + actionBarHeight * 2 + settings.margin + settings.padding) -
+							((softNavigationBar && !navigationBarMoves) ? navigationBarHeightLand : 0);
 		} else {
 			result = screenHeight -
-					(topInset + sideInset * 2 + settings.margin + settings.padding) -
-							(hasOverscanLeft ? overscanBottom : 0);
+					(statusBarHeight + actionBarHeight * 2 + settings.margin + settings.padding) -
+							(softNavigationBar ? navigationBarHeightLand : 0);
 		}
 		return result;
 	}
@@ -193,30 +195,30 @@ public final class AppConfig {
 	}
 
 	public static String getAppTitle() {
-		String a = appData.title;
+		String title = appData.title;
 		if (appState.isValid) {
-			a = appState.title;
+			title = appState.title;
 		}
-		return a;
+		return title;
 	}
 
-	public static long getAppTimestamp() {
-		long n = appData.icon;
+	public static long getAppIconId() {
+		long iconId = appData.icon;
 		if (appState.isValid) {
-			n = appState.icon;
+			iconId = appState.icon;
 		}
-		return n;
+		return iconId;
 	}
 
-	public static String getApiUrl() {
-		String n = appData.useSlide;
+	public static String getSlideMode() {
+		String slideMode = appData.useSlide;
 		if (appState.isValid) {
-			n = appState.useSlide;
+			slideMode = appState.useSlide;
 		}
-		return n;
+		return slideMode;
 	}
 
-	public static int getSyncInterval() {
+	public static int getVisibleLevel() {
 		return appData.visible;
 	}
 
@@ -265,7 +267,7 @@ public final class AppConfig {
 		requestData.put("app", appId);
 		requestData.put("crash", AppUtils.getCrashCount());
 		requestData.put("build", buildNumber);
-		requestData.put("version", versionCode);
+		requestData.put("version", sdkVersion);
 		requestData.put("config", deviceConfig);
 		requestData.put("device", deviceId);
 		requestData.put("lang", language);
@@ -288,7 +290,7 @@ public final class AppConfig {
 		requestData.put("device",  deviceId);
 		requestData.put("build",   buildNumber);
 		requestData.put("action", ActionModel.join(db.getLogEntries()));
-		requestData.put("version", versionCode);
+		requestData.put("version", sdkVersion);
 		requestData.put("lang",    language);
 		// Device configuration and screen size are sent only while no client id is known.
 		if (clientId == 0) {
@@ -306,7 +308,7 @@ public final class AppConfig {
 		return requestData;
 	}
 
-	public static ContentValues buildAppValuesFor(long fileId) {
+	public static ContentValues buildFileValues(long fileId) {
 		FileModel file = new FileModel(context, fileId);
 		return file.toValues();
 	}
@@ -328,7 +330,7 @@ public final class AppConfig {
 			e.putInt(deviceKey("sync"), syncState);
 			e.putInt(deviceKey("syncapp"), syncAppId);
 			e.putInt(deviceKey("termsAccepted"), termsAccepted);
-			e.putLong(deviceKey("syncInterval"), lastSyncTime);
+			e.putLong(deviceKey("syncInterval"), syncInterval);
 			e.putLong(deviceKey("multiApp"), multiAppId);
 		}
 
@@ -428,7 +430,7 @@ public final class AppConfig {
 		apiVersion  = context.getString(R.string.api_version);
 		deviceConfig = context.getResources().getConfiguration().toString();
 		deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		versionCode = Build.VERSION.SDK_INT;
+		sdkVersion = Build.VERSION.SDK_INT;
 		buildNumber = 1020701;
 		language = Locale.getDefault().getLanguage();
 	}
@@ -446,7 +448,7 @@ public final class AppConfig {
 		// Without a stored id, the id from the resources is used.
 		appId = p.getLong(deviceKey("app"), readAppId());
 		termsAccepted = p.getInt(deviceKey("termsAccepted"), 0);
-		lastSyncTime = p.getLong(deviceKey("syncInterval"), 600000L);
+		syncInterval = p.getLong(deviceKey("syncInterval"), 600000L);
 		multiAppId = p.getLong(deviceKey("multiApp"), 0);
 	}
 
@@ -523,7 +525,7 @@ public final class AppConfig {
 				loadConfig();
 			}
 
-			lastSyncTime = appData.syncInterval;
+			syncInterval = appData.syncInterval;
 		}
 
 		persistState(data.result);

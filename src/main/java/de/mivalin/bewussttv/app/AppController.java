@@ -35,20 +35,20 @@ import de.mivalin.bewussttv.ui.AnimationFactory;
  */
 public final class AppController {
 
-    public ActionbarController  content;
-    public BackgroundController multiApp;
-    public SlideController      controls;
-    public SideBarController    sessionTracker;
+    public ActionbarController  actionBar;
+    public BackgroundController background;
+    public SlideController      slider;
+    public SideBarController    sideBar;
 	public PlayerController  player;
     private Fragment         currentFragment;
     public  int             currentPage;
     private NavigationHistory backStack;
 	private ActivityMain activity;
     private int  orientation;
-    private InterstitialController navigationController;
+    private InterstitialController interstitial;
 
-    public AppController(ActivityMain a) {
-        activity = a;
+    public AppController(ActivityMain activity) {
+        this.activity = activity;
         initControllers();
     }
 
@@ -196,7 +196,7 @@ public final class AppController {
             // The entry animation is skipped when the interstitial controller may show for this
             // mode.
             if (theme.useAnimation && currentFragment != null &&
-                    !navigationController.isAllowed(currentPage)) {
+                    !interstitial.isAllowed(currentPage)) {
                 animations.applyTransition(
                         theme.animation, animation == 2);
                 fragmentTransaction.setCustomAnimations(
@@ -208,7 +208,7 @@ public final class AppController {
             clearState();
             currentFragment = fragment;
             backStack.push(target, args);
-            navigationController.showIfAllowed(currentPage);
+            interstitial.showIfAllowed(currentPage);
         }
     }
 
@@ -236,14 +236,14 @@ public final class AppController {
      * @return Whether the event was consumed.
      */
     public boolean navigateBack(boolean force) {
-        // Checks run in priority order: open drawer, loaded interstitial (left unconsumed for the
+        // Checks run in priority order: open drawer, open interstitial (left unconsumed for the
         // caller), fullscreen player, then history. A dialog is left only when forced.
         boolean consumed = true;
         Log.d("AppController", "backPressed("+ force +")");
         boolean isDialog = currentFragment instanceof DialogFragment;
-        if (sessionTracker.isDrawerOpen()) {
-            sessionTracker.closeDrawer();
-        } else if (navigationController.isLoaded()) {
+        if (sideBar.isDrawerOpen()) {
+            sideBar.closeDrawer();
+        } else if (interstitial.isShowing()) {
             consumed = false;
         } else if (player.isFullscreen()) {
             player.updateSurface(false);
@@ -261,42 +261,42 @@ public final class AppController {
     }
 
     public void onStart() {
-        sessionTracker.syncToggle();
+        sideBar.syncToggle();
     }
 
     /**
      * Screen orientation has changed
      *
-     * @param data The current configuration.
+     * @param newConfig The current configuration.
      */
-    public void onConfigurationChanged(Configuration data) {
+    public void onConfigurationChanged(Configuration newConfig) {
         // Only a real orientation change is forwarded. The start value is taken in
         // initControllers.
-        if (data.orientation != orientation) {
-            orientation = data.orientation;
-            multiApp.onConfigurationChanged(data);
-            sessionTracker.onConfigurationChanged(data);
-			player.onConfigurationChanged(data);
+        if (newConfig.orientation != orientation) {
+            orientation = newConfig.orientation;
+            background.onConfigurationChanged(newConfig);
+            sideBar.onConfigurationChanged(newConfig);
+			player.onConfigurationChanged(newConfig);
         }
     }
 
     /**
-     * Pauses the file and player controllers.
+     * Pauses the slide and player controllers.
      */
     public void onPause() {
-        controls.pause();
+        slider.pause();
 		player.suspendForRecycle();
     }
 
     /**
-     * Resets the state after a changed sync and resumes the player and file controllers.
+     * Resets the state after a changed sync and resumes the player and slide controllers.
      */
     public void onResume() {
         if (AppConfig.lastSyncState > 0) {
             clearState();
         }
         player.restoreFromRecycle();
-        controls.resume();
+        slider.resume();
     }
 
     /**
@@ -335,15 +335,15 @@ public final class AppController {
      * Closes the drawer, resets the background controller and reloads the category list.
      */
     public void reload() {
-        sessionTracker.closeDrawer();
-        multiApp.reset(false);
-        handleLogoLongClick();
+        sideBar.closeDrawer();
+        background.reset(false);
+        resetToCategories();
     }
 
     /**
      * Removes the current fragment, clears navigation history and shows the category list.
      */
-    public void handleLogoLongClick() {
+    public void resetToCategories() {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (currentFragment != null) {
             fragmentManager.beginTransaction().remove(currentFragment).commit();
@@ -385,25 +385,25 @@ public final class AppController {
         currentPage = 0;
         orientation = activity.getResources().getConfiguration().orientation;
         backStack = new NavigationHistory();
-        content = new ActionbarController(activity);
-        multiApp = new BackgroundController(activity);
-        controls = new SlideController(activity);
-        sessionTracker = new SideBarController(activity);
+        actionBar = new ActionbarController(activity);
+        background = new BackgroundController(activity);
+        slider = new SlideController(activity);
+        sideBar = new SideBarController(activity);
         player = new PlayerController(activity);
 
         // The drawer controller receives the action bar clicks.
-        content.setClickListener(sessionTracker);
-        navigationController = new InterstitialController(activity);
+        actionBar.setClickListener(sideBar);
+        interstitial = new InterstitialController(activity);
     }
 
     /**
      * Updates the controllers and resets the last sync state.
      */
     private void clearState() {
-        content.update();
-        multiApp.update();
-        sessionTracker.refresh();
-        controls.refresh();
+        actionBar.update();
+        background.update();
+        sideBar.refresh();
+        slider.refresh();
         AppConfig.lastSyncState = 0;
     }
 

@@ -44,25 +44,25 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
 
     private boolean initialized;
 
-    private long contentId;
-    private int theme;
+    private long themeId;
+    private int logoTheme;
     private int elevation;
     private boolean useLogo;
     private long logoId;
     private int logoAlignment;
     private String title;
     private long iconId;
-    private long logoBackgroundId;
+    private long toggleIconId;
     private long menuIconId;
     private boolean searchEnabled;
     private boolean historyEnabled;
-    private boolean playerVisible;
-    private boolean ignoredFlag;
+    private boolean shareEnabled;
+    private boolean memorizeEnabled;
     private String backgroundColor;
     private String textColor;
 
     /**
-     * Starts from reset values, including theme -1, so the first refresh detects a change and
+     * Starts from reset values, including logoTheme -1, so the first refresh detects a change and
      * draws everything.
      */
     private void resetAndInit() {
@@ -122,19 +122,19 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
      * These are compared with AppConfig on each refresh; elevation starts at 4.
      */
     private void resetState() {
-        contentId = 0;
-        theme = -1;
+        themeId = 0;
+        logoTheme = -1;
         elevation = 4;
         title = "";
         useLogo = false;
         iconId = 0;
         logoId = 0;
-        logoBackgroundId = 0;
+        toggleIconId = 0;
         menuIconId = 0;
         searchEnabled = false;
         historyEnabled = false;
-        playerVisible = false;
-        ignoredFlag = false;
+        shareEnabled = false;
+        memorizeEnabled = false;
         logoAlignment = 0;
         backgroundColor = "";
         textColor = "";
@@ -142,9 +142,9 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
 
     /**
      * Each check also stores the new value, so a second call without config changes returns false.
-     * iconId holds the app timestamp, so a new timestamp counts as a new icon.
+     * iconId holds the app icon id, so a new id counts as a new icon.
      */
-    private boolean settingsChanged() {
+    private boolean checkAppDataChanged() {
         boolean ret = false;
 
         if(!title.equals(AppConfig.getAppTitle())) {
@@ -152,8 +152,8 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
             ret = true;
         }
 
-        if(iconId != AppConfig.getAppTimestamp()) {
-            iconId = AppConfig.getAppTimestamp();
+        if(iconId != AppConfig.getAppIconId()) {
+            iconId = AppConfig.getAppIconId();
             ret = true;
         }
 
@@ -167,13 +167,13 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
             ret = true;
         }
 
-        if(playerVisible != AppConfig.appData.useShare) {
-            playerVisible = AppConfig.appData.useShare;
+        if(shareEnabled != AppConfig.appData.useShare) {
+            shareEnabled = AppConfig.appData.useShare;
             ret = true;
         }
 
-        if(ignoredFlag != AppConfig.appData.useMemorize) {
-            ignoredFlag = AppConfig.appData.useMemorize;
+        if(memorizeEnabled != AppConfig.appData.useMemorize) {
+            memorizeEnabled = AppConfig.appData.useMemorize;
             ret = true;
         }
 
@@ -181,19 +181,19 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
     }
 
     // Logo values only count while the logo is shown, colors only while it is not
-    private boolean contentChanged() {
+    private boolean checkThemeChanged() {
         boolean ret = false;
 
         ThemeItem s = AppConfig.settings;
 
-        if(contentId != s.id) {
+        if(themeId != s.id) {
             ret = true;
-            contentId = s.id;
+            themeId = s.id;
         }
 
-        if(theme != s.logoTheme) {
+        if(logoTheme != s.logoTheme) {
             ret = true;
-            theme = s.logoTheme;
+            logoTheme = s.logoTheme;
         }
 
         if(elevation != s.logoElevation) {
@@ -223,9 +223,9 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
             menuIconId = s.menu;
         }
 
-        if(logoBackgroundId != s.toggle) {
+        if(toggleIconId != s.toggle) {
             ret = true;
-            logoBackgroundId = s.toggle;
+            toggleIconId = s.toggle;
         }
 
         // Colors count only when the logo is off, again using the already updated useLogo.
@@ -249,13 +249,13 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
 
         if(actionBar != null) {
             // Both checks must always run because each one updates its cached values; writing
-            // changed || contentChanged() would skip the second call.
-            boolean changed = settingsChanged();
-            boolean changed2 = contentChanged();
+            // appDataChanged || checkThemeChanged() would skip the second call.
+            boolean appDataChanged = checkAppDataChanged();
+            boolean themeChanged = checkThemeChanged();
 
             ThemeItem s = AppConfig.settings;
 
-            if(changed || changed2) {
+            if(appDataChanged || themeChanged) {
                 if(useLogo) {
                     // With a logo, the toolbar is transparent and the logo image replaces the
                     // title text, so the colors are not applied.
@@ -282,22 +282,22 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
 
                 // Icon - adjust to current theme
 
-                long resId = useLogo ? logoBackgroundId : iconId;
-                // With a logo, the icon view shows logoBackgroundId; without one, it shows the app
-                // timestamp cached in iconId.
-                new ImageLoaderTask(iconView, resId, s.getIconResource(theme, 399));
+                long resId = useLogo ? toggleIconId : iconId;
+                // With a logo, the icon view shows toggleIconId; without one, it shows the app icon
+                // id cached in iconId.
+                new ImageLoaderTask(iconView, resId, s.getIconResource(logoTheme, 399));
 
                 // Menu icon - adjust to current theme
                 resId = s.getMenuValue(305);
                 // The menu icon id comes from the theme; menuIconId only decides whether a refresh
                 // happens.
-                new ImageLoaderTask(menuButton, resId, s.getIconResource(theme, 305));
+                new ImageLoaderTask(menuButton, resId, s.getIconResource(logoTheme, 305));
 
                 // Player icons - adjust to current theme
-                new ImageLoaderTask(stopButton, 0, s.getIconResource(theme, 397));
+                new ImageLoaderTask(stopButton, 0, s.getIconResource(logoTheme, 397));
                 // The player buttons pass image id 0 and use only the theme icon.
-                new ImageLoaderTask(pauseButton, 0, s.getIconResource(theme, 396));
-                new ImageLoaderTask(playButton, 0, s.getIconResource(theme, 395));
+                new ImageLoaderTask(pauseButton, 0, s.getIconResource(logoTheme, 396));
+                new ImageLoaderTask(playButton, 0, s.getIconResource(logoTheme, 395));
 
                 // An elevation of 0 is applied through the AppBarLayout; any other value is set on
                 // the action bar.
@@ -373,7 +373,7 @@ public final class ActionbarController implements PopupMenu.OnMenuItemClickListe
         switch(v.getId()) {
             case R.id.imageview_logo:
             case R.id.textview_logo:
-                activity.manager.handleLogoLongClick();
+                activity.manager.resetToCategories();
                 ret = true;
                 break;
         }

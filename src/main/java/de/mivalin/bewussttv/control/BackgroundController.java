@@ -25,19 +25,15 @@ public final class BackgroundController implements DialogResultListener {
     private ActivityMain activity;
     private ConfigurableImageView backgroundView;
 
-    private long lastImageId;
+    private long themeId;
 
-    private boolean wasActive;
+    private boolean overrideActive;
     private boolean needsRedraw;
 
     private String backgroundColorName;
-    private long imageId;
-    /**
-     * lastPosition caches the landscape background image id, and contentId caches the portrait
-     * one.
-     */
-    private long lastPosition;
-    private long contentId;
+    private long overrideId;
+    private long backgroundLandId;
+    private long backgroundId;
     private int fillMode;
     private boolean useBackground;
 
@@ -45,7 +41,7 @@ public final class BackgroundController implements DialogResultListener {
      * Id of the image last sent to the view; setting it to 0 forces the next load.
      */
     private long lastImage;
-    private long imageId2;
+    private long overrideLandId;
 
     private int orientation;
     private int statusBarIcons;
@@ -53,8 +49,8 @@ public final class BackgroundController implements DialogResultListener {
     private boolean initialized;
     private String themeName;
 
-    public BackgroundController(ActivityMain context) {
-        activity = context;
+    public BackgroundController(ActivityMain main) {
+        activity = main;
 
         Log.d("BackgroundController", "doInit()");
 
@@ -75,19 +71,19 @@ public final class BackgroundController implements DialogResultListener {
 
     private void resetValues() {
         orientation = activity.getResources().getConfiguration().orientation;
-        wasActive = false;
+        overrideActive = false;
         needsRedraw = true;
         lastImage = 0;
         if(themeName == null) themeName = "";
-        lastImageId = 0;
+        themeId = 0;
         statusBarIcons = -1;
         useBackground = false;
         backgroundColorName = "";
         fillMode = 0;
-        contentId = 0;
-        lastPosition = 0;
-        imageId = 0;
-        imageId2 = 0;
+        backgroundId = 0;
+        backgroundLandId = 0;
+        overrideId = 0;
+        overrideLandId = 0;
     }
 
     private boolean isLandscape() {
@@ -118,9 +114,9 @@ public final class BackgroundController implements DialogResultListener {
             }
         }
 
-        if(lastImageId != s.id) {
+        if(themeId != s.id) {
             ret = true;
-            lastImageId = s.id;
+            themeId = s.id;
         }
 
         // The status bar flags do not trigger a redraw. A value of 0 sets the light-bar flags, and
@@ -136,13 +132,13 @@ public final class BackgroundController implements DialogResultListener {
                             + " - activate SYSTEM_UI_FLAG_LIGHT_STATUS_BAR");
 
                     sysUI |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                    sysUI |= 0x10; // light navigation bar
+                    sysUI |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                 } else {
                     Log.d("BackgroundController", "statusBarIcons = " + statusBarIcons
                             + " - deactivate SYSTEM_UI_FLAG_LIGHT_STATUS_BAR");
 
                     sysUI &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-                    sysUI &= ~(0x10);
+                    sysUI &= ~(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
                 }
 
                 backgroundView.setSystemUiVisibility(sysUI);
@@ -156,14 +152,14 @@ public final class BackgroundController implements DialogResultListener {
 
         // useBackground is updated above, so image id changes count only while an image is used,
         // and color changes only while it is not.
-        if(contentId != s.background) {
+        if(backgroundId != s.background) {
             ret = ret || useBackground;
-            contentId = s.background;
+            backgroundId = s.background;
         }
 
-        if(lastPosition != s.backgroundLand) {
+        if(backgroundLandId != s.backgroundLand) {
             ret = ret || useBackground;
-            lastPosition = s.backgroundLand;
+            backgroundLandId = s.backgroundLand;
         }
 
         if(fillMode != s.backgroundFill) {
@@ -191,21 +187,21 @@ public final class BackgroundController implements DialogResultListener {
             // Orientation picks the id, and an active override above 0 wins. Example: in
             // landscape, override (0, 7) loads image 7, while (5, 0) falls back to the theme
             // landscape image.
-            long v = isLandscape() ? lastPosition : contentId;
-            long v2 = isLandscape() ? imageId2 : imageId;
+            long imageId = isLandscape() ? backgroundLandId : backgroundId;
+            long overrideImageId = isLandscape() ? overrideLandId : overrideId;
 
-            if(wasActive && v2 > 0) v = v2;
+            if(overrideActive && overrideImageId > 0) imageId = overrideImageId;
 
-            if(useBackground || wasActive && v2 > 0) {
+            if(useBackground || overrideActive && overrideImageId > 0) {
                 // Reloading the same image is skipped; onConfigurationChanged clears lastImage to
                 // force a reload.
-                if(v != lastImage) {
+                if(imageId != lastImage) {
                     backgroundView.setBackgroundColor(Color.TRANSPARENT);
 
                     backgroundView.setFillMode(fillMode);
-                    new ImageLoaderTask(backgroundView, v, false);
+                    new ImageLoaderTask(backgroundView, imageId, false);
 
-                    lastImage = v;
+                    lastImage = imageId;
                 }
             } else {
                 backgroundView.setImageDrawable(null);
@@ -223,7 +219,7 @@ public final class BackgroundController implements DialogResultListener {
     }
 
     @Override
-    public void onDialogResult(int component, int result) {
+    public void onDialogResult(int requestCode, int result) {
         // Restarts only when result has the 2 bit set.
         if((result & 2) == 2)
             activity.restart();
@@ -233,27 +229,27 @@ public final class BackgroundController implements DialogResultListener {
      * Either id above 0 makes the override active. A changed pair, or a switch between active and
      * inactive, redraws at once; passing (0, 0) reverts to the theme background.
      */
-    public void setImageIds(long currentId, long currentId2) {
+    public void setImageIds(long imageId, long imageLandId) {
         // The first update would reset the ids set here, so it runs its setup now.
         if(!initialized) initTheme();
 
-        boolean isActive = currentId > 0 || currentId2 > 0;
+        boolean isActive = imageId > 0 || imageLandId > 0;
 
         boolean changed = false;
 
-        if(wasActive != isActive)
+        if(overrideActive != isActive)
             changed = true;
         else if(isActive)
-            changed = imageId != currentId || imageId2 != currentId2;
+            changed = overrideId != imageId || overrideLandId != imageLandId;
 
         // A redraw still pending from reset(false) is kept.
         needsRedraw = changed || needsRedraw;
 
         if(needsRedraw) {
-            wasActive = isActive;
+            overrideActive = isActive;
 
-            imageId = currentId;
-            imageId2 = currentId2;
+            overrideId = imageId;
+            overrideLandId = imageLandId;
 
             update();
         }
@@ -279,10 +275,10 @@ public final class BackgroundController implements DialogResultListener {
      * set for the next update.
      */
     public void reset(boolean redraw) {
-        needsRedraw = wasActive;
-        wasActive = false;
-        imageId = 0;
-        imageId2 = 0;
+        needsRedraw = overrideActive;
+        overrideActive = false;
+        overrideId = 0;
+        overrideLandId = 0;
 
         if(redraw && needsRedraw)
             applyBackground();

@@ -17,7 +17,7 @@ public class InterstitialController extends AdListener {
 
     private InterstitialAd interstitial;
     /**
-     * 0 and -1 allow a new load; 1 is set when a load starts; isLoaded is true only at 3.
+     * 0 and -1 allow a new load; 1 is set when a load starts; isShowing is true only at 3.
      */
     private int state;
 
@@ -97,10 +97,10 @@ public class InterstitialController extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(int t) {
-        super.onAdFailedToLoad(t);
+    public void onAdFailedToLoad(int errorCode) {
+        super.onAdFailedToLoad(errorCode);
 
-        Log.e("InterstitialController", "onAdFailedToLoad(" + t + ")");
+        Log.e("InterstitialController", "onAdFailedToLoad(" + errorCode + ")");
 
         // A failed load moves the next time 15 minutes ahead and sets state -1, so the next
         // showIfAllowed may load again.
@@ -164,7 +164,7 @@ public class InterstitialController extends AdListener {
 
     }
 
-    public boolean isLoaded() {
+    public boolean isShowing() {
         return state == 3;
     }
 }

@@ -181,7 +181,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     @Override
     public void onPaused(int position) {
         this.storePosition(position);
-        this.activity.manager.content.refreshIcons();
+        this.activity.manager.actionBar.refreshIcons();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
 
     @Override
     public void onStateChanged(boolean ready) {
-        this.activity.manager.content.refreshIcons();
+        this.activity.manager.actionBar.refreshIcons();
     }
 
     /**
@@ -227,7 +227,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     @Override
     public void onError(String message) {
         this.stop();
-        this.activity.manager.content.refreshIcons();
+        this.activity.manager.actionBar.refreshIcons();
 
         if (!message.isEmpty()) {
             this.showToast(message);
@@ -239,7 +239,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
      * and 2 means the right button only.
      */
     @Override
-    public void onDialogResult(int type, int status) {
+    public void onDialogResult(int requestCode, int status) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this.activity);
         SharedPreferences.Editor editor = settings.edit();
         
@@ -250,7 +250,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
         // wifiChoice is set before startPlayback because the preferences below are applied only at
         // the end. A "no" calls stop(), which resets wifiChoice to 0, so the next media asks
         // again.
-        if (type == 1001) {
+        if (requestCode == 1001) {
             if (rightButton) {
                 this.wifiChoice = 2;
                 this.startPlayback();
@@ -267,7 +267,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
                 editor.putBoolean("wifi_store_set", true);
             }
 
-        } else if (type == 1002) {
+        } else if (requestCode == 1002) {
             // resumeChoice is set before startPlayback so checkResume passes from memory. A "no"
             // stores 0 so playback starts from the beginning.
             if (rightButton) {
@@ -473,7 +473,7 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
      */
     private void showPlayer() {
         Log.d("PlayerController", "show()");
-        this.activity.manager.controls.hide();
+        this.activity.manager.slider.hide();
         this.refresh(false);
         this.playerLayout.setVisibility(View.VISIBLE);
     }
@@ -484,9 +484,9 @@ public class PlayerController implements DialogResultListener, PlayerCallback {
     private void hidePlayer() {
         Log.d("PlayerController", "hide()");
         this.playerLayout.setVisibility(View.GONE);
-        this.activity.manager.content.refreshIcons();
+        this.activity.manager.actionBar.refreshIcons();
         this.refresh(true);
-        this.activity.manager.controls.show();
+        this.activity.manager.slider.show();
     }
 
     public void stop() {

@@ -40,7 +40,7 @@ import java.util.List;
 public class SideBarController implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
 
     private boolean multiAppsEnabled;
-    private boolean showAllItems;
+    private boolean navbarLinksEnabled;
     private boolean initialized;
 
     private DrawerLayout drawer;
@@ -51,7 +51,7 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
 
     private String backgroundColor;
     private String textColor;
-    private long mediaId;
+    private long themeId;
     private long headerImageId;
 
     public SideBarController(ActivityMain activity) {
@@ -93,8 +93,8 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
     }
 
     private void resetState() {
-        this.mediaId = 0;
-        this.showAllItems = false;
+        this.themeId = 0;
+        this.navbarLinksEnabled = false;
         this.headerImageId = 0;
         this.textColor = "";
         this.backgroundColor = "";
@@ -110,16 +110,16 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
         ThemeItem theme = AppConfig.settings;
         boolean changed = false;
 
-        if (this.showAllItems != app.useNavbar) {
-            this.showAllItems = app.useNavbar;
+        if (this.navbarLinksEnabled != app.useNavbar) {
+            this.navbarLinksEnabled = app.useNavbar;
             changed = true;
         }
         if (this.multiAppsEnabled != app.useMulti) {
             this.multiAppsEnabled = app.useMulti;
             changed = true;
         }
-        if (this.mediaId != theme.id) {
-            this.mediaId = theme.id;
+        if (this.themeId != theme.id) {
+            this.themeId = theme.id;
             changed = true;
         }
         if (this.headerImageId != theme.navbar) {
@@ -166,7 +166,7 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
 
             // Database links are listed only when hasOptionL holds and useNavbar is set. Otherwise
             // the list restarts empty, before the generated entries are appended.
-            if (app.hasOptionL() && this.showAllItems) {
+            if (app.hasOptionL() && this.navbarLinksEnabled) {
                 this.items = new StreamDatabase(this.activity).getVisibleLinks();
             } else {
                 this.items.clear();
@@ -242,11 +242,11 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
                     int iconResource = 0;
                     switch (item.type) {
                         case 1:
-                            LinksModel localItem = new LinksModel(this.activity, item.link);
+                            LinksModel link = new LinksModel(this.activity, item.link);
                             // Link types above 400 get their own icon; other links fall back to
                             // icon 481. No icon is set when the lookup returns 0 or less.
-                            if (localItem.type > 400) {
-                                iconResource = theme.getIconResource(theme.defaultTheme, localItem.type);
+                            if (link.type > 400) {
+                                iconResource = theme.getIconResource(theme.defaultTheme, link.type);
                             } else {
                                 iconResource = theme.getIconResource(theme.defaultTheme, 481);
                             }
@@ -283,10 +283,9 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
             if (this.items.size() > 0) {
                 this.items.add(new NavbarModel(-this.items.size(), 2, 0, "", 0));
             }
-            for (MultiAppModel item : tiles) {
-                if (item.id != AppConfig.appState.id) {
-                    NavbarModel itemModel = new NavbarModel(-this.items.size(), 6, item.id, item.title, item.icon);
-                    this.items.add(itemModel);
+            for (MultiAppModel tile : tiles) {
+                if (tile.id != AppConfig.appState.id) {
+                    this.items.add(new NavbarModel(-this.items.size(), 6, tile.id, tile.title, tile.icon));
                 }
             }
         }
@@ -346,11 +345,11 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
         Log.d("SideBarController", "onNavigationItemSelected(id = " + item.getItemId() + ")");
         this.closeDrawer();
 
-        for (NavbarModel menuItem : this.items) {
-            if ((int) menuItem.id == item.getItemId()) {
-                switch (menuItem.type) {
+        for (NavbarModel entry : this.items) {
+            if ((int) entry.id == item.getItemId()) {
+                switch (entry.type) {
                     case 1:
-                        menuItem.runLinkById(this.activity, menuItem.link);
+                        entry.runLinkById(this.activity, entry.link);
                         break;
 
                     case 3:
@@ -364,7 +363,7 @@ public class SideBarController implements NavigationView.OnNavigationItemSelecte
                         break;
 
                     case 6:
-                        if (AppConfig.changeMultiApp(menuItem.link)) {
+                        if (AppConfig.changeMultiApp(entry.link)) {
                             this.activity.manager.reload();
                         }
                         break;

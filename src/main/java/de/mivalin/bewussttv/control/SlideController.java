@@ -29,29 +29,29 @@ public final class SlideController implements View.OnClickListener {
     private static final String TAG = "SlideController";
 
     private ActivityMain activity;
-    private SlideAutoScroller indicator;
+    private SlideAutoScroller autoScroller;
     private SlidePagerAdapter adapter;
     private ViewPager viewPager;
 
     private boolean initialized;
 
     private String slideMode;
-    private int moduleId;
-    private long lastVersion;
-    private boolean enabledFlag;
-    private String titleText;
-    private String subtitleText;
-    private String labelText;
-    private String captionText;
-    private String footerText;
-    private int sizeA;
-    private int sizeB;
-    private int sizeC;
-    private int sizeD;
-    private int slideCount;
+    private int slideInterval;
+    private long themeId;
+    private boolean slideThemed;
+    private String slideColorText;
+    private String slideColorBackground;
+    private String colorText;
+    private String colorBackground;
+    private String colorBorder;
+    private int margin;
+    private int padding;
+    private int corner;
+    private int border;
+    private int slideHeight;
 
-    public SlideController(ActivityMain pActivity) {
-        activity = pActivity;
+    public SlideController(ActivityMain activity) {
+        this.activity = activity;
         viewPager = (ViewPager) activity.findViewById(R.id.slider_viewpager);
         // The custom scroller goes in before any adapter exists. The adapter and auto scroller are
         // created on the first redraw().
@@ -63,7 +63,7 @@ public final class SlideController implements View.OnClickListener {
 
     private void setupScroller() {
         try {
-            Interpolator sInterpolator = new Interpolator() {
+            Interpolator interpolator = new Interpolator() {
                 public float getInterpolation(float t) {
                     // Quintic ease-out, 1 + (t-1)^5: 0 maps to 0 and 1 to 1, but 0.5 already maps
                     // to 0.96875, so pages move fast and settle slowly.
@@ -74,11 +74,11 @@ public final class SlideController implements View.OnClickListener {
             // ViewPager has no public way to set its scroller, so its private mScroller field is
             // replaced to make a page change take 3000 ms. If the field is missing or
             // inaccessible, the failure is only logged and the pager keeps its own scroller.
-            final Field mScroller = viewPager.getClass().getDeclaredField("mScroller");
-            mScroller.setAccessible(true);
-            DurationScroller scroller = new DurationScroller(activity, sInterpolator);
+            final Field scrollerField = viewPager.getClass().getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            DurationScroller scroller = new DurationScroller(activity, interpolator);
             scroller.setDuration(3000);
-            mScroller.set(viewPager, scroller);
+            scrollerField.set(viewPager, scroller);
 
         } catch (NoSuchFieldException e) {
             Log.w(TAG, "setScroller() NoSuchFieldException: " + e.getMessage());
@@ -95,7 +95,7 @@ public final class SlideController implements View.OnClickListener {
         // Adapter and auto scroller are built only once; later calls only reset the cached state.
         if (adapter == null) {
             adapter = new SlidePagerAdapter(activity, this, R.layout.slider_item);
-            indicator = new SlideAutoScroller(viewPager, AppConfig.appData.slideInterval, adapter);
+            autoScroller = new SlideAutoScroller(viewPager, AppConfig.appData.slideInterval, adapter);
             viewPager.setAdapter(adapter);
         }
 
@@ -107,19 +107,19 @@ public final class SlideController implements View.OnClickListener {
 
     private void resetState() {
         slideMode = "off";
-        moduleId = 0;
-        lastVersion = 0;
-        enabledFlag = false;
-        titleText = "";
-        subtitleText = "";
-        labelText = "";
-        captionText = "";
-        footerText = "";
-        sizeA = 0;
-        sizeB = 0;
-        sizeC = 0;
-        sizeD = 0;
-        slideCount = 0;
+        slideInterval = 0;
+        themeId = 0;
+        slideThemed = false;
+        slideColorText = "";
+        slideColorBackground = "";
+        colorText = "";
+        colorBackground = "";
+        colorBorder = "";
+        margin = 0;
+        padding = 0;
+        corner = 0;
+        border = 0;
+        slideHeight = 0;
     }
 
     private boolean isVisible() {
@@ -127,20 +127,20 @@ public final class SlideController implements View.OnClickListener {
     }
 
     /**
-     * slideMode mirrors AppConfig.getApiUrl() and moduleId mirrors appData.slideInterval. A change
+     * slideMode mirrors AppConfig.getSlideMode() and slideInterval mirrors appData.slideInterval. A change
      * in either updates the cache and returns true.
      */
-    private boolean checkModuleChanged() {
+    private boolean checkModeChanged() {
         boolean redraw = false;
 
-        if (!slideMode.equals(AppConfig.getApiUrl())) {
-            slideMode = AppConfig.getApiUrl();
+        if (!slideMode.equals(AppConfig.getSlideMode())) {
+            slideMode = AppConfig.getSlideMode();
             redraw = true;
         }
 
         AppItem appItem = AppConfig.appData;
-        if (moduleId != appItem.slideInterval) {
-            moduleId = appItem.slideInterval;
+        if (slideInterval != appItem.slideInterval) {
+            slideInterval = appItem.slideInterval;
             redraw = true;
         }
 
@@ -149,7 +149,7 @@ public final class SlideController implements View.OnClickListener {
 
     /**
      * Copies every setting into its cached field even when the result stays false, so each change
-     * is seen once. A new version, a toggled enabledFlag or a new slideHeight always forces a
+     * is seen once. A new theme id, a toggled slideThemed or a new slideHeight always forces a
      * redraw.
      */
     private boolean checkSettingsChanged() {
@@ -157,95 +157,95 @@ public final class SlideController implements View.OnClickListener {
 
         //check for updated theme
         ThemeItem settings = AppConfig.settings;
-        if (lastVersion != settings.id) {
-            //version changed, need redraw
-            lastVersion = settings.id;
+        if (themeId != settings.id) {
+            //theme changed, need redraw
+            themeId = settings.id;
             redraw = true;
         }
 
-        if (enabledFlag != settings.slideThemed) {
+        if (slideThemed != settings.slideThemed) {
             //enabled changed, need redraw
-            enabledFlag = settings.slideThemed;
+            slideThemed = settings.slideThemed;
             redraw = true;
         }
 
-        if (!settings.slideColorText.equals(titleText)) {
-            if (!redraw && enabledFlag) {
+        if (!settings.slideColorText.equals(slideColorText)) {
+            if (!redraw && slideThemed) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            titleText = settings.slideColorText;
+            slideColorText = settings.slideColorText;
         }
-        if (!settings.slideColorBackground.equals(subtitleText)) {
-            if (!redraw && enabledFlag) {
+        if (!settings.slideColorBackground.equals(slideColorBackground)) {
+            if (!redraw && slideThemed) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            subtitleText = settings.slideColorBackground;
+            slideColorBackground = settings.slideColorBackground;
         }
-        if (!settings.colorText.equals(labelText)) {
-            if (!redraw && !enabledFlag) {
+        if (!settings.colorText.equals(colorText)) {
+            if (!redraw && !slideThemed) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            labelText = settings.colorText;
+            colorText = settings.colorText;
         }
-        if (!settings.colorBackground.equals(captionText)) {
-            if (!redraw && !enabledFlag) {
+        if (!settings.colorBackground.equals(colorBackground)) {
+            if (!redraw && !slideThemed) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            captionText = settings.colorBackground;
+            colorBackground = settings.colorBackground;
         }
-        if (!settings.colorBorder.equals(footerText)) {
-            if (!redraw && !enabledFlag) {
+        if (!settings.colorBorder.equals(colorBorder)) {
+            if (!redraw && !slideThemed) {
                 redraw = false;
             } else {
                 redraw = true;
             }
-            footerText = settings.colorBorder;
-        }
-
-        if (sizeA != settings.margin) {
-            if (!redraw && !enabledFlag) {
-                redraw = false;
-            } else {
-                redraw = true;
-            }
-            sizeA = settings.margin;
-        }
-        if (sizeB != settings.padding) {
-            if (!redraw && !enabledFlag) {
-                redraw = false;
-            } else {
-                redraw = true;
-            }
-            sizeB = settings.padding;
-        }
-        if (sizeC != settings.corner) {
-            if (!redraw && !enabledFlag) {
-                redraw = false;
-            } else {
-                redraw = true;
-            }
-            sizeC = settings.corner;
-        }
-        if (sizeD != settings.border) {
-            if (!redraw && !enabledFlag) {
-                redraw = false;
-            } else {
-                redraw = true;
-            }
-            sizeD = settings.border;
+            colorBorder = settings.colorBorder;
         }
 
-        // slideCount holds slideHeight, the pager height on a 1080 scale used in redraw().
-        if (slideCount != settings.slideHeight) {
-            slideCount = settings.slideHeight;
+        if (margin != settings.margin) {
+            if (!redraw && !slideThemed) {
+                redraw = false;
+            } else {
+                redraw = true;
+            }
+            margin = settings.margin;
+        }
+        if (padding != settings.padding) {
+            if (!redraw && !slideThemed) {
+                redraw = false;
+            } else {
+                redraw = true;
+            }
+            padding = settings.padding;
+        }
+        if (corner != settings.corner) {
+            if (!redraw && !slideThemed) {
+                redraw = false;
+            } else {
+                redraw = true;
+            }
+            corner = settings.corner;
+        }
+        if (border != settings.border) {
+            if (!redraw && !slideThemed) {
+                redraw = false;
+            } else {
+                redraw = true;
+            }
+            border = settings.border;
+        }
+
+        // slideHeight is the pager height on a 1080 scale used in redraw().
+        if (slideHeight != settings.slideHeight) {
+            slideHeight = settings.slideHeight;
             redraw = true;
         }
 
@@ -256,7 +256,7 @@ public final class SlideController implements View.OnClickListener {
      * Reads the stored slides and compares them with the adapter, first by count, then position by
      * position with isSameAs().
      */
-    private boolean modulesChanged() {
+    private boolean slidesChanged() {
         boolean result = false;
         StreamDatabase database = new StreamDatabase(activity);
 
@@ -279,7 +279,7 @@ public final class SlideController implements View.OnClickListener {
     private void redraw() {
         Log.d(TAG, "draw()");
 
-        // Must run first: the checks below use adapter and indicator, which exist only after
+        // Must run first: the checks below use adapter and autoScroller, which exist only after
         // initSlider().
         if (!initialized) {
             initSlider();
@@ -288,17 +288,17 @@ public final class SlideController implements View.OnClickListener {
         boolean settingsChanged = checkSettingsChanged();
         if (settingsChanged) {
             // Resize ViewPager
-            if (slideCount > 0) {
-                // With slideCount 0 or an unknown screen width of 0, the pager keeps its current
+            if (slideHeight > 0) {
+                // With slideHeight 0 or an unknown screen width of 0, the pager keeps its current
                 // height.
                 if (AppConfig.screenWidth > 0) {
                     int smallestSide = (AppConfig.screenHeight > AppConfig.screenWidth) ?
                             AppConfig.screenWidth : AppConfig.screenHeight;
-                    // For example, a 1280x720 screen and slideCount 150 give (720*150+539)/1080 =
+                    // For example, a 1280x720 screen and slideHeight 150 give (720*150+539)/1080 =
                     // 100 pixels.
                     ViewGroup.LayoutParams layoutParams = viewPager.getLayoutParams();
                     // height is given relative to 1080, scaled to the smaller screen side and rounded
-                    layoutParams.height = (smallestSide * slideCount + 539) / 1080;
+                    layoutParams.height = (smallestSide * slideHeight + 539) / 1080;
                     viewPager.setLayoutParams(layoutParams);
                     Log.d(TAG, "doRedraw(): height=" + layoutParams.height);
                 }
@@ -307,13 +307,13 @@ public final class SlideController implements View.OnClickListener {
             AppConfig.settings.applyBackgroundStyle(viewPager, "slide");
         }
 
-        if (checkModuleChanged()) {
-            indicator.setInterval(moduleId);
+        if (checkModeChanged()) {
+            autoScroller.setInterval(slideInterval);
         }
 
         // setSlides() gets a fresh read of the database. refresh() runs only when the slide list
         // was kept but the settings changed.
-        if (modulesChanged()) {
+        if (slidesChanged()) {
             StreamDatabase database = new StreamDatabase(activity);
             adapter.setSlides(database.getEntries());
         } else if (settingsChanged) {
@@ -362,20 +362,20 @@ public final class SlideController implements View.OnClickListener {
     }
 
     /**
-     * indicator is null until the first redraw(), so pause and resume before that do nothing.
+     * autoScroller is null until the first redraw(), so pause and resume before that do nothing.
      */
     public void pause() {
-        if (indicator == null) {
+        if (autoScroller == null) {
             return;
         }
-        indicator.stop();
+        autoScroller.stop();
     }
 
     public void resume() {
-        if (!shouldShow() || indicator == null) {
+        if (!shouldShow() || autoScroller == null) {
             return;
         }
-        indicator.start();
+        autoScroller.start();
     }
 
     public void refresh() {
@@ -385,7 +385,7 @@ public final class SlideController implements View.OnClickListener {
     public void hide() {
         Log.d(TAG, "hide()");
         viewPager.setVisibility(View.GONE);
-        indicator.stop();
+        autoScroller.stop();
     }
 
     /**
@@ -395,7 +395,7 @@ public final class SlideController implements View.OnClickListener {
         Log.d(TAG, "show()");
         if (shouldShow()) {
             viewPager.setVisibility(View.VISIBLE);
-            indicator.start();
+            autoScroller.start();
         } else if (isVisible()) {
             hide();
         }

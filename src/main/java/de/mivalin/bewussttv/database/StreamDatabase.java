@@ -327,7 +327,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
         String selection = "active = ? AND visible <= ? AND app =  ?" +
                 (ap.showEmptyCat ? "" : " AND _id IN (SELECT category FROM content_assign)");
         selectionArgs.add("1");
-        selectionArgs.add(String.valueOf(AppConfig.getSyncInterval()));
+        selectionArgs.add(String.valueOf(AppConfig.getVisibleLevel()));
         selectionArgs.add(String.valueOf(ap.id));
         if (AppConfig.appData.hasOptionT()) {
             final String constraint =
@@ -363,7 +363,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
             }
         } else {
             if (ap.useAutoCat &&
-                    ap.autoCatVisible <= AppConfig.getSyncInterval()) {
+                    ap.autoCatVisible <= AppConfig.getVisibleLevel()) {
                 // On larger screens the auto category comes first, built from null, ahead of all
                 // database rows.
                 list.add(new CategoryItem(null));
@@ -472,7 +472,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
 
         String widget = "active = ? AND visible <= ?";
         selectionArgs.add("1");
-        selectionArgs.add(String.valueOf(AppConfig.getSyncInterval()));
+        selectionArgs.add(String.valueOf(AppConfig.getVisibleLevel()));
         String limit = null;
 
         // An id of 0 marks the auto category. It lists this app's contents flagged autoCat, and
@@ -791,7 +791,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
                 currentTime();
 
         selectionArgs.add("1");
-        selectionArgs.add(String.valueOf(AppConfig.getSyncInterval()));
+        selectionArgs.add(String.valueOf(AppConfig.getVisibleLevel()));
         selectionArgs.add(String.valueOf(AppConfig.appData.id));
 
         if (AppConfig.appData.hasOptionT()) {
@@ -921,7 +921,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
         List<String> selectionArgs = new ArrayList<>();
 
         selectionArgs.add("1");
-        selectionArgs.add(String.valueOf(AppConfig.getSyncInterval()));
+        selectionArgs.add(String.valueOf(AppConfig.getVisibleLevel()));
         selectionArgs.add(String.valueOf(AppConfig.appData.id));
 
         if (AppConfig.appData.hasOptionT()) {
@@ -1138,7 +1138,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
         final String[] selectionArgs = {
                 "1",
                 String.valueOf(AppConfig.appData.id),
-                String.valueOf(AppConfig.getSyncInterval())
+                String.valueOf(AppConfig.getVisibleLevel())
         };
         final Cursor cursor = db.query(
                 MultiAppModel.tableName, MultiAppModel.columns, where, selectionArgs, null, null, "sort", null);

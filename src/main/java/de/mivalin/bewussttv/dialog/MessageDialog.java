@@ -31,7 +31,7 @@ public class MessageDialog {
     private boolean checked;
     private String positiveText;
     private String negativeText;
-    private boolean trackAnalytics;
+    private boolean themed;
 
     /**
      * Defaults give a single close button and empty title and content; the dialog is cancelable
@@ -77,7 +77,7 @@ public class MessageDialog {
     private MessageDialog(AppCompatActivity activity, DialogResultListener listener,
                           int requestCode, String title, String content, String additional,
                           String checkboxText, boolean checked, String positiveText, String negativeText,
-                          boolean cancelable, boolean trackAnalytics) {
+                          boolean cancelable, boolean themed) {
         this.activity = activity;
         this.listener = listener;
         this.requestCode = requestCode;
@@ -89,7 +89,7 @@ public class MessageDialog {
         this.positiveText = positiveText;
         this.negativeText = negativeText;
         this.cancelable = cancelable;
-        this.trackAnalytics = trackAnalytics;
+        this.themed = themed;
     }
 
     public void setTitle(int title) {
@@ -137,8 +137,8 @@ public class MessageDialog {
         cancelable = false;
     }
 
-    public void disableTracking() {
-        trackAnalytics = false;
+    public void disableTheme() {
+        themed = false;
     }
 
     public void show() {
@@ -230,9 +230,9 @@ public class MessageDialog {
             buttonPadding.setVisibility(View.GONE);
         }
 
-        // trackAnalytics decides whether the AppConfig.settings styles are applied; without them
+        // themed decides whether the AppConfig.settings styles are applied; without them
         // the layout's own look stays.
-        if (trackAnalytics) {
+        if (themed) {
             ThemeItem settings = AppConfig.settings;
             settings.applyBackgroundStyle(layout, "dialog");
             settings.applyTextColor(titleView, "dialog");

@@ -46,11 +46,11 @@ public abstract class BaseFragment extends android.support.v4.app.Fragment {
         loadData();
 
         if (this instanceof DialogFragment) {
-            activity.manager.sessionTracker.lockDrawer();
-            activity.manager.controls.hide();
+            activity.manager.sideBar.lockDrawer();
+            activity.manager.slider.hide();
         } else if (!(this instanceof ContentListFragment)) {
-            activity.manager.sessionTracker.unlockDrawer();
-            activity.manager.controls.show();
+            activity.manager.sideBar.unlockDrawer();
+            activity.manager.slider.show();
         }
     }
 

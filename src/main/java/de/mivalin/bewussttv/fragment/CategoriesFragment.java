@@ -112,7 +112,7 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.OnPage
         // The bounds check also covers a negative tab position when no tab is selected.
         if (AppConfig.appData.hasOptionB() && categoryAdapter != null && position >= 0 && position < categoryAdapter.getCount()) {
             CategoryItem category = (CategoryItem) categoryAdapter.getItem(position);
-            activity.manager.multiApp.setImageIds(category.background, category.backgroundLand);
+            activity.manager.background.setImageIds(category.background, category.backgroundLand);
         }
     }
 
@@ -148,7 +148,7 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.OnPage
         selectedPosition = 0;
         ignoreSelection = false;
 
-        activity.manager.sessionTracker.unlockDrawer();
+        activity.manager.sideBar.unlockDrawer();
     }
 
     @Override

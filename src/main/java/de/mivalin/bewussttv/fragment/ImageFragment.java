@@ -96,17 +96,17 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
         headerLayout.setVisibility(View.VISIBLE);
         // The header is shown each time onResume() runs and hidden again after one second.
         headerLayout.postDelayed(hideHeaderRunnable, 1000L);
-        activity.manager.content.hideActionBar();
-        activity.manager.controls.hide();
-        activity.manager.sessionTracker.lockDrawer();
+        activity.manager.actionBar.hideActionBar();
+        activity.manager.slider.hide();
+        activity.manager.sideBar.lockDrawer();
     }
 
     @Override
     public void onPause() {
         // Restores the bars hidden in onResume().
-        activity.manager.content.showActionBar();
-        activity.manager.controls.show();
-        activity.manager.sessionTracker.unlockDrawer();
+        activity.manager.actionBar.showActionBar();
+        activity.manager.slider.show();
+        activity.manager.sideBar.unlockDrawer();
         // Removes a pending hide so it cannot run after onPause().
         headerLayout.removeCallbacks(hideHeaderRunnable);
         super.onPause();

@@ -257,7 +257,7 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 			if (!sourceFile.exists()) {
 				String localFileName = AppConfig.getConnectionFile();
 
-				ContentValues request = AppConfig.buildAppValuesFor(fileId);
+				ContentValues request = AppConfig.buildFileValues(fileId);
 
 				if (request.size() > 0) {
 					HttpRequest httpRequest = new HttpRequest(connectivity, localFileName, request, sourceFile);

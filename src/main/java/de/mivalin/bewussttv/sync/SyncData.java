@@ -63,7 +63,7 @@ public final class SyncData {
 				AppItem app = new AppItem(appJson);
 				// appChanged is not touched by resetFields. It keeps its last value until an app
 				// entry is found again.
-				appChanged = app.syncInterval != AppConfig.lastSyncTime;
+				appChanged = app.syncInterval != AppConfig.syncInterval;
 			}
 		} catch (JSONException e) {
 			Log.e("SyncData", "JSONException: ", e);

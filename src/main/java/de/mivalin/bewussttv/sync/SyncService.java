@@ -118,7 +118,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 	private File loadIcon(long versionId) {
 		File file = AppFiles.getFile(AppConfig.appData.id, versionId, 5);
 		if (!file.exists() && versionId > 0) {
-			ContentValues values = AppConfig.buildAppValuesFor(versionId);
+			ContentValues values = AppConfig.buildFileValues(versionId);
 			if (values.size() > 0) {
 				Log.d("SyncService", "load icon file " + versionId);
 				new HttpRequest(this, AppConfig.getConnectionFile(), values, file).execute();
@@ -218,9 +218,9 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 				} else {
 					notificationBuilder.setSmallIcon(R.drawable.ic_notification);
 				}
-				long timestamp = AppConfig.getAppTimestamp();
-				// A zero app timestamp falls back to the icon id.
-				File largeIcon = loadIcon(timestamp == 0 ? AppConfig.appData.icon : timestamp);
+				long iconId = AppConfig.getAppIconId();
+				// Without an icon of the multi app, the app's own icon is used.
+				File largeIcon = loadIcon(iconId == 0 ? AppConfig.appData.icon : iconId);
 				if (largeIcon.exists()) {
 					notificationBuilder.setLargeIcon(ImageLoaderTask.loadBitmap(largeIcon.toString()));
 				}

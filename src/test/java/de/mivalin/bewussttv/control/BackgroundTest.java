@@ -86,7 +86,7 @@ public class BackgroundTest {
 
 	@Test
 	public void overridesAndTheThemeImageAreDrawnAgain() {
-		BackgroundController background = main.manager.multiApp;
+		BackgroundController background = main.manager.background;
 		background.setImageIds(6, 6);
 		assertEquals("160x90", shown());
 		// A sync resets the override without redraw; a category without override then draws the theme.

@@ -65,7 +65,7 @@ public class SideBarTest {
 	private void open() {
 		main.findViewById(R.id.imageview_icon).performClick();
 		frames();
-		assertTrue(main.manager.sessionTracker.isDrawerOpen());
+		assertTrue(main.manager.sideBar.isDrawerOpen());
 	}
 
 	private void choose(String entry) {
@@ -89,7 +89,7 @@ public class SideBarTest {
 		host.server.setSyncVersion(1751328001);
 		Object page = main.getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment);
 		choose("Sync now");
-		assertFalse(main.manager.sessionTracker.isDrawerOpen());
+		assertFalse(main.manager.sideBar.isDrawerOpen());
 		assertEquals(2, host.server.getSyncRequests().size());
 		assertNotSame(page, main.getSupportFragmentManager().findFragmentById(R.id.framelayout_fragment));
 

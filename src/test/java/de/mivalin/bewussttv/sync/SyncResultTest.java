@@ -39,7 +39,7 @@ public class SyncResultTest {
 		AppConfig.applySyncResult(ok);
 		assertTrue(AppConfig.isLoggedIn());
 		assertEquals("s05", AppConfig.settings.colorSchema);
-		assertEquals(900000, AppConfig.lastSyncTime);
+		assertEquals(900000, AppConfig.syncInterval);
 
 		SyncData failed = parse("{\"sync\": {\"result\": 0, \"msg\": \"unknown key\"}}");
 		assertEquals(0, failed.result);
