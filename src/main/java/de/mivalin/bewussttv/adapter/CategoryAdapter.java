@@ -32,12 +32,12 @@ public final class CategoryAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns the index of the first category whose id equals contentId. It returns 0 when none
+	 * Returns the index of the first category whose id equals categoryId. It returns 0 when none
 	 * matches or the list is empty, so an unknown id selects the first row.
 	 */
-	public int findPosition(long contentId) {
+	public int findPosition(long categoryId) {
 		for (CategoryItem category : categories) {
-			if (category.id == contentId)
+			if (category.id == categoryId)
 				return categories.indexOf(category);
 		}
 		return 0;

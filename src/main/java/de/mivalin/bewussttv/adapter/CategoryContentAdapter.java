@@ -26,15 +26,15 @@ import java.util.List;
  */
 public final class CategoryContentAdapter extends BaseAdapter {
 
-	private List<ContentItem> elements = new ArrayList<>();
+	private List<ContentItem> contents = new ArrayList<>();
 	private CategoryItem category;
 
 	/**
 	 * A null list leaves the adapter empty.
 	 */
-	public CategoryContentAdapter(CategoryItem category, List<ContentItem> elements) {
-		if (elements != null)
-			this.elements = elements;
+	public CategoryContentAdapter(CategoryItem category, List<ContentItem> contents) {
+		if (contents != null)
+			this.contents = contents;
 		this.category = category;
 	}
 
@@ -42,27 +42,27 @@ public final class CategoryContentAdapter extends BaseAdapter {
 	 * Keeps the caller's list itself, not a copy. On null it clears the current list, which may be
 	 * the one passed in earlier.
 	 */
-	public void setElements(List<ContentItem> elements) {
-		if (elements != null)
-			this.elements = elements;
+	public void setContents(List<ContentItem> contents) {
+		if (contents != null)
+			this.contents = contents;
 		else
-			this.elements.clear();
+			this.contents.clear();
 		notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount() {
-		return elements.size();
+		return contents.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return elements.get(position);
+		return contents.get(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return elements.get(position).id;
+		return contents.get(position).id;
 	}
 
 	@Override

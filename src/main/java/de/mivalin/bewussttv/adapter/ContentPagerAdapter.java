@@ -44,7 +44,7 @@ public final class ContentPagerAdapter extends FragmentStatePagerAdapter {
 				if (!fragmentBundles.containsKey(category.id)) {
 					Bundle bundle = new Bundle();
 					bundle.putLong("category", category.id);
-					fragmentBundles.put(Long.valueOf(category.id), bundle);
+					fragmentBundles.put(category.id, bundle);
 				}
 			}
 		}
@@ -52,8 +52,8 @@ public final class ContentPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getItemPosition(Object object) {
-		// POSITION_NONE: pages are always recreated
-		return -2;
+		// Pages are always recreated.
+		return POSITION_NONE;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public final class ContentPagerAdapter extends FragmentStatePagerAdapter {
 		// Every page for the same category id gets the same Bundle object from the shared map.
 		CategoryItem category = categories.get(position);
 		Fragment fragment = new ContentListFragment();
-		fragment.setArguments(fragmentBundles.get(Long.valueOf(category.id)));
+		fragment.setArguments(fragmentBundles.get(category.id));
 		return fragment;
 	}
 

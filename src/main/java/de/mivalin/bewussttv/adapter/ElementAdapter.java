@@ -41,7 +41,7 @@ import java.util.List;
 public final class ElementAdapter extends BaseAdapter {
 
 	private List<ElementItem> items;
-	private PlayerController playbackState;
+	private PlayerController playerController;
 	private View.OnClickListener clickListener;
 	private View parentView;
 
@@ -49,11 +49,11 @@ public final class ElementAdapter extends BaseAdapter {
 	 * parentView must not be null. Its context drives the first filtering, and image and player
 	 * rows use it later.
 	 */
-	public ElementAdapter(View.OnClickListener listener, View parentView, PlayerController playbackState, List<ElementItem> items) {
+	public ElementAdapter(View.OnClickListener listener, View parentView, PlayerController playerController, List<ElementItem> items) {
 		clickListener = listener;
 		this.parentView = parentView;
 		this.items = new ArrayList<>();
-		this.playbackState = playbackState;
+		this.playerController = playerController;
 		filterItems(parentView.getContext(), items);
 	}
 
@@ -209,11 +209,11 @@ public final class ElementAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Context context = parent.getContext();
 		ElementItem element = (ElementItem) getItem(position);
-		int type = getItemViewType(position);
+		int viewType = getItemViewType(position);
 		ElementViewHolder holder;
 		if (convertView == null) {
 			holder = new ElementViewHolder();
-			convertView = holder.createView(context, type, clickListener);
+			convertView = holder.createView(context, viewType, clickListener);
 		} else {
 			holder = (ElementViewHolder) convertView.getTag();
 		}
@@ -230,7 +230,7 @@ public final class ElementAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Not static, because it reads parentView and playbackState from the adapter. Only the fields
+	 * Not static, because it reads parentView and playerController from the adapter. Only the fields
 	 * of the layout built in createView are set; the rest stay null, which is why the setters
 	 * check for null views.
 	 */
@@ -273,7 +273,7 @@ public final class ElementAdapter extends BaseAdapter {
 							bullet.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 							bullet.setTypeface(null, fontStyle);
 							// The two-argument fromHtml exists only from API 24.
-							if (Build.VERSION.SDK_INT < 24) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 								bullet.setText( Html.fromHtml("&#8226; ") );
 							} else {
 								bullet.setText( Html.fromHtml("&#8226; ", Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM) );
@@ -323,9 +323,9 @@ public final class ElementAdapter extends BaseAdapter {
 		private void bindButton(ElementItem item) {
 			buttonText.setText( item.title );
 			button.setTag( item );
-			ThemeItem themeTableModel = AppConfig.settings;
-			long imageId = themeTableModel.getMenuValue( item.type );
-			int imageRes = themeTableModel.getIconResource( themeTableModel.defaultTheme, item.type );
+			ThemeItem themeSettings = AppConfig.settings;
+			long imageId = themeSettings.getMenuValue( item.type );
+			int imageRes = themeSettings.getIconResource( themeSettings.defaultTheme, item.type );
 			new ImageLoaderTask(buttonImage, imageId, imageRes);
 		}
 
@@ -366,21 +366,21 @@ public final class ElementAdapter extends BaseAdapter {
 			// it. Video hides for live, audio for stream, YouTube for vod, gallery for download.
 			// Otherwise a button shows whenever the item has that media; for example, an active
 			// item with video during live playback shows no video button.
-			boolean activeState = ( playbackState.isActive() && playbackState.getMediaId() == item.id );
-			AppUtils.setVisible(videoButton, item.canPlayVideo() && ( !activeState || !playbackState.isLiveType() ));
-			AppUtils.setVisible(audioButton, item.canPlayAudio() && ( !activeState || !playbackState.isStreamType() ));
-			AppUtils.setVisible(youtubeButton, item.canPlayYoutube() && ( !activeState || !playbackState.isVodType() ));
-			AppUtils.setVisible(galleryButton, item.canShowGallery() && ( !activeState || !playbackState.isDownloadType() ));
+			boolean activeState = ( playerController.isActive() && playerController.getMediaId() == item.id );
+			AppUtils.setVisible(videoButton, item.canPlayVideo() && ( !activeState || !playerController.isLiveType() ));
+			AppUtils.setVisible(audioButton, item.canPlayAudio() && ( !activeState || !playerController.isStreamType() ));
+			AppUtils.setVisible(youtubeButton, item.canPlayYoutube() && ( !activeState || !playerController.isVodType() ));
+			AppUtils.setVisible(galleryButton, item.canShowGallery() && ( !activeState || !playerController.isDownloadType() ));
 		}
 
 		/**
 		 * Builds the layout for one view type and keeps its child views. Listeners and icons set
 		 * here stay with the row across later binds.
 		 */
-		public View createView(Context context, int type, View.OnClickListener listener) {
+		public View createView(Context context, int viewType, View.OnClickListener listener) {
 			View view = null;
 			ThemeItem themeSettings = AppConfig.settings;
-			switch (type) {
+			switch (viewType) {
 				case 0:
 					// 491, 492 and unlisted types have no layout of their own: an empty row.
 					view = new View(context);

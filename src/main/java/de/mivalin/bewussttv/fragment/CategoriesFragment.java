@@ -59,9 +59,9 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.OnPage
         ViewGroup strip = (ViewGroup) tabs.getChildAt(0);
         if (null != strip) {
             for (int i = 0; i < strip.getChildCount(); i++) {
-                View v = strip.getChildAt(i);
-                if (v != null)
-                    v.setBackground(createStateDrawable(settings.tabColorBackground, settings.tabPressedColorBackground, settings.tabSelectColorBackground));
+                View tabView = strip.getChildAt(i);
+                if (tabView != null)
+                    tabView.setBackground(createStateDrawable(settings.tabColorBackground, settings.tabPressedColorBackground, settings.tabSelectColorBackground));
             }
         }
     }
@@ -196,12 +196,12 @@ public class CategoriesFragment extends BaseFragment implements ViewPager.OnPage
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 

@@ -27,8 +27,8 @@ public class ContentListFragment extends ListFragment implements AdapterView.OnI
     private CategoryItem category;
 
     /**
-     * Loads a category's contents off the main thread. The views are held weakly and checked for
-     * null before each use.
+     * Loads a category's contents off the main thread. The list and progress bar are held weakly
+     * for setting the adapter and hiding the bar.
      */
     private class ContentLoadTask extends AsyncTask<CategoryItem, Object, List<ContentItem>> {
 
@@ -61,13 +61,13 @@ public class ContentListFragment extends ListFragment implements AdapterView.OnI
             if (!isCancelled()) {
                 CategoryContentAdapter adapter = (CategoryContentAdapter) listView.getAdapter();
                 if (barRef.get() != null) barRef.get().setVisibility(View.GONE);
-                // The first result creates the adapter. Later results only replace its elements
+                // The first result creates the adapter. Later results only replace its contents
                 // and keep the original category.
                 if (adapter == null) {
                     adapter = new CategoryContentAdapter(category, contents);
                     if (listRef.get() != null) listRef.get().setAdapter(adapter);
                 } else {
-                    adapter.setElements(contents);
+                    adapter.setContents(contents);
                 }
             }
         }
@@ -105,9 +105,9 @@ public class ContentListFragment extends ListFragment implements AdapterView.OnI
 
     @Override
     protected void loadData() {
-        Bundle loadData = getArguments();
-        if (loadData != null) {
-            long categoryId = loadData.getLong("category", 0);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            long categoryId = arguments.getLong("category", 0);
             // Without a bundle the category stays as before, null on first load, which gives an
             // empty list.
             category = new CategoryItem(activity, categoryId);

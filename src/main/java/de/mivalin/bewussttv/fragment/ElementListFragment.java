@@ -22,23 +22,19 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
     private ElementAdapter adapter;
     private long contentId;
     private boolean showAuthor;
-    private String author;
+    private String contentTitle;
 
-    private void openImage(long backgroundId) {
+    private void openImage(long imageId) {
         // Ids of 0 or below open nothing.
-        if (backgroundId > 0) {
+        if (imageId > 0) {
             Bundle params = new Bundle();
-            params.putLong("image", backgroundId);
+            params.putLong("image", imageId);
             activity.manager.showMode(15, params, 1);
         }
     }
 
     @Override
     protected void initViews() {
-        Bundle arguments = getArguments();
-        if (arguments != null) {
-        }
-
         super.initViews();
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -78,7 +74,7 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
         // With no bundle, contentId stays 0.
         ContentItem details = new ContentItem(activity, contentId);
 
-        author = "";
+        contentTitle = "";
         List<ElementItem> items = new ArrayList<>();
 
         if (details.loaded) {
@@ -87,11 +83,11 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
 
             // An empty title falls back to the teaser title. The result is also used as the
             // fallback title in onClick.
-            author = details.title.isEmpty() ? details.teaserTitle : details.title;
+            contentTitle = details.title.isEmpty() ? details.teaserTitle : details.title;
             StreamDatabase db = new StreamDatabase(activity);
             // Every element below is inserted at index 0, so the final order is the reverse of the
             // code: title, author line, media element, content text, then the assigned elements.
-            items = db.getAssignsByContent(details.id);
+            items = db.getElementsByContent(details.id);
 
             // Text des Inhalts als Element voranstellen
             if (details.type == 400 || (details.type >= 450 && details.type <= 455)) {
@@ -132,7 +128,7 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
                 items.add(0, new ElementItem(0, 413, "", details.getCreatedText(activity)));
             }
             // Title
-            items.add(0, new ElementItem(0, 400, author));
+            items.add(0, new ElementItem(0, 400, contentTitle));
 
         } else {
             // Spezialelemente bei nicht vorhandenem Inhalt
@@ -159,7 +155,7 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
         if (v.getTag() != null && v.getTag() instanceof ElementItem) {
             ElementItem element = (ElementItem) v.getTag();
             // Elements without their own title use the content's title.
-            String title = element.title.isEmpty() ? author : element.title;
+            String title = element.title.isEmpty() ? contentTitle : element.title;
             switch (v.getId()) {
                 // Overlays
                 case R.id.element_player_overlay_audio:
@@ -180,8 +176,8 @@ public class ElementListFragment extends ListFragment implements View.OnClickLis
                     break;
                 case R.id.element_player_overlay_youtube:
                     ActionModel.record(activity, 1020, contentId, 1023, element.id, "");
-                    // When YouTube is disabled the video is opened via the activity, and the list
-                    // is not invalidated.
+                    // When the YouTube app is to be used, the video is opened there via the
+                    // activity, and the list is not invalidated.
                     if (AppConfig.appData.useYoutubeApp) {
                         activity.manager.player.stop();
                         activity.openYoutube(element.youtube);

@@ -214,9 +214,9 @@ public class GalleryFragment extends FullscreenFragment implements View.OnClickL
 
         Bundle args = getArguments();
         if (args != null) {
-            long selected = args.getLong("gallery", 0L);
+            long galleryId = args.getLong("gallery", 0L);
 
-            gallery = new GalleryModel(activity, selected);
+            gallery = new GalleryModel(activity, galleryId);
             // The title is set only for a valid gallery. The description stays hidden until
             // loadPage sets it.
             if (gallery.valid) {

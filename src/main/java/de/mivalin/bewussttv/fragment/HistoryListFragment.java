@@ -43,13 +43,13 @@ public class HistoryListFragment extends ListFragment implements AdapterView.OnI
         StreamDatabase database = new StreamDatabase(activity);
         List<ContentItem> contents = database.getHistory(activity, AppConfig.appId, 10);
 
-        // The adapter is created once. Later loads only replace its elements, so the list keeps
+        // The adapter is created once. Later loads only replace its contents, so the list keeps
         // the same adapter.
         if (adapter == null) {
             adapter = new CategoryContentAdapter(null, contents);
             listView.setAdapter(adapter);
         } else {
-            adapter.setElements(contents);
+            adapter.setContents(contents);
         }
     }
 

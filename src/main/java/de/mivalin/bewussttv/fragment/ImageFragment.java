@@ -51,8 +51,8 @@ public class ImageFragment extends FullscreenFragment implements View.OnClickLis
         Bundle args = getArguments();
         if (args != null) {
             // Nothing is loaded without arguments. A missing "image" key gives 0.
-            long selected = args.getLong("image", 0L);
-            new ImageLoaderTask(zoomImageView, selected, false);
+            long imageId = args.getLong("image", 0L);
+            new ImageLoaderTask(zoomImageView, imageId, false);
         }
     }
 

@@ -105,7 +105,7 @@ public class SearchFragment extends ListFragment implements TextWatcher, View.On
             adapter = new CategoryContentAdapter(null, contents);
             listView.setAdapter(adapter);
         } else {
-            adapter.setElements(contents);
+            adapter.setContents(contents);
         }
     }
 

@@ -159,9 +159,9 @@ public class WebViewFragment extends BaseFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Phone call
 			if (url.startsWith("tel:")) {
-				Intent commandIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+				Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 
-				startActivity(commandIntent);
+				startActivity(dialIntent);
 
 			// Mail intent
 			} else if (url.startsWith("mailto:")) {
