@@ -241,7 +241,7 @@ public class AppFiles {
             // folder.
             if (useFilter && (preview || files)) {
                 StreamDatabase db = new StreamDatabase(context);
-                names = db.getImageUrls(appId);
+                names = db.getImageFileIds(appId);
             }
 
             boolean previewValid = true;

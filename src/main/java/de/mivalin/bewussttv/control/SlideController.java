@@ -260,7 +260,7 @@ public final class SlideController implements View.OnClickListener {
         boolean result = false;
         StreamDatabase database = new StreamDatabase(activity);
 
-        List<SlideModel> newSlides = database.getEntries();
+        List<SlideModel> newSlides = database.getSlides();
 
         if (newSlides.size() != adapter.getCount()) {
             result = true;
@@ -315,7 +315,7 @@ public final class SlideController implements View.OnClickListener {
         // was kept but the settings changed.
         if (slidesChanged()) {
             StreamDatabase database = new StreamDatabase(activity);
-            adapter.setSlides(database.getEntries());
+            adapter.setSlides(database.getSlides());
         } else if (settingsChanged) {
             adapter.refresh();
         }

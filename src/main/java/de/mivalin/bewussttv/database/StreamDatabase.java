@@ -163,14 +163,14 @@ public final class StreamDatabase extends SQLiteOpenHelper {
         createTable(db,
                 SlideModel.tableName, SlideModel.columns, SlideModel.columnTypes);
         createTable(db,
-                ThemeItem.themeType, ThemeItem.columnNames, ThemeItem.columnTypes);
+                ThemeItem.tableName, ThemeItem.columns, ThemeItem.columnTypes);
         createTable(db,
                 UserModel.tableName, UserModel.columns, UserModel.columnTypes);
 
         // onCreate and the move to version 2 pass true.
         if (v2) {
             createTable(db,
-                    ActionModel.itemName, ActionModel.columns, ActionModel.columnTypes);
+                    ActionModel.tableName, ActionModel.columns, ActionModel.columnTypes);
         }
     }
 
@@ -322,7 +322,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
 
         final String currDate = currentTime();
 
-        // Rows count as visible once their visible value is not above the current sync interval.
+        // Rows count as visible once their visible value is not above the app's visible level.
         // Unless showEmptyCat is set, categories without any content_assign row are left out.
         String selection = "active = ? AND visible <= ? AND app =  ?" +
                 (ap.showEmptyCat ? "" : " AND _id IN (SELECT category FROM content_assign)");
@@ -364,8 +364,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
         } else {
             if (ap.useAutoCat &&
                     ap.autoCatVisible <= AppConfig.getVisibleLevel()) {
-                // On larger screens the auto category comes first, built from null, ahead of all
-                // database rows.
+                // The auto category comes first, built from null, ahead of all database rows.
                 list.add(new CategoryItem(null));
             }
         }
@@ -395,17 +394,17 @@ public final class StreamDatabase extends SQLiteOpenHelper {
         return list;
     }
 
-    public List<ElementItem> getAssignsByContent(long contentId) {
+    public List<ElementItem> getElementsByContent(long contentId) {
         List<ElementItem> list = new ArrayList<>();
 
-        final String widget = "active = ? AND content = ?";
-        String[] widgetArgs = new String[]{"1", String.valueOf(contentId)};
+        final String selection = "active = ? AND content = ?";
+        String[] selectionArgs = new String[]{"1", String.valueOf(contentId)};
 
         final SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
                 ElementItem.tableName, ElementItem.columns,
-                widget, widgetArgs, null, null, "sort", null);
+                selection, selectionArgs, null, null, "sort", null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -622,13 +621,13 @@ public final class StreamDatabase extends SQLiteOpenHelper {
                 LinksModel.tableName,
                 MediaPositionModel.tableName, MultiAppModel.tableName,
                 NavbarModel.tableName,
-                SlideModel.tableName, ThemeItem.themeType,
+                SlideModel.tableName, ThemeItem.tableName,
                 UserModel.tableName
         };
         for (final String table : tbls) {
             if (splitMode && (
                     table.equals(AppItem.tableName) ||
-                            table.equals(ThemeItem.themeType) ||
+                            table.equals(ThemeItem.tableName) ||
                             table.equals(FileModel.tableName) ||
                             table.equals(MultiAppModel.tableName)
             )) {
@@ -782,7 +781,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
      * Built like getCategories: the arguments must follow the placeholder order of active,
      * visible, app, start/stop and then ids.
      */
-    public List<SlideModel> getEntries() {
+    public List<SlideModel> getSlides() {
         String where = "active = ? AND visible <= ? AND app =  ?";
         List<String> selectionArgs = new ArrayList<>();
         List<SlideModel> list = new ArrayList<>();
@@ -855,17 +854,17 @@ public final class StreamDatabase extends SQLiteOpenHelper {
     /**
      * Matches on the gallery column, with the given id.
      */
-    public List<GalleryElementModel> getGalleries(long content) {
+    public List<GalleryElementModel> getGalleryElements(long galleryId) {
         List<GalleryElementModel> list = new ArrayList<>();
 
-        final String widget = "active = ? AND gallery = ?";
-        String[] widgetArgs = new String[]{"1", String.valueOf(content)};
+        final String selection = "active = ? AND gallery = ?";
+        String[] selectionArgs = new String[]{"1", String.valueOf(galleryId)};
 
         final SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = db.query(
                 GalleryElementModel.tableName, GalleryElementModel.columns,
-                widget, widgetArgs, null, null, "sort", null);
+                selection, selectionArgs, null, null, "sort", null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -962,10 +961,10 @@ public final class StreamDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * UNION drops duplicate URLs. With a positive app id the five placeholders need exactly five
+     * UNION drops duplicate ids. With a positive app id the five placeholders need exactly five
      * arguments.
      */
-    public List<String> getImageUrls(long app) {
+    public List<String> getImageFileIds(long app) {
         String query;
         List<String> selectionArgs = new ArrayList<>();
         List<String> list = new ArrayList<>();
@@ -1032,7 +1031,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
         return ret;
     }
 
-    public List<UserModel> getThemes() {
+    public List<UserModel> getUsers() {
         List<UserModel> list = new ArrayList<>();
 
         final SQLiteDatabase db = getReadableDatabase();
@@ -1067,7 +1066,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
 
         final SQLiteDatabase db = getReadableDatabase();
 
-        Cursor cursor = db.query(ActionModel.itemName, ActionModel.columns,
+        Cursor cursor = db.query(ActionModel.tableName, ActionModel.columns,
                 null, null, null, null, "stamp", null);
         if (cursor != null) {
             try {
@@ -1197,7 +1196,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
             final String[] tbls =
                     {
                             AppItem.tableName,
-                            ThemeItem.themeType,
+                            ThemeItem.tableName,
                             CategoryItem.tableName,
                             ContentItem.tableName,
                             ContentAssignItem.tableName,

@@ -115,7 +115,7 @@ public final class HttpRequest {
      * A read or write error deletes the partial file and is thrown on, so execute() reports it. A
      * file that cannot be created is only logged; an existing file is deleted first, so none is left.
      */
-    private void saveToFile(InputStream content, File outFile, String isSymLink) throws IOException {
+    private void saveToFile(InputStream content, File outFile, String symLinkHeader) throws IOException {
 
         // 64 KiB, i.e. 65536 bytes per read.
         final int BUF_SIZE = 1024 * 64;
@@ -153,7 +153,7 @@ public final class HttpRequest {
         }
 
         // when the server marks the file as a link, move it two directory levels up
-        if (outFile.exists() && isSymLink != null && isSymLink.toLowerCase().equals("true")) {
+        if (outFile.exists() && symLinkHeader != null && symLinkHeader.toLowerCase().equals("true")) {
             // Moves the file to its grandparent directory, e.g. a/b/c/f becomes a/f. The header
             // match ignores case, so "TRUE" also counts.
             outFile.renameTo(new File(outFile.getParentFile().getParentFile(), outFile.getName()));

@@ -18,7 +18,7 @@ import java.io.File;
 public class FileLoaderTask extends AsyncTask<Void, Void, File> {
 
     private ConnectivityManager connectivityManager;
-    private FileModel request;
+    private FileModel fileModel;
     private FileLoadListener listener;
 
     /**
@@ -29,8 +29,8 @@ public class FileLoaderTask extends AsyncTask<Void, Void, File> {
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.listener = listener;
 
-        request = new FileModel(context, fileId);
-        if (request.isValid) {
+        fileModel = new FileModel(context, fileId);
+        if (fileModel.isValid) {
             execute();
         } else {
             Log.e("FileLoaderTask", "file not loadable (id=" + fileId + ")");
@@ -38,12 +38,12 @@ public class FileLoaderTask extends AsyncTask<Void, Void, File> {
     }
 
     protected File loadFile(Void... params) {
-        File targetFile = AppFiles.getItemFile(request, 3);
+        File targetFile = AppFiles.getItemFile(fileModel, 3);
 
         // A file that is already present is reused without a new request.
         if (!targetFile.exists()) {
             String requestUrl = AppConfig.getConnectionFile();
-            HttpRequest httpRequest = new HttpRequest(connectivityManager, requestUrl, request.toValues(), targetFile);
+            HttpRequest httpRequest = new HttpRequest(connectivityManager, requestUrl, fileModel.toValues(), targetFile);
             if (!httpRequest.execute()) {
                 Log.w("FileLoaderTask", "file download failed: '" + requestUrl + "' - " + httpRequest.getStatusCode());
             }
@@ -54,7 +54,7 @@ public class FileLoaderTask extends AsyncTask<Void, Void, File> {
 
     protected void deliverFile(File file) {
         // The listener may be null, in which case the result is dropped.
-        if (null != listener) listener.onFileLoaded(request, file);
+        if (null != listener) listener.onFileLoaded(fileModel, file);
     }
 
     @Override

@@ -62,22 +62,22 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 	/**
 	 * Load file from web or from file cache
 	 */
-	public ImageLoaderTask(ImageView view, long fileId, int defaultImageId, ImageSize configCode, int cornerRadius) {
-		this(view, fileId, defaultImageId, configCode, cornerRadius, false);
+	public ImageLoaderTask(ImageView view, long fileId, int defaultImageId, ImageSize targetSize, int cornerRadius) {
+		this(view, fileId, defaultImageId, targetSize, cornerRadius, false);
 	}
 
 
 	/**
 	 * Load file from web or from file cache
 	 */
-	public ImageLoaderTask(ImageView view, long fileId, int defaultImageId, ImageSize configCode, int cornerRadius, boolean thumbnail) {
+	public ImageLoaderTask(ImageView view, long fileId, int defaultImageId, ImageSize targetSize, int cornerRadius, boolean thumbnail) {
 		if (view == null) {
 			return;
 		}
 
 		this.resources = view.getResources();
 		this.connectivity = (ConnectivityManager) view.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		this.targetSize = configCode;
+		this.targetSize = targetSize;
 		this.cornerRadius = cornerRadius;
 		this.thumbnail = thumbnail;
 
@@ -190,7 +190,7 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 	/**
 	 * Load a bitmap from given file name
 	 */
-	public static Bitmap loadBitmap(String fileBitmap) {
+	public static Bitmap loadBitmap(String filePath) {
 		Bitmap outputBitmap = null;
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 
@@ -200,10 +200,10 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 			// Get sizes before loading
 			bitmapOptions.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeFile(fileBitmap, bitmapOptions);
+			BitmapFactory.decodeFile(filePath, bitmapOptions);
 
 			if (bitmapOptions.outWidth > AppConfig.maxTextureSize || bitmapOptions.outHeight > AppConfig.maxTextureSize) {
-				Log.w("ImageLoaderTask", "oversized: " + fileBitmap + " - size: " + bitmapOptions.outWidth + "/" + bitmapOptions.outHeight);
+				Log.w("ImageLoaderTask", "oversized: " + filePath + " - size: " + bitmapOptions.outWidth + "/" + bitmapOptions.outHeight);
 			}
 
 			// Fit into max size
@@ -218,16 +218,16 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 		}
 
 		try {
-			outputBitmap = BitmapFactory.decodeFile(fileBitmap, bitmapOptions);
+			outputBitmap = BitmapFactory.decodeFile(filePath, bitmapOptions);
 		} catch (OutOfMemoryError error) {
-			Log.w("ImageLoaderTask", "loadAsBitmap(" + fileBitmap + ") failed", error);
+			Log.w("ImageLoaderTask", "loadAsBitmap(" + filePath + ") failed", error);
 
 			bitmapOptions.inSampleSize *= 2;
 
 			try {
-				outputBitmap = BitmapFactory.decodeFile(fileBitmap, bitmapOptions);
+				outputBitmap = BitmapFactory.decodeFile(filePath, bitmapOptions);
 			} catch (OutOfMemoryError error2) {
-				Log.e("ImageLoaderTask", "loadAsBitmap(" + fileBitmap + ") - failed second time", error2);
+				Log.e("ImageLoaderTask", "loadAsBitmap(" + filePath + ") - failed second time", error2);
 			}
 		}
 
@@ -255,19 +255,19 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 		} else {
 			// Source file not exists - download
 			if (!sourceFile.exists()) {
-				String localFileName = AppConfig.getConnectionFile();
+				String requestUrl = AppConfig.getConnectionFile();
 
 				ContentValues request = AppConfig.buildFileValues(fileId);
 
 				if (request.size() > 0) {
-					HttpRequest httpRequest = new HttpRequest(connectivity, localFileName, request, sourceFile);
+					HttpRequest httpRequest = new HttpRequest(connectivity, requestUrl, request, sourceFile);
 
 					if (!httpRequest.execute()) {
-						Log.w("ImageLoaderTask", "file download failed: '" + localFileName + "' - " + httpRequest.getStatusCode());
+						Log.w("ImageLoaderTask", "file download failed: '" + requestUrl + "' - " + httpRequest.getStatusCode());
 					}
 
 				} else {
-					Log.w("ImageLoaderTask", "file download failed: '" + localFileName + "' - no parameters");
+					Log.w("ImageLoaderTask", "file download failed: '" + requestUrl + "' - no parameters");
 				}
 			}
 
@@ -427,8 +427,8 @@ public class ImageLoaderTask extends AsyncTask<Long, Drawable, Drawable> {
 	/**
 	 * Create drawable from loaded bitmap
 	 */
-	private Drawable createDrawable(String fileBitmap) {
-		return new BitmapDrawable(resources, loadBitmap(fileBitmap));
+	private Drawable createDrawable(String filePath) {
+		return new BitmapDrawable(resources, loadBitmap(filePath));
 	}
 
 

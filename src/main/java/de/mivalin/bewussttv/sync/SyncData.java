@@ -29,7 +29,7 @@ public final class SyncData {
 	String message;
 	public String contentState;
 	public boolean changed;
-	boolean appChanged;
+	boolean syncIntervalChanged;
 	boolean serviceSync;
 
 	SyncData(int result, String state, boolean serviceSync) {
@@ -61,9 +61,9 @@ public final class SyncData {
 			if (appIndex >= 0) {
 				JSONObject appJson = json.getJSONArray("app").getJSONObject(appIndex);
 				AppItem app = new AppItem(appJson);
-				// appChanged is not touched by resetFields. It keeps its last value until an app
+				// syncIntervalChanged is not touched by resetFields. It keeps its last value until an app
 				// entry is found again.
-				appChanged = app.syncInterval != AppConfig.syncInterval;
+				syncIntervalChanged = app.syncInterval != AppConfig.syncInterval;
 			}
 		} catch (JSONException e) {
 			Log.e("SyncData", "JSONException: ", e);

@@ -8,5 +8,5 @@ public interface SyncProgressListener {
 	void onProgress(int progress);
 
 	@SuppressWarnings({"UnusedParameters", "SameParameterValue"})
-	void onStart(int progress, int info);
+	void onStart(int max, int messageRes);
 }

@@ -41,7 +41,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 	private SyncData syncData;
 	SharedPreferences prefs;
 
-	private boolean serviceSync;
+	private boolean anonymousSession;
 
 	public static String serviceKey(String key) {
 		return "service_" + key;
@@ -64,7 +64,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 		boolean isMessage = prefs.getBoolean("sync_msg", true);
 		// The toast shows only for a user-started, non-anonymous sync. It is posted to the main
 		// looper because onHandleWork runs off the main thread.
-		if (isMessage && context != null && !syncData.serviceSync && !serviceSync) {
+		if (isMessage && context != null && !syncData.serviceSync && !anonymousSession) {
 			final String info = context.getString(R.string.message_sync_completed);
 			//noinspection Convert2Lambda
 			Handler handler = new Handler(Looper.getMainLooper());
@@ -115,12 +115,12 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 	 * Gets the type-5 file for this id. It is downloaded synchronously only when missing and the
 	 * id is positive. The file is returned even if the download failed, so callers check exists().
 	 */
-	private File loadIcon(long versionId) {
-		File file = AppFiles.getFile(AppConfig.appData.id, versionId, 5);
-		if (!file.exists() && versionId > 0) {
-			ContentValues values = AppConfig.buildFileValues(versionId);
+	private File loadIcon(long fileId) {
+		File file = AppFiles.getFile(AppConfig.appData.id, fileId, 5);
+		if (!file.exists() && fileId > 0) {
+			ContentValues values = AppConfig.buildFileValues(fileId);
 			if (values.size() > 0) {
-				Log.d("SyncService", "load icon file " + versionId);
+				Log.d("SyncService", "load icon file " + fileId);
 				new HttpRequest(this, AppConfig.getConnectionFile(), values, file).execute();
 			}
 		}
@@ -174,7 +174,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 		// alarm when auto sync is no longer allowed.
 		boolean autoSync = AppConfig.supportsApi20() && !AppConfig.hasNoData() && !prefs.getBoolean("sync_manual", false);
 		boolean isAlarm = SyncReceiver.isAlarmActive(this);
-		if (autoSync && (!isAlarm || syncData.appChanged || !syncData.serviceSync)) {
+		if (autoSync && (!isAlarm || syncData.syncIntervalChanged || !syncData.serviceSync)) {
 			SyncReceiver.scheduleDefault(this);
 		} else if (!autoSync && isAlarm) {
 			SyncReceiver.clearAlarm(this);
@@ -193,16 +193,16 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 		if (notificationManager != null) {
 			if (!appActive && hasContent && AppConfig.appData.hasOptionN() && AppConfig.appData.useNotify && isNotify) {
 				Log.d("SyncService", "notification");
-				int ticker;
+				int contentTextRes;
 				switch (syncData.contentState) {
 					case "new":
-						ticker = R.string.title_content_new;
+						contentTextRes = R.string.title_content_new;
 						break;
 					case "modified":
-						ticker = R.string.title_content_modified;
+						contentTextRes = R.string.title_content_modified;
 						break;
 					default:
-						ticker = R.string.title_sync_manually;
+						contentTextRes = R.string.title_sync_manually;
 						break;
 				}
 
@@ -212,9 +212,9 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 				// need the resource icon.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					File smallIcon = loadIcon(AppConfig.appData.notify);
-					Icon androidIconLegacy = Icon.createWithBitmap(smallIcon.exists() ? ImageLoaderTask.loadBitmap(smallIcon.toString()) :
+					Icon smallIconImage = Icon.createWithBitmap(smallIcon.exists() ? ImageLoaderTask.loadBitmap(smallIcon.toString()) :
 							BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification));
-					notificationBuilder.setSmallIcon(androidIconLegacy);
+					notificationBuilder.setSmallIcon(smallIconImage);
 				} else {
 					notificationBuilder.setSmallIcon(R.drawable.ic_notification);
 				}
@@ -225,7 +225,7 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 					notificationBuilder.setLargeIcon(ImageLoaderTask.loadBitmap(largeIcon.toString()));
 				}
 				notificationBuilder.setContentTitle(getString(R.string.app_title));
-				notificationBuilder.setContentText(getString(ticker));
+				notificationBuilder.setContentText(getString(contentTextRes));
 				Intent notificationIntent = new Intent(this, ActivitySplash.class);
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				notificationBuilder.setContentIntent(PendingIntent.getActivity(this,
@@ -282,11 +282,11 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 	}
 
 	@Override
-	public void onStart(int progress, int info) {
+	public void onStart(int max, int messageRes) {
 		Intent intent = new Intent("syncProgress");
 		intent.putExtra("service", syncData.serviceSync);
-		intent.putExtra("progress", progress);
-		intent.putExtra("msg", info);
+		intent.putExtra("progress", max);
+		intent.putExtra("msg", messageRes);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
@@ -306,10 +306,9 @@ public final class SyncService extends JobIntentService implements SyncProgressL
 				// reset is skipped and the 30-second window still applies.
 				updateStamp();
 				AppConfig.init(this);
-				// This field tracks anonymous sessions. SyncData.serviceSync instead marks an
-				// alarm-started run.
-				serviceSync = AppConfig.isAnonymous();
-				syncData = new SyncData(0, AppConfig.syncStateName, fromAlarmManager);
+				// SyncData.serviceSync marks an alarm-started run.
+				anonymousSession = AppConfig.isAnonymous();
+				syncData = new SyncData(SyncData.ERROR_UNKNOWN, AppConfig.syncStateName, fromAlarmManager);
 				Log.d("SyncService", "start sync: " + AppConfig.appId + ", from alarm: " + fromAlarmManager);
 				resetSyncData();
 				fetchData(AppConfig.appId);

@@ -10,12 +10,11 @@ import de.mivalin.bewussttv.ui.AppUtils;
 import java.util.List;
 
 /**
- * Model of one logged action. The table name is itemName, "action"; this class has no tableName
- * field.
+ * Model of one logged action.
  */
 public final class ActionModel extends Model {
 
-  public static String itemName = "action";
+  public static String tableName = "action";
 
   public static String[] columns = new String[] { "_id", "app", "stamp", "source", "fromId", "destination", "toId", "extras"};
   public static String[] columnTypes = new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "INTEGER NOT NULL DEFAULT 0", "TEXT NOT NULL DEFAULT ''"};
@@ -91,7 +90,7 @@ public final class ActionModel extends Model {
       StreamDatabase database = new StreamDatabase(context);
       // The id from the insert replaces the 0 set at construction. record reads it back right
       // after this call.
-      this.id = database.insert(itemName, toValues());
+      this.id = database.insert(tableName, toValues());
     }
   }
 

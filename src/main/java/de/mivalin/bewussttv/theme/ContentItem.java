@@ -90,7 +90,7 @@ public final class ContentItem extends Model
 		if (ContentItem.usersVersion < AppConfig.syncState)
 		{
 			Log.d(ContentItem.logTag, "getUser(): load Users");
-			ContentItem.cachedUsers = (new StreamDatabase(context)).getThemes();
+			ContentItem.cachedUsers = (new StreamDatabase(context)).getUsers();
 			ContentItem.usersVersion = AppUtils.getTimestamp();
 		}
 

@@ -50,10 +50,10 @@ public class FileModel extends Model{
     isValid = true;
   }
 
-  private void loadById(Context context, long imageId){
+  private void loadById(Context context, long fileId){
     reset();
     StreamDatabase database = new StreamDatabase(context);
-    readValues(database.getRowById(tableName, columns, imageId));
+    readValues(database.getRowById(tableName, columns, fileId));
   }
 
   private void reset(){

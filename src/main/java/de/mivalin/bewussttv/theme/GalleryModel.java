@@ -43,7 +43,7 @@ public class GalleryModel extends Model{
     StreamDatabase database = new StreamDatabase(context);
     readValues(database.getRowById(tableName, columns, id));
     if(valid) {
-      elements = database.getGalleries(id);
+      elements = database.getGalleryElements(id);
     }
   }
 

@@ -23,14 +23,14 @@ import de.mivalin.bewussttv.database.StreamDatabase;
 import de.mivalin.bewussttv.ui.AppUtils;
 
 public final class ThemeItem extends Model {
-    public static String themeType = "theme";
+    public static String tableName = "theme";
 
     /**
      * Parallel to columnTypes: entry i of each array describes the same column. Adding a column
      * means extending both arrays and readValues, because readValues rejects rows whose value
      * count differs from this array's length.
      */
-    public static String[] columnNames = {"_id", "app", "defaultTheme", "colorSchema", "statusBarIcons",
+    public static String[] columns = {"_id", "app", "defaultTheme", "colorSchema", "statusBarIcons",
             "useLogo", "logoElevation", "logoTheme", "logoColorText", "logoColorBackground", "logo", "logoAlignment",
             "useBackground", "backgroundColor", "backgroundFill", "background", "backgroundLand", "menu", "toggle",
             "colorText", "colorBackground", "colorBorder", "margin", "padding", "corner", "cornerImage",
@@ -53,7 +53,7 @@ public final class ThemeItem extends Model {
             "tabPressedColorBackground", "tabSelectColorBackground"};
 
     /**
-     * The SQL type for the column at the same index in columnNames. Only the first entry is the
+     * The SQL type for the column at the same index in columns. Only the first entry is the
      * key; all others are NOT NULL with 0 or '' as the default.
      */
     public static String[] columnTypes = {"INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER NOT NULL DEFAULT 0",
@@ -191,7 +191,7 @@ public final class ThemeItem extends Model {
      */
     public ThemeItem(Context context, long theme) {
         StreamDatabase srcDb = new StreamDatabase(context);
-        this.readValues(srcDb.getRowById(themeType, columnNames, theme));
+        this.readValues(srcDb.getRowById(tableName, columns, theme));
         if (loaded) {
             Log.d("themeitem", "Theme loaded: " + this.id);
             // A shorter scheme is padded to two characters, and every scheme gets an "s" prefix, so
@@ -338,10 +338,10 @@ public final class ThemeItem extends Model {
     }
 
     private void readValues(ContentValues values) {
-        // Only a row that carries every entry in columnNames, including "_id", counts as a theme.
+        // Only a row that carries every entry in columns, including "_id", counts as a theme.
         // Otherwise nothing is read, loaded stays false, and the fields keep their Java defaults:
         // null strings, zeros and false.
-        if (values.size() == columnNames.length) { // ok size of contentvalues and availabe columns does match!
+        if (values.size() == columns.length) { // ok size of contentvalues and availabe columns does match!
             // getAsInteger and getAsLong are unboxed here, so each value must be present. The
             // columnTypes entries declare every column except "_id" as NOT NULL with a default.
             this.id = values.getAsLong("_id");

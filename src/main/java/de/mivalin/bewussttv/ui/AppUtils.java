@@ -57,40 +57,40 @@ public class AppUtils {
      * Builds a compact representation of a duration.
      *
      * @param duration duration in milliseconds
-     * @param alwaysShowSidLabels if true, uses colon-separated parts,
-     *                            else h/m/s suffixes
+     * @param useColons if true, uses colon-separated parts,
+     *                  else h/m/s suffixes
      * @return compacted string with duration
      */
-    public static String formatTime(int duration, boolean alwaysShowSidLabels) {
+    public static String formatTime(int duration, boolean useColons) {
         String result = "";
 
         if (duration >= 0) {
             String seconds = "0" + duration / 1000 % 60;
-            int m = duration / 1000 / 60;
-            String minutes = "0" + m % 60;
-            String hours = "0" + m / 60;
+            int totalMinutes = duration / 1000 / 60;
+            String minutes = "0" + totalMinutes % 60;
+            String hours = "0" + totalMinutes / 60;
             if (!hours.equals("00")) {
                 result = result
                         + hours.substring(hours.length() - 2, hours.length())
-                        + (alwaysShowSidLabels ? ":" : "h ");
+                        + (useColons ? ":" : "h ");
             }
 
             result = result + minutes.substring(minutes.length() - 2, minutes.length())
-                    + (alwaysShowSidLabels ? ":" : "m ");
+                    + (useColons ? ":" : "m ");
 
             result = result + seconds.substring(seconds.length() - 2, seconds.length())
-                    + (alwaysShowSidLabels ? "" : "s ");
+                    + (useColons ? "" : "s ");
         }
 
         return result;
     }
 
     public static void setVisible(View view, boolean visible) {
-        boolean visible0 = view.getVisibility() == View.VISIBLE;
-        if (visible && !visible0) {
+        boolean wasVisible = view.getVisibility() == View.VISIBLE;
+        if (visible && !wasVisible) {
             view.setVisibility(View.VISIBLE);
 
-        } else if (!visible && visible0) {
+        } else if (!visible && wasVisible) {
             view.setVisibility(View.GONE);
         }
     }
@@ -100,14 +100,14 @@ public class AppUtils {
      *
      * @param view affected view
      * @param visible visible or not
-     * @param followToFlowRules if true, then set INVISIBLE visibility mode,
-     *                          else GONE.
+     * @param keepLayoutSpace if true, then set INVISIBLE visibility mode,
+     *                        else GONE.
      */
-    public static void updateVisibility(View view, boolean visible, boolean followToFlowRules) {
+    public static void updateVisibility(View view, boolean visible, boolean keepLayoutSpace) {
         if (visible) {
             view.setVisibility(View.VISIBLE);
         } else {
-            view.setVisibility(followToFlowRules ? View.INVISIBLE : View.GONE);
+            view.setVisibility(keepLayoutSpace ? View.INVISIBLE : View.GONE);
         }
     }
 

@@ -26,13 +26,12 @@ public final class ScreenInfo {
         reset();
 
         final Resources resources = root.getResources();
-        root.getContext();
         boolean land = root.getWidth() > root.getHeight();
 
         width = land ? root.getHeight() : root.getWidth();
         height = land ? root.getWidth() : root.getHeight();
 
-        actionBarHeight = root.getResources().getDimensionPixelSize(R.dimen.appbar_height);
+        actionBarHeight = resources.getDimensionPixelSize(R.dimen.appbar_height);
 
         // the status bar is there with or without a soft navigation bar
         int identifier = resources.getIdentifier("status_bar_height", "dimen", "android");

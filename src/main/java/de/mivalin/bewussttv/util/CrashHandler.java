@@ -23,17 +23,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Throwable crashCause;
     private Thread crashThread;
 
-    public CrashHandler(Activity context) {
+    public CrashHandler(Activity activity) {
         // This must be constructed before it is set as the default handler; otherwise it would
         // capture itself and call itself again at the end of uncaughtException.
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        this.context = context.getApplicationContext();
+        this.context = activity.getApplicationContext();
     }
 
     /**
      * Returns the string resource of the success message, or 0 when the request fails.
      */
-    private int transmitLog(String file) {
+    private int transmitLog(String report) {
 
         int ret = 0;
 
@@ -48,10 +48,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         //Transmit error to server
         String url = AppConfig.getConnectionContainer();
 
-        ContentValues v = AppConfig.buildAppValues();
-        v.put("log", file);
+        ContentValues values = AppConfig.buildAppValues();
+        values.put("log", report);
 
-        HttpRequest request = new HttpRequest(context, url, v);
+        HttpRequest request = new HttpRequest(context, url, values);
 
         if (request.execute()) {
             ret = R.string.message_log_transmitted;
@@ -88,10 +88,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         crashThread = thread;
         crashCause = ex;
 
-        int toast = transmitLog(report.toString());
+        int messageRes = transmitLog(report.toString());
         // A toast needs a Looper on the crashing thread; without one it is left out.
-        if (toast > 0 && Looper.myLooper() != null)
-            Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
+        if (messageRes > 0 && Looper.myLooper() != null)
+            Toast.makeText(context, messageRes, Toast.LENGTH_LONG).show();
 
         // Runs after the report, so the original handler still ends the crash as before.
         defaultHandler.uncaughtException(crashThread, crashCause);

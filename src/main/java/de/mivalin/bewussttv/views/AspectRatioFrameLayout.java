@@ -42,8 +42,8 @@ public class AspectRatioFrameLayout extends FrameLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioFrameLayout);
         try {
-            ratio = a.getFloat(1, 0f);
-            fixedMode = a.getInt(0, 0);
+            ratio = a.getFloat(R.styleable.AspectRatioFrameLayout_ratio, 0f);
+            fixedMode = a.getInt(R.styleable.AspectRatioFrameLayout_fixedMode, 0);
         } finally {
             a.recycle();
         }

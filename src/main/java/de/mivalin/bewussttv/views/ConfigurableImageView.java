@@ -87,10 +87,10 @@ public class ConfigurableImageView extends AppCompatImageView {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConfigurableImageView);
         try {
-            measureToTarget = a.getBoolean(1, false);
-            fillMode = a.getInt(3, 3);
-            alignment = a.getInt(0, 1);
-            cornerRadius = a.getDimensionPixelSize(2, 0);
+            measureToTarget = a.getBoolean(R.styleable.ConfigurableImageView_measureToTarget, false);
+            fillMode = a.getInt(R.styleable.ConfigurableImageView_fillMode, 3);
+            alignment = a.getInt(R.styleable.ConfigurableImageView_alignment, 1);
+            cornerRadius = a.getDimensionPixelSize(R.styleable.ConfigurableImageView_cornerRadius, 0);
         } finally {
             a.recycle();
         }
@@ -115,16 +115,16 @@ public class ConfigurableImageView extends AppCompatImageView {
                 // mode 2 scales by the larger ratio, mode 3 by the smaller one
                 boolean fullFit = fillMode == 2;
 
-                float wXs = (float) imageSize.width / (float) drawableSize.width;
-                float hYs = (float) imageSize.height / (float) drawableSize.height;
+                float widthScale = (float) imageSize.width / (float) drawableSize.width;
+                float heightScale = (float) imageSize.height / (float) drawableSize.height;
 
-                // Example: view 400x300 and drawable 800x400 give wXs 0.5 and hYs 0.75. Mode 3
+                // Example: view 400x300 and drawable 800x400 give widthScale 0.5 and heightScale 0.75. Mode 3
                 // picks 0.5 so the whole image fits; mode 2 picks 0.75 so it fills and overflows
                 // horizontally.
-                if (!fullFit && wXs <= hYs || fullFit && wXs > hYs) {
-                    scaleX = scaleY = wXs;
+                if (!fullFit && widthScale <= heightScale || fullFit && widthScale > heightScale) {
+                    scaleX = scaleY = widthScale;
                 } else {
-                    scaleX = scaleY = hYs;
+                    scaleX = scaleY = heightScale;
                 }
 
                 targetSize.set(drawableSize);

@@ -28,11 +28,11 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
             decorView.setOnSystemUiVisibilityChangeListener(
                     new View.OnSystemUiVisibilityChangeListener() {
                         @Override
-                        public void onSystemUiVisibilityChange(int i) {
+                        public void onSystemUiVisibilityChange(int visibility) {
                             // This runs when the system shows the status bar again. setFullscreen
                             // ignores unchanged values, so it acts only while the fragment's own
                             // flag is false.
-                            if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                            if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                                 setFullscreen(true);
                             }
                         }
@@ -50,7 +50,7 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
      * IMMERSIVE_STICKY exists from API 19; below that only the status bar is hidden.
      */
     public static boolean isImmersiveSupported() {
-        return (Build.VERSION.SDK_INT >= 19);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
     }
 
     public void enableImmersiveMode() {
@@ -90,7 +90,7 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
         if (getActivity() != null) {
             window = getActivity().getWindow();
             if (window != null) {
-                decorView = getActivity().getWindow().getDecorView();
+                decorView = window.getDecorView();
             }
         }
 
@@ -127,7 +127,7 @@ public abstract class FullscreenFragment extends Fragment implements Runnable  {
                 decorView.setSystemUiVisibility(mode);
             } else {
                 // This clears all system UI flags, not only the ones set above.
-                decorView.setSystemUiVisibility(0);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
 
             fullscreen = value;

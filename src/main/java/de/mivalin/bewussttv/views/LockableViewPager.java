@@ -23,7 +23,7 @@ public class LockableViewPager extends ViewPager {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LockableViewPager);
         try {
-            swipeable = a.getBoolean(0, true);
+            swipeable = a.getBoolean(R.styleable.LockableViewPager_swipeable, true);
         } finally {
             a.recycle();
         }

@@ -75,8 +75,8 @@ public class ResizableImageView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ResizableImageView);
         ensureInitialized();
         try {
-            alignment = a.getInt(0, 1);
-            percent = a.getInt(1, 100);
+            alignment = a.getInt(R.styleable.ResizableImageView_alignment, 1);
+            percent = a.getInt(R.styleable.ResizableImageView_percent, 100);
         } finally {
             a.recycle();
         }

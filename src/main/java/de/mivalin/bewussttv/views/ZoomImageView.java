@@ -73,7 +73,6 @@ public class ZoomImageView extends AppCompatImageView {
     //--------------------------------------------------------------------------------------------//
     // Class members
     //--------------------------------------------------------------------------------------------//
-    private boolean flag = false;
     // 0: none, 1: drag, 2: zoom
     private int touchMode = 0;
     private Matrix baseMatrix = new Matrix();
@@ -136,7 +135,7 @@ public class ZoomImageView extends AppCompatImageView {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ZoomImageView);
         try {
-            zoomable = a.getBoolean(0, true);
+            zoomable = a.getBoolean(R.styleable.ZoomImageView_zoomable, true);
         } finally {
             a.recycle();
         }
@@ -212,9 +211,8 @@ public class ZoomImageView extends AppCompatImageView {
         scaleDetector.onTouchEvent(event);
 
         baseMatrix.getValues(matrixValues);
-        // Indices 2 and 5 are the translation entries of the 3x3 matrix (MTRANS_X and MTRANS_Y).
-        float x = matrixValues[2];
-        float y = matrixValues[5];
+        float x = matrixValues[Matrix.MTRANS_X];
+        float y = matrixValues[Matrix.MTRANS_Y];
 
         PointF current = new PointF(event.getX(), event.getY());
 
@@ -236,38 +234,38 @@ public class ZoomImageView extends AppCompatImageView {
                     float dx = current.x - lastTouch.x;
                     float dy = current.y - lastTouch.y;
 
-                    float fx = Math.round(imageWidth * currentScale);
-                    float fy = Math.round(imageHeight * currentScale);
+                    float scaledWidth = Math.round(imageWidth * currentScale);
+                    float scaledHeight = Math.round(imageHeight * currentScale);
 
-                    float rfX;
-                    float rfY;
+                    float panX;
+                    float panY;
 
                     // The clamp keeps the left edge between 0 and -maxTranslateX. Example: x -100
-                    // and dx +150 would give +50, so rfX is 100 and the edge stops at 0.
-                    if (fx > getWidth()) {
+                    // and dx +150 would give +50, so panX is 100 and the edge stops at 0.
+                    if (scaledWidth > getWidth()) {
                         if (x + dx > 0) {
-                            rfX = -x;
+                            panX = -x;
                         } else if (x + dx < -this.maxTranslateX) {
-                            rfX = -(x + maxTranslateX);
+                            panX = -(x + maxTranslateX);
                         } else {
-                            rfX = dx;
+                            panX = dx;
                         }
                     } else {
                         // No horizontal pan while the zoomed image is no wider than the view.
-                        rfX = 0;
+                        panX = 0;
                     }
-                    if (fy > getHeight()) {
+                    if (scaledHeight > getHeight()) {
                         if (y + dy > 0) {
-                            rfY = -y;
+                            panY = -y;
                         } else if (y + dy < -this.maxTranslateY) {
-                            rfY = -(y + maxTranslateY);
+                            panY = -(y + maxTranslateY);
                         } else {
-                            rfY = dy;
+                            panY = dy;
                         }
                     } else {
-                        rfY = 0;
+                        panY = 0;
                     }
-                    baseMatrix.postTranslate(rfX, rfY);
+                    baseMatrix.postTranslate(panX, panY);
                     // lastTouch moves only when a pan is applied, so deltas stay relative to the
                     // last applied position.
                     lastTouch.set(current.x, current.y);

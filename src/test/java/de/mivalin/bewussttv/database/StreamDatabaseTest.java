@@ -117,7 +117,7 @@ public class StreamDatabaseTest {
 	public void aSlideAndAThemeLeftAtTheirColumnDefaultsLoad() throws Exception {
 		TestApp.write("{\"slide\": [{\"id\": 5, \"app\": 1, \"active\": 1, \"title\": \"No link\"}],"
 				+ " \"theme\": [{\"id\": 6, \"app\": 1}, {\"id\": 7, \"app\": 1, \"colorSchema\": \"12\"}]}");
-		assertEquals(0, db.getEntries().get(0).link);
+		assertEquals(0, db.getSlides().get(0).link);
 		ThemeItem theme = new ThemeItem(TestApp.context(), 6);
 		assertEquals("s00", theme.colorSchema);
 		int color0 = TestApp.context().getColor(R.color.color0);
