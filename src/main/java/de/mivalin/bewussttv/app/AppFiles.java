@@ -145,7 +145,7 @@ public class AppFiles {
         downloadDir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
     }
 
-    public static void preloadFiles(Context c, SyncProgressListener listener, boolean previous) {
+    public static void preloadFiles(Context c, SyncProgressListener listener, boolean withOriginals) {
         StreamDatabase db = new StreamDatabase(c);
         List<FileModel> files = db.getReplacedFiles(AppConfig.appId);
 
@@ -167,7 +167,7 @@ public class AppFiles {
                 Log.d("AppFiles", "preload file "+ i +" from "+ files.size() +" to cache");
                 new HttpRequest(c, AppConfig.getConnectionFile(), values, file).execute();
 
-                if (previous) {
+                if (withOriginals) {
                     file = getItemFile(item, 5);
                     Log.d("AppFiles", "preload original file "+ i +" from "+ files.size() +" to cache");
                     new HttpRequest(c, AppConfig.getConnectionFile(), values, file).execute();
@@ -207,11 +207,11 @@ public class AppFiles {
     public static void deleteFromJson(JSONObject data) {
         if (data.has("delete")) {
             try {
-                JSONObject del = data.getJSONObject("delete");
-                if (del.has("file")) {
-                    JSONArray property = del.getJSONArray("file");
-                    for (int i = 0; i < property.length(); i++) {
-                        clearAppFiles(AppConfig.appId, property.getLong(i));
+                JSONObject deletion = data.getJSONObject("delete");
+                if (deletion.has("file")) {
+                    JSONArray fileIds = deletion.getJSONArray("file");
+                    for (int i = 0; i < fileIds.length(); i++) {
+                        clearAppFiles(AppConfig.appId, fileIds.getLong(i));
                     }
                 }
             } catch (JSONException e) {
@@ -227,100 +227,100 @@ public class AppFiles {
      * @param context The context.
      * @param appId The app id.
      * @param files Whether the files folder is cleared.
-     * @param preview Whether the cache folder is cleared.
+     * @param cache Whether the cache folder is cleared.
      * @param useFilter Whether names from the database are kept.
      * @return Whether the deletion succeeded; false without app.
      */
-    public static boolean clearFiles(Context context, long appId, boolean files, boolean preview, boolean useFilter) {
-        boolean valid = false;
+    public static boolean clearFiles(Context context, long appId, boolean files, boolean cache, boolean useFilter) {
+        boolean cleared = false;
         List<String> names = new ArrayList<String>();
         if (appId == 0) {
             Log.e("AppFiles", "cannot clear files without app");
         } else {
             // With the filter on but no names in the database, deleteMatching removes the whole
             // folder.
-            if (useFilter && (preview || files)) {
+            if (useFilter && (cache || files)) {
                 StreamDatabase db = new StreamDatabase(context);
                 names = db.getImageFileIds(appId);
             }
 
-            boolean previewValid = true;
+            boolean cacheCleared = true;
 
-            if (preview) {
+            if (cache) {
                 // getTypeDirectory creates the folder first if it is missing.
-                previewValid = deleteMatching(getTypeDirectory(1, appId), names);
+                cacheCleared = deleteMatching(getTypeDirectory(1, appId), names);
             }
 
-            boolean filesValid = true;
+            boolean filesCleared = true;
 
             if (files) {
-                filesValid = deleteMatching(getTypeDirectory(2, appId), names);
+                filesCleared = deleteMatching(getTypeDirectory(2, appId), names);
             }
-            valid = previewValid && filesValid;
+            cleared = cacheCleared && filesCleared;
         }
 
-        return valid;
+        return cleared;
     }
 
-    private static boolean deleteMatching(File folder, List<String> urls) {
-        boolean exists = true;
+    private static boolean deleteMatching(File folder, List<String> prefixes) {
+        boolean deleted = true;
         // A file survives when its name starts with a listed name followed by "-". Subfolders are
         // filtered the same way but are not removed.
-        if (urls != null && folder != null && urls.size() > 0) {
+        if (prefixes != null && folder != null && prefixes.size() > 0) {
             File[] list = folder.listFiles();
             if (list != null) {
                 for (File file : list) {
-                    boolean add = true;
+                    boolean stale = true;
                     if (!file.isDirectory()) {
                         String name = file.getName();
-                        for (String url : urls) {
-                            if (name.startsWith(url +"-")) {
-                                add = false;
+                        for (String prefix : prefixes) {
+                            if (name.startsWith(prefix +"-")) {
+                                stale = false;
                                 break;
                             }
                         }
-                        if (add) {
+                        if (stale) {
                             if (file.exists()) {
                                 file.delete();
                             }
                         }
                     } else {
-                        deleteMatching(file, urls);
+                        deleteMatching(file, prefixes);
                     }
                 }
             }
-            exists = true;
+            deleted = true;
         } else {
-            exists = deleteRecursive(folder, true);
+            deleted = deleteRecursive(folder, true);
         }
 
-        return exists;
+        return deleted;
     }
 
     /**
      * Children are deleted first, since a folder deletes only when empty. Each delete is evaluated
-     * before "&& exists", so one failure does not stop the remaining deletes.
+     * before "&& deleted", so one failure does not stop the remaining deletes.
      */
     private static boolean deleteRecursive(File source, boolean remove) {
-        boolean exists = false;
+        boolean deleted = false;
 
         if (source != null) {
-            exists = true;
-            File[] directories = source.listFiles();
-            if (directories != null) {
-                for (File directory : directories) {
-                    if (directory.isDirectory()) {
-                        exists = deleteRecursive(directory, false) && exists;
+            deleted = true;
+            File[] children = source.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    if (child.isDirectory()) {
+                        deleted = deleteRecursive(child, false) && deleted;
                     }
-                    exists = directory.delete() && exists;
+                    deleted = child.delete() && deleted;
                 }
             }
 
             if (remove) {
-                exists = source.delete() && exists;
+                deleted = source.delete() && deleted;
             }
         }
 
-        return exists;
+        return deleted;
     }
 }

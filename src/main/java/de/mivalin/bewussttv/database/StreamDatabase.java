@@ -346,8 +346,8 @@ public final class StreamDatabase extends SQLiteOpenHelper {
         // With a multi app selected only its categories are listed, and with none selected no row
         // matches at all.
         if (AppConfig.appState.isValid) {
-            final boolean catfiltered = AppConfig.appState.category.size() > 0;
-            if (catfiltered) {
+            final boolean categoryFiltered = AppConfig.appState.category.size() > 0;
+            if (categoryFiltered) {
                 where.append(" AND _id IN (");
                 String sep = "";
                 for (String id : AppConfig.appState.category) {
@@ -752,11 +752,11 @@ public final class StreamDatabase extends SQLiteOpenHelper {
                     // Each content row is mirrored into the search table with its id and tags.
                     if (searchable) {
                         // also insert or replace item into search table
-                        ContentValues cv2 = new ContentValues();
-                        cv2.put("_id", cv.getAsLong("_id"));
-                        cv2.put("tags", cv.getAsString("tags"));
+                        ContentValues searchValues = new ContentValues();
+                        searchValues.put("_id", cv.getAsLong("_id"));
+                        searchValues.put("tags", cv.getAsString("tags"));
                         insertOrReplace(
-                                db, tblSearchTags, cv2);
+                                db, tblSearchTags, searchValues);
                     }
                 }
 
@@ -782,7 +782,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
      * visible, app, start/stop and then ids.
      */
     public List<SlideModel> getSlides() {
-        String where = "active = ? AND visible <= ? AND app =  ?";
+        String selection = "active = ? AND visible <= ? AND app =  ?";
         List<String> selectionArgs = new ArrayList<>();
         List<SlideModel> list = new ArrayList<>();
 
@@ -797,30 +797,30 @@ public final class StreamDatabase extends SQLiteOpenHelper {
             String constraint =
                     currDate;
 
-            where += " AND (start = 0 OR start <= ?) AND (stop = 0 OR stop > ?)";
+            selection += " AND (start = 0 OR start <= ?) AND (stop = 0 OR stop > ?)";
 
             selectionArgs.add(constraint);
             selectionArgs.add(constraint);
         }
 
-        StringBuilder where2 = new StringBuilder(where);
+        StringBuilder where = new StringBuilder(selection);
 
         // With a multi app selected only its slides are kept, and an empty set matches no rows.
         if (AppConfig.appState.isValid) {
-            final boolean swipefiltered = AppConfig.appState.slides.size() > 0;
-            if (swipefiltered) {
-                where2.append(" AND _id IN (");
+            final boolean slideFiltered = AppConfig.appState.slides.size() > 0;
+            if (slideFiltered) {
+                where.append(" AND _id IN (");
                 String sep = "";
                 for (String id : AppConfig.appState.slides) {
-                    where2.append(sep);
-                    where2.append("?");
+                    where.append(sep);
+                    where.append("?");
                     selectionArgs.add(id);
                     sep = ", ";
                 }
-                where2.append(")");
+                where.append(")");
             } else {
                 // no entry is selected -> hide list entirely
-                where2.append(" AND FALSE");
+                where.append(" AND FALSE");
             }
         }
 
@@ -828,7 +828,7 @@ public final class StreamDatabase extends SQLiteOpenHelper {
 
         Cursor cursor = db.query(
                 SlideModel.tableName, SlideModel.columns,
-                where2.toString(), selectionArgs.toArray(new String[0]), null, null, "sort", null);
+                where.toString(), selectionArgs.toArray(new String[0]), null, null, "sort", null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {

@@ -510,10 +510,10 @@ public final class ThemeItem extends Model {
             // inset 2, height 7, stripe 3 px.
             int margin = size / 2;
             size += 2;
-            GradientDrawable dividerCircle = new GradientDrawable();
-            dividerCircle.setColor(accentColor);
-            dividerCircle.setShape(GradientDrawable.RECTANGLE);
-            divider = new InsetDrawable(dividerCircle, 0, margin, 0, margin);
+            GradientDrawable dividerShape = new GradientDrawable();
+            dividerShape.setColor(accentColor);
+            dividerShape.setShape(GradientDrawable.RECTANGLE);
+            divider = new InsetDrawable(dividerShape, 0, margin, 0, margin);
         } else {
             // A hidden divider is a transparent drawable, but the view still gets size as the
             // divider height, so the gap between rows remains.
