@@ -279,7 +279,8 @@ public class PlayerFragment extends FullscreenFragment implements View.OnClickLi
     }
 
     /**
-     * True when the coordinator layout is GONE. setPlayerFullscreen uses this as the fullscreen marker.
+     * True when the coordinator layout is GONE. setPlayerFullscreen uses this as the fullscreen
+     * marker.
      */
     public boolean isPlayerFullscreen() {
         return coordinatorLayout != null && coordinatorLayout.getVisibility() == View.GONE;
